@@ -127,7 +127,7 @@ public class AddFriendAdapter extends BaseAdapter
 			else
 			{
 				String imgId=userObj.getString("Image_Id");
-				String completeImgPath="http://api.example:80/file/"+imgId+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+				String completeImgPath=MyConstant.FILE_URL+imgId+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 				
 				AQuery aQuery = new AQuery(holder.img);
 				aQuery.id(holder.img).image(completeImgPath,true,true,0,0);

@@ -43,6 +43,8 @@ import com.torvario.beans.User;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.Encryption;
+import com.torvario.utils.MyConstant;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -316,7 +318,7 @@ public class ChildReviewListAdapter extends BaseAdapter {
             if(!review.getUserImageId().contains("facebook"))
             {
 
-                String url = "http://app-backend.example:80/file/"+review.getUserImageId()+"?X-BB-SESSION="+ BaasUser.current().getToken()+"&X-BAASBOX-APPCODE="+"YOUR_BAASBOX_APP_CODE";
+                String url = MyConstant.FILE_URL+review.getUserImageId()+"?X-BB-SESSION="+ BaasUser.current().getToken()+"&X-BAASBOX-APPCODE="+MyConstant.APP_CODE;
                 AQuery aQuery = new AQuery(holder.userImageIv);
                 aQuery.id(holder.userImageIv).image(url, true, true, holder.userImageIv.getWidth(), 0);
             }
@@ -513,8 +515,8 @@ public class ChildReviewListAdapter extends BaseAdapter {
 
     void loginAsAdmin(final int pos)
     {
-        BaasUser admin = BaasUser.withUserName("admin_user");
-        admin.setPassword("YOUR_ADMIN_PASSWORD");
+        BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+        admin.setPassword(MyConstant.ADMIN_PASSWORD);
         admin.login(new BaasHandler<BaasUser>() {
             @Override
             public void handle(BaasResult<BaasUser> res) {
@@ -541,7 +543,7 @@ public class ChildReviewListAdapter extends BaseAdapter {
         String userPwd = SharedPreferenceWriter.getInstance(mContext).getString("pwd");
 
         BaasUser user = BaasUser.withUserName(userEmail);
-        user.setPassword(userPwd);
+        user.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
         user.login(new BaasHandler<BaasUser>() {
             @Override
             public void handle(BaasResult<BaasUser> res) {

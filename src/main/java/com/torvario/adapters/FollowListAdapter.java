@@ -113,12 +113,11 @@ public class FollowListAdapter extends BaseAdapter {
 								holder.img.getWidth(), 0);
 					} else {
 						String imageId = json.getString("Image_Id");
-						String url = "http://backend.example:80/"
-								+ "file/"
+						String url = MyConstant.FILE_URL
 								+ imageId
 								+ "?" + "X-BB-SESSION="
 								+ BaasUser.current().getToken()
-								+ "&X-BAASBOX-APPCODE=" + "YOUR_BAASBOX_APP_CODE";
+								+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 						AQuery aQuery = new AQuery(holder.img);
 						aQuery.id(holder.img).image(url, true, true,
 								holder.img.getWidth(), 0);

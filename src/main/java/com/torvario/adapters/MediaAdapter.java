@@ -56,6 +56,7 @@ import com.torvario.fragments.MyYouTubePlayerFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.fragments.ReviewsFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.Encryption;
 import com.torvario.utils.MyConstant;
 import com.torvario.utils.UtilFunctiion;
 
@@ -239,9 +240,9 @@ public class MediaAdapter extends BaseAdapter {
 
 		} else {
 
-			String url = "http://media.example:80/file/" + imageId
+			String url = MyConstant.FILE_URL + imageId
 					+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-					+ "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+					+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 			holder.videoIconIv.setVisibility(View.INVISIBLE);
 
@@ -391,11 +392,11 @@ public class MediaAdapter extends BaseAdapter {
 									Toast.LENGTH_LONG).show();
 
 					} else {
-						String url = "http://media.example:80/file/"
+						String url = MyConstant.FILE_URL
 								+ imageId
 								+ "?X-BB-SESSION="
 								+ BaasUser.current().getToken()
-								+ "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+								+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 						showImagePreview(url);
 					}
@@ -1233,8 +1234,8 @@ public class MediaAdapter extends BaseAdapter {
 	void loginAsAdmin(final int pos) {
 
 		// Logs in as the admin account to read the mail credentials used for the report
-		BaasUser admin = BaasUser.withUserName("admin_user");
-		admin.setPassword("ADMIN_PASSWORD");
+		BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+		admin.setPassword(MyConstant.ADMIN_PASSWORD);
 		admin.login(new BaasHandler<BaasUser>() {
 
 			@Override
@@ -1268,7 +1269,7 @@ public class MediaAdapter extends BaseAdapter {
 				"pwd");
 
 		BaasUser user = BaasUser.withUserName(userEmail);
-		user.setPassword(userPwd);
+		user.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
 		user.login(new BaasHandler<BaasUser>() {
 
 			@Override

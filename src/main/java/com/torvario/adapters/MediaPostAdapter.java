@@ -44,6 +44,7 @@ import com.torvario.fragments.MyYouTubePlayerFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.fragments.ReviewsFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.Encryption;
 import com.torvario.utils.MyConstant;
 import com.torvario.utils.UtilFunctiion;
 
@@ -176,7 +177,7 @@ public class MediaPostAdapter extends BaseAdapter{
 				if(!writer.getString("image_id").equals("")){
 					
 					String img_id = writer.getString("image_id");
-					img_id = "http://media-host.example:80/file/"+img_id+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+					img_id = MyConstant.FILE_URL+img_id+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					AQuery aq = new AQuery(holder.mediaProfilePic);
 					aq.id(holder.mediaProfilePic).image(img_id, true, true, holder.mediaProfilePic.getWidth(), 0);
 				}
@@ -235,7 +236,7 @@ public class MediaPostAdapter extends BaseAdapter{
 		else{
 			
 
-			String url = "http://media-host.example:80/file/"+media.getMediaFile()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+			String url = MyConstant.FILE_URL+media.getMediaFile()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 			holder.videoIconIv.setVisibility(View.INVISIBLE);
 			AQuery aq = new AQuery(holder.mediaIv);
 			aq.id(holder.mediaIv).image(url, true, true, 0, 0);
@@ -384,7 +385,7 @@ public class MediaPostAdapter extends BaseAdapter{
 					}
 					else{
 						
-						String url = "http://media-host.example:80/file/"+media.getMediaFile()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+						String url = MyConstant.FILE_URL+media.getMediaFile()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 						
 						showImagePreview(url);
 					}
@@ -714,8 +715,8 @@ public class MediaPostAdapter extends BaseAdapter{
 	
 	// Signs in as the admin account to read the mail credentials used for the report mail.
 	void loginAsAdmin(final int pos){
-		BaasUser adminUser = BaasUser.withUserName("Hair App");
-		adminUser.setPassword("ADMIN_PASSWORD");
+		BaasUser adminUser = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+		adminUser.setPassword(MyConstant.ADMIN_PASSWORD);
 		
 		adminUser.login(new BaasHandler<BaasUser>(){
 
@@ -744,7 +745,7 @@ public class MediaPostAdapter extends BaseAdapter{
 		userPwd = SharedPreferenceWriter.getInstance(mContext).getString("pwd");
 
 		BaasUser user = BaasUser.withUserName(userEmail);
-		user.setPassword(userPwd);
+		user.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
 		user.login(new BaasHandler<BaasUser>() {
 			@Override
 			public void handle(BaasResult<BaasUser> res) {

@@ -41,6 +41,8 @@ import com.torvario.beans.User;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.Encryption;
+import com.torvario.utils.MyConstant;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -342,8 +344,8 @@ public class MediaReviewAdapter extends BaseAdapter {
 
     // Logs in as the admin account to read the mail credentials used for the report e-mail
     void loginAsAdmin(final int pos) {
-        BaasUser admin = BaasUser.withUserName("example_admin");
-        admin.setPassword("YOUR_ADMIN_PASSWORD");
+        BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+        admin.setPassword(MyConstant.ADMIN_PASSWORD);
         admin.login(new BaasHandler<BaasUser>() {
             @Override
             public void handle(BaasResult<BaasUser> res) {
@@ -367,7 +369,7 @@ public class MediaReviewAdapter extends BaseAdapter {
         String userEmail = SharedPreferenceWriter.getInstance(mContext).getString("email");
         String userPwd = SharedPreferenceWriter.getInstance(mContext).getString("pwd");
         BaasUser user = BaasUser.withUserName(userEmail);
-        user.setPassword(userPwd);
+        user.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
         user.login(new BaasHandler<BaasUser>() {
             @Override
             public void handle(BaasResult<BaasUser> res) {

@@ -13,6 +13,7 @@ import com.baasbox.android.BaasUser;
 import com.torvario.app.R;
 import com.torvario.beans.User;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -67,7 +68,7 @@ public class MentionsAdapter extends BaseAdapter {
                 aQuery.id(holder.img).image(url, true, true, holder.img.getWidth(), 0);
             }
             else {
-                url = "http://media.example:80/file/" + user.getImageUrl() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                url = MyConstant.FILE_URL + user.getImageUrl() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                 AQuery aQuery = new AQuery(holder.img);
                 aQuery.id(holder.img).image(url, true, true, holder.img.getWidth(), 0);
             }

@@ -13,6 +13,7 @@ import com.torvario.beans.User;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.imageloader.ImageLoader;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -101,7 +102,7 @@ public class MessageAdapter extends BaseAdapter{
 	    			new ImageLoader(mContext).DisplayImage(url, R.drawable.ic_launch, holder.img);
 				}
 				else{
-					String url = "http://backend.example:80/file/"+writer.getString("image_id")+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+					String url = MyConstant.FILE_URL+writer.getString("image_id")+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					new ImageLoader(mContext).DisplayImage(url, R.drawable.ic_launch, holder.img);
 				}
 			}

@@ -27,6 +27,7 @@ import com.torvario.fragments.AlikeFrag;
 import com.torvario.fragments.MessageBoxFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -113,7 +114,7 @@ public class NotificationAdapter extends BaseAdapter{
                     notif.setImageUrl(url);
                 }else{
                     try{
-                        String url = "http://backend.example:80/file/"+user.getImageUrl()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                        String url = MyConstant.FILE_URL+user.getImageUrl()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         notif.setImageUrl(url);
                     }catch (Exception e){
                         e.printStackTrace();

@@ -62,6 +62,7 @@ import com.torvario.fragments.ReviewFrag;
 import com.torvario.fragments.ReviewsFrag;
 import com.torvario.fragments.WhatsOnFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.Encryption;
 import com.torvario.utils.MyConstant;
 import com.torvario.utils.UtilFunctiion;
 
@@ -291,7 +292,7 @@ public class PostAdapter extends BaseAdapter{
                         AQuery aq = new AQuery(holder.normalProfilePic);
                         aq.id(holder.normalProfilePic).image(authorPic);
                     } else {
-                        String authorPic = "http://backend.example:80/file/" + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aq = new AQuery(holder.normalProfilePic);
                         aq.id(holder.normalProfilePic).image(authorPic);
                     }
@@ -427,7 +428,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.productIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if(post.getImageId() != null && !post.getImageId().equals("")){
-					String imageUrl = "http://backend.example:80/file/" + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+					String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					AQuery aq = new AQuery(holder.productIv);
 					aq.id(holder.productIv).image(imageUrl, true, true);
 				}else{
@@ -499,7 +500,7 @@ public class PostAdapter extends BaseAdapter{
                         AQuery aq = new AQuery(holder.productProfilePic);
                         aq.id(holder.productProfilePic).image(authorPic);
                     } else {
-                        String authorPic = "http://backend.example:80/file/" + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aq = new AQuery(holder.productProfilePic);
                         aq.id(holder.productProfilePic).image(authorPic);
                     }
@@ -580,7 +581,7 @@ public class PostAdapter extends BaseAdapter{
 					@Override
 					public void onClick(View paramView) {
 						if(post.getImageId() != null && !post.getImageId().equals("")){
-							String imageUrl = "http://backend.example:80/file/" + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+							String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 							showImagePreview(imageUrl);
 						}
 					}
@@ -653,7 +654,7 @@ public class PostAdapter extends BaseAdapter{
                         AQuery aq = new AQuery(holder.mediaProfilePic);
                         aq.id(holder.mediaProfilePic).image(authorPic);
                     } else {
-                        String authorPic = "http://backend.example:80/file/" + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aq = new AQuery(holder.mediaProfilePic);
                         aq.id(holder.mediaProfilePic).image(authorPic);
                     }
@@ -694,7 +695,7 @@ public class PostAdapter extends BaseAdapter{
 						}
 					}else{
 						holder.videoIconIv.setVisibility(View.INVISIBLE);
-						String imageUrl = "http://backend.example:80/file/" + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+						String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 						AQuery aq = new AQuery(holder.mediaIv);
 						aq.id(holder.mediaIv).image(imageUrl, true, true, 0, 0);
 					}
@@ -755,7 +756,7 @@ public class PostAdapter extends BaseAdapter{
 									Toast.makeText(mContext, mContext.getString(R.string.toast_no_ytapp), Toast.LENGTH_LONG).show();
 								}
 							}else{
-                                String imageUrl = "http://backend.example:80/file/" + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                                String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                                 showImagePreview(imageUrl);
 							}
 						}
@@ -1645,8 +1646,8 @@ public class PostAdapter extends BaseAdapter{
 
 	// Logs in as the admin account to read the mail credentials used for the report mail.
 	void loginAsAdmin(final int pos){
-		BaasUser admin = BaasUser.withUserName("admin_account");
-		admin.setPassword("ADMIN_PASSWORD");
+		BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+		admin.setPassword(MyConstant.ADMIN_PASSWORD);
 		admin.login(new BaasHandler<BaasUser>() {
 			@Override
 			public void handle(BaasResult<BaasUser> result) {
@@ -1669,7 +1670,7 @@ public class PostAdapter extends BaseAdapter{
 		String userPwd = SharedPreferenceWriter.getInstance(mContext).getString("pwd");
 
 		BaasUser admin = BaasUser.withUserName(userEmail);
-		admin.setPassword(userPwd);
+		admin.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
 		admin.login(new BaasHandler<BaasUser>() {
 			@Override
 			public void handle(BaasResult<BaasUser> result) {

@@ -124,10 +124,10 @@ public class SearchUserAdapter extends BaseAdapter {
 
             } else { // loading BaasBox profile image
                 String imageId = userObj.getString("Image_Id");
-                String pictureUrl = "http://baasbox.example:80/file/" +
+                String pictureUrl = MyConstant.FILE_URL +
                         Uri.encode(imageId) + "?X-BB-SESSION="
                         + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
                 AQuery aQuery = new AQuery(holder.img);
                 aQuery.id(holder.img).image(pictureUrl);

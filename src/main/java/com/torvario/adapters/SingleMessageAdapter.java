@@ -21,6 +21,7 @@ import com.torvario.beans.Message;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.imageloader.ImageLoader;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -142,10 +143,10 @@ public class SingleMessageAdapter extends BaseAdapter {
             if (!imageUrl.contains("facebook")) {
 
                 // loading BaasBox profile image
-                String pictureUrl = "http://baasbox.example:80/file/" +
+                String pictureUrl = MyConstant.FILE_URL +
                         Uri.encode(imageUrl) + "?X-BB-SESSION="
                         + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
                 if (!fromId.equals(myEmail)) {
                     new ImageLoader(mContext).DisplayImage(pictureUrl, R.drawable.ic_launch, holder.senderIv);

@@ -33,6 +33,7 @@ import com.torvario.fragments.PrivacyFrag;
 import com.torvario.fragments.SignUpFrag;
 import com.torvario.fragments.TermsFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Profile;
@@ -261,10 +262,10 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
                 gender = response.getGender();
                 String dob = response.getBirthday();
                 if (dob != null && dob.contains("/")) {
-                    year = dob.substring(dob.lastIndexOf("/"));
+                    year = dob.substring(dob.lastIndexOf("/") + 1);
                 }
                 if (dob != null && dob.contains("/")) {
-                    month = dob.substring(dob.indexOf("/"), dob.lastIndexOf("/"));
+                    month = dob.substring(0, dob.indexOf("/"));
                 }
                 final String token = mSimpleFacebook.getSession().getAccessToken();
                 BaasBox.getDefault().rest()
@@ -457,7 +458,7 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
 
     void baasboxSignup(final String email, String name, String gender, String month, String year) {
         final BaasUser user = BaasUser.withUserName(email);
-        user.setPassword("YOUR_FB_USER_PASSWORD");
+        user.setPassword(MyConstant.FB_USER_PASSWORD);
         JsonObject extras = user.getScope(BaasUser.Scope.REGISTERED);
         extras.put("Is_Fb_User", true);
         extras.put("Name", name);
@@ -481,7 +482,7 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
         extras.put("email_alerts_push", true);
         JsonObject extras1 = user.getScope(BaasUser.Scope.PRIVATE);
         extras1.put("email", email);
-        extras1.put("Password", "YOUR_FB_USER_PASSWORD");
+        extras1.put("Password", MyConstant.FB_USER_PASSWORD);
         pd.show();
         user.signup(new BaasHandler<BaasUser>() {
             @Override
@@ -521,10 +522,10 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
                     pd.cancel();
                     if (res.error().getMessage().contains("already exists")) {
                         BaasUser user = BaasUser.withUserName(email);
-                        user.setPassword("YOUR_FB_USER_PASSWORD");
+                        user.setPassword(MyConstant.FB_USER_PASSWORD);
                         JsonObject extras = user.getScope(BaasUser.Scope.REGISTERED);
                         extras.put("email", email);
-                        extras.put("Password", "YOUR_FB_USER_PASSWORD");
+                        extras.put("Password", MyConstant.FB_USER_PASSWORD);
                     } else if (res.error().getMessage().contains("java.net.SocketTimeoutException:")
                             || res.error().getMessage().contains("could not parse")
                             || res.error().getMessage().contains("java.net.ConnectException")

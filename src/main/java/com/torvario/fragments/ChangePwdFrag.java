@@ -28,6 +28,7 @@ import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.Encryption;
 import com.torvario.utils.UtilFunctiion;
+import com.torvario.utils.MyConstant;
 
 /**
  * Changes the account password. The old password is checked against the locally stored copy and
@@ -104,7 +105,7 @@ public class ChangePwdFrag extends TrackedFragment implements View.OnClickListen
         String encryptedPwd = writer.getString("pwd");
         // Decrypted once, here. Both the typing check and onClick compare against this value. The
         // key string must match the one used to encrypt in updatePwd.
-        savedPwd = new Encryption().decrypt("ENCRYPTION_KEY", encryptedPwd);
+        savedPwd = new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, encryptedPwd);
 
         oldPwdEt = (EditText)rootView.findViewById(R.id.old_password_et);
         oldPwdEt.setTypeface(Typeface.DEFAULT);
@@ -241,7 +242,7 @@ public class ChangePwdFrag extends TrackedFragment implements View.OnClickListen
                 if (res.isSuccess()) {
                     // The stored copy must hold the new password so the next decrypt of "pwd"
                     // yields what the server now expects.
-                    String encryptedPwd = new Encryption().encrypt("ENCRYPTION_KEY", newPwd);
+                    String encryptedPwd = new Encryption().encrypt(MyConstant.ENCRYPTION_KEY, newPwd);
                     writer.writeStringValue("pwd", encryptedPwd);
                     Intent i = new Intent(act, AuthenticationAct.class);
                     // If AuthenticationAct is already in the task, the activities above it are

@@ -47,6 +47,7 @@ import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.imageloader.ImageLoader;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.UtilFunctiion;
+import com.torvario.utils.MyConstant;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -206,10 +207,10 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 				new ImageLoader(act).DisplayImage(url, R.drawable.ic_launch,
 						profilePic);
 			} else {
-				String url = "http://backend.example:80/file/"
+				String url = MyConstant.FILE_URL
 						+ mPrefs.getString("image_id")
 						+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-						+ "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+						+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 				new ImageLoader(act).DisplayImage(url, R.drawable.ic_launch,
 						profilePic);
 			}
@@ -220,10 +221,10 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 		if (mPrefs.getString("bg_image_id") != null
 				&& !mPrefs.getString("bg_image_id").equals("")) {
 
-			String imageurl = "http://backend.example:80/file/"
+			String imageurl = MyConstant.FILE_URL
 					+ mPrefs.getString("bg_image_id")
 					+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-					+ "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+					+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 			AQuery aQuery = new AQuery(profilePicBg);
 			aQuery.id(profilePicBg).image(imageurl);
@@ -375,10 +376,10 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 
 		if (!mPrefs.getBoolean("fb_login")) {
 			
-			final String imageurl = "http://backend.example:80/file/"
+			final String imageurl = MyConstant.FILE_URL
 					+ id
 					+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-					+ "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+					+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 			
 			try {
 
@@ -428,11 +429,11 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 
 						if (!mPrefs.getString("image_id").contains("http")) {
 							url = new URL(
-									"http://backend.example:80/file/"
+									MyConstant.FILE_URL
 											+ mPrefs.getString("image_id")
 											+ "?X-BB-SESSION="
 											+ BaasUser.current().getToken()
-											+ "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE");
+											+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE);
 						} else {
 							url = new URL(mPrefs.getString("image_id"));
 						}

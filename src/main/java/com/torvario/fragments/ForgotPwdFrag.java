@@ -20,6 +20,7 @@ import com.torvario.app.R;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.utils.Encryption;
 import com.torvario.utils.UtilFunctiion;
+import com.torvario.utils.MyConstant;
 
 public class ForgotPwdFrag extends TrackedFragment {
     private View rootView;
@@ -86,8 +87,8 @@ public class ForgotPwdFrag extends TrackedFragment {
     void loginAsAdmin() {
         final String username = emailEt.getText().toString().trim();
 
-        final BaasUser admin = BaasUser.withUserName("Hair App");
-        admin.setPassword("YOUR_ADMIN_PASSWORD");
+        final BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+        admin.setPassword(MyConstant.ADMIN_PASSWORD);
         admin.login(new BaasHandler<BaasUser>() {
             @Override
             public void handle(BaasResult<BaasUser> res) {
@@ -118,7 +119,7 @@ public class ForgotPwdFrag extends TrackedFragment {
                 if (res.isSuccess()) {
                     try {
                         Encryption encryption = new Encryption();
-                        decryptedUserPwd = encryption.decrypt("YOUR_ENCRYPTION_KEY", UserPwd);
+                        decryptedUserPwd = encryption.decrypt(MyConstant.ENCRYPTION_KEY, UserPwd);
 
                         BaasUser user = res.value();
                         if (!(user.getScope(BaasUser.Scope.REGISTERED).contains("Is_Fb_User"))) {

@@ -31,6 +31,7 @@ import com.torvario.app.R;
 import com.torvario.imageloader.ImageLoader;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyAnim;
+import com.torvario.utils.MyConstant;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -133,9 +134,9 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
                 String imgFb = writer.getString("image_id") + "?type=large&v=" + System.currentTimeMillis();
                 new ImageLoader(act).DisplayImage(imgFb, R.drawable.ic_launch, profilePicIv);
             } else {
-                String imgFb = "http://files.example:80/file/"
+                String imgFb = MyConstant.FILE_URL
                         + writer.getString("image_id") + "?X-BB-SESSION=" + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=APP_CODE_PLACEHOLDER";
+                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                 new ImageLoader(act).DisplayImage(imgFb, R.drawable.ic_launch, profilePicIv);
             }
         }
@@ -145,9 +146,9 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
 
         if (writer.getString("bg_image_id") != null && !writer.getString("bg_image_id").equals("")) {
             profilePicBgIv.setImageResource(R.drawable.app_bg);
-            String imgFb = "http://files.example:80/file/"
+            String imgFb = MyConstant.FILE_URL
                     + writer.getString("bg_image_id") + "?X-BB-SESSION=" + BaasUser.current().getToken()
-                    + "&X-BAASBOX-APPCODE=APP_CODE_PLACEHOLDER";
+                    + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
             new ImageLoader(act).DisplayImage(imgFb, R.drawable.app_bg, profilePicBgIv);
         } else {
             profilePicBgIv.setImageResource(R.drawable.app_bg);

@@ -29,6 +29,7 @@ import com.torvario.app.R;
 import com.torvario.beans.User;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -229,7 +230,7 @@ public class InboxFrag extends TrackedFragment{
 						if(imageUrl.contains("http"))
 							imageUrl=imageUrl+"?type=large&v="+SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 						else
-							imageUrl = "http://media-host.example:80/file/"+ imageUrl + "?X-BB-SESSION="+ BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+							imageUrl = MyConstant.FILE_URL+ imageUrl + "?X-BB-SESSION="+ BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					}
 					users.put(email, new User(email, name, country, hairType, cond1, cond2, imageUrl));
 					((MessageAdapter)msgList.getAdapter()).addUser(email,users.get(email));

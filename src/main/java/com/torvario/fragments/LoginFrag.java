@@ -37,6 +37,7 @@ import com.torvario.app.R;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.Encryption;
+import com.torvario.utils.MyConstant;
 
 import java.util.List;
 
@@ -170,8 +171,8 @@ public class LoginFrag extends TrackedFragment implements View.OnClickListener {
 
     void loginAsAdmin(){
         final String username = emailEt.getText().toString().trim();
-        BaasUser admin = BaasUser.withUserName("Hair App");
-        admin.setPassword("<ADMIN_PASSWORD>");
+        BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+        admin.setPassword(MyConstant.ADMIN_PASSWORD);
         pDialog.show();
         admin.login(new BaasHandler<BaasUser>() {
             @Override
@@ -289,7 +290,7 @@ public class LoginFrag extends TrackedFragment implements View.OnClickListener {
                         writer.writeStringValue("condition1", obj.getString("Condition1"));
                     if(!obj.isNull("Condition2"))
                         writer.writeStringValue("condition2", obj.getString("Condition2"));
-                    String pwd = new Encryption().encrypt("<ENCRYPTION_KEY>", passwordEt.getText().toString());
+                    String pwd = new Encryption().encrypt(MyConstant.ENCRYPTION_KEY, passwordEt.getText().toString());
                     writer.writeStringValue("pwd",pwd);
 				} catch (BaasException e) {
 					e.printStackTrace();

@@ -46,6 +46,7 @@ import com.torvario.pullRefresh.PullRefreshLayout;
 import com.torvario.pullRefresh.PullRefreshLayout.OnRefreshListener;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.OnSwipeTouchListener;
+import com.torvario.utils.MyConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -518,9 +519,9 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 											imageUrl = imageUrl + "?type=large&v="
 													+ SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 										} else {
-											imageUrl = "http://app-backend.example:80/file/" + imageUrl
+											imageUrl = MyConstant.FILE_URL + imageUrl
 													+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-													+ "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+													+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 										}
 									}
 									users.put(email, new User(email,name,country,hairType,cond1,cond2,imageUrl));
@@ -652,9 +653,9 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 										imageUrl = imageUrl + "?type=large&v="
 												+ SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 									} else {
-										imageUrl = "http://app-backend.example:80/file/" + imageUrl
+										imageUrl = MyConstant.FILE_URL + imageUrl
 												+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-												+ "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+												+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 									}
 								}
 								users.put(email, new User(email,name,country,hairType,cond1,cond2,imageUrl));
@@ -765,9 +766,9 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 										imageUrl = imageUrl + "?type=large&v="
 												+ SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 									} else {
-										imageUrl = "http://app-backend.example:80/file/" + imageUrl
+										imageUrl = MyConstant.FILE_URL + imageUrl
 												+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-												+ "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APPCODE";
+												+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 									}
 								}
 								users.put(email, new User(email,name,country,hairType,cond1,cond2,imageUrl));

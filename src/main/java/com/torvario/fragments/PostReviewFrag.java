@@ -308,7 +308,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                                                             getLong("unique_millis");
 
                                         } else {
-                                            imgUrl = "http://baas.example:80/file/" + imgUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APPCODE";
+                                            imgUrl = MyConstant.FILE_URL + imgUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                                         }
                                     }
                                     user.setImageUrl(imgUrl);
@@ -674,7 +674,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                         if (image.contains("facebook")) {
                             review.setUserImgUrl(image);
                         } else {
-                            String url = "http://baas.example:80/file/" + image + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APPCODE";
+                            String url = MyConstant.FILE_URL + image + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                             review.setUserImgUrl(url);
                         }
                     }

@@ -61,6 +61,7 @@ import com.torvario.pullRefresh.PullRefreshLayout;
 import com.torvario.pullRefresh.PullRefreshLayout.OnRefreshListener;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyAnim;
+import com.torvario.utils.Encryption;
 import com.torvario.utils.MyConstant;
 
 import java.util.ArrayList;
@@ -948,11 +949,11 @@ public class ProductsFrag extends TrackedFragment implements
 			holder.productImg.setScaleType(ScaleType.CENTER);
 			if (product.getImageId() != null
 					&& !product.getImageId().equals("")) {
-				final String url = "http://backend.example:80/file/"
+				final String url = MyConstant.FILE_URL
 						+ product.getImageId()
 						+ "?X-BB-SESSION="
 						+ BaasUser.current().getToken()
-						+ "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+						+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 				new ImageLoader(act).DisplayImage(url,
 						R.drawable.menu_products, holder.productImg);
@@ -1763,8 +1764,8 @@ public class ProductsFrag extends TrackedFragment implements
 	}
 
 	void loginAsAdmin(final int pos) {
-		BaasUser admin = BaasUser.withUserName("Hair App");
-		admin.setPassword("ADMIN_PASSWORD_PLACEHOLDER");
+		BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+		admin.setPassword(MyConstant.ADMIN_PASSWORD);
 		admin.login(new BaasHandler<BaasUser>() {
 			@Override
 			public void handle(BaasResult<BaasUser> res) {
@@ -1812,7 +1813,7 @@ public class ProductsFrag extends TrackedFragment implements
 		String userPwd = SharedPreferenceWriter.getInstance(act).getString(
 				"pwd");
 		BaasUser user = BaasUser.withUserName(userEmail);
-		user.setPassword(userPwd);
+		user.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
 		user.login(new BaasHandler<BaasUser>() {
 			@Override
 			public void handle(BaasResult<BaasUser> res) {

@@ -244,7 +244,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
             } else {
                 String imageId = writer.getString("image_id");
-                imageUrl = "http://app-server.example:80/file/" + imageId + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APP_CODE";
+                imageUrl = MyConstant.FILE_URL + imageId + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
             }
         }
 
@@ -266,7 +266,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
                         image = json.getString("Image_Id");
 
                         if (!json.getString("Image_Id").contains("facebook")) {
-                            String imageUrl = "http://app-server.example:80/file/" + json.getString("Image_Id") + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APP_CODE";
+                            String imageUrl = MyConstant.FILE_URL + json.getString("Image_Id") + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                             AQuery aQuery = new AQuery(profilePicIv);
                             aQuery.id(profilePicIv).image(imageUrl, true, true, profilePicIv.getWidth(), 0);
                         } else {
@@ -284,7 +284,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
                     if (json.getString("Bg_Image_Id") != null && !json.getString("Bg_Image_Id").equals("")) {
                         bgImage = json.getString("Bg_Image_Id");
-                        String imageUrl = "http://app-server.example:80/file/" + bgImage + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_BAASBOX_APP_CODE";
+                        String imageUrl = MyConstant.FILE_URL + bgImage + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aQuery = new AQuery(profilePicIvBg);
                         aQuery.id(profilePicIvBg).image(imageUrl, true, true, profilePicIv.getWidth(), 0);
                         profilePicIvBg.setScaleType(ImageView.ScaleType.CENTER_CROP);

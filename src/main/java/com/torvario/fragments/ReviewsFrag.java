@@ -318,7 +318,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                                         if (imageUrl.contains("http"))
                                             imageUrl += "?type=large&v=" + SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
                                         else
-                                            imageUrl = "http://files.example:80/file/" + imageUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                                            imageUrl = MyConstant.FILE_URL + imageUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                                     }
                                     user.setImageUrl(imageUrl);
                                 }
@@ -737,8 +737,8 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                         if(imageUrl.contains("facebook"))
                             imageUrl += "?type=large&v="+SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
                         else
-                            imageUrl = "http://files.example:80/file/" + imageUrl
-                                    + "?X-BB-SESSION="+ BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                            imageUrl = MyConstant.FILE_URL + imageUrl
+                                    + "?X-BB-SESSION="+ BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                     }
 
                     users.put(email,new User(email,name,country,hairType,cond1,cond2,imageUrl));
@@ -775,7 +775,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
             if(userImgUrl.contains("facebook"))
                 userImgUrl += "?type=large&v=" + SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
             else
-                userImgUrl = "http://files.example:80/file/" + userImgUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + "YOUR_APP_CODE";
+                userImgUrl = MyConstant.FILE_URL + userImgUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
         }
         reviewObj.setUserImgUrl(userImgUrl);
 

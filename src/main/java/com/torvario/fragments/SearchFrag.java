@@ -46,6 +46,7 @@ import com.torvario.beans.User;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.imageloader.ImageLoader;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -995,8 +996,8 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
                 holder.productImg.setImageResource(R.drawable.menu_products);
                 holder.productImg.setOnClickListener(null);
             } else {
-                String url = "http://files.example:80/file/" + product.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                String url = MyConstant.FILE_URL + product.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken()
+                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                 new ImageLoader(act).DisplayImage(url,
                         R.drawable.menu_products, holder.productImg);
                 holder.productImg.setScaleType(ScaleType.CENTER);
@@ -1005,10 +1006,10 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     if (product.getImageId() != null && !product.getImageId().equals("")) {
-                        String url = "http://files.example:80/file/" + product.getImageId()
+                        String url = MyConstant.FILE_URL + product.getImageId()
                                 + "?X-BB-SESSION="
                                 + BaasUser.current().getToken()
-                                + "&X-BAASBOX-APPCODE=YOUR_APP_CODE";
+                                + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         showImagePreview(url);
                     }
 

@@ -502,7 +502,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 
 				try {
 					
-					String encryptedPwd = new Encryption().encrypt("ENCRYPTION_KEY_PLACEHOLDER", pwd);
+					String encryptedPwd = new Encryption().encrypt(MyConstant.ENCRYPTION_KEY, pwd);
 				
 					BaasUser user = BaasUser.withUserName(email);
 					user.setPassword(pwd);
@@ -666,8 +666,8 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 		final String username = emailEt.getText().toString().trim();
 
 
-		BaasUser admin = BaasUser.withUserName("ADMIN_USERNAME");
-		admin.setPassword("ADMIN_PASSWORD");
+		BaasUser admin = BaasUser.withUserName(MyConstant.ADMIN_USERNAME);
+		admin.setPassword(MyConstant.ADMIN_PASSWORD);
 
 		admin.login(new BaasHandler<BaasUser>() {
 
@@ -717,7 +717,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 					BaasUser user1 = res.value();
 					String encPwd = user1.getScope(BaasUser.Scope.PRIVATE).getString("Password");
 					
-					if (!encPwd.equals("FACEBOOK_ACCOUNT_PASSWORD_PLACEHOLDER")) {
+					if (!encPwd.equals(MyConstant.FB_USER_PASSWORD)) {
 
 						Toast.makeText(act,"This email address is already registered with us! Please click on Forgot Password Button!",Toast.LENGTH_LONG).show();
 					}

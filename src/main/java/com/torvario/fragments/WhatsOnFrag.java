@@ -282,12 +282,12 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 														if (imageUrl.contains("http")) {
 														imageUrl = imageUrl + "?type=large&v="+SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 													} else {
-														imageUrl = "http://media-host.example:80/file/"
+														imageUrl = MyConstant.FILE_URL
 																+ imageUrl
 																+ "?X-BB-SESSION="
 																+ BaasUser.current().getToken()
 																+ "&X-BAASBOX-APPCODE="
-																+ "YOUR_APP_CODE";
+																+ MyConstant.APP_CODE;
 													}
 												}
 											

@@ -15,4 +15,13 @@ public class MyConstant {
 	public static final String ADMIN_USERNAME = "Hair App";
 	public static final String ADMIN_PASSWORD = "YOUR_ADMIN_PASSWORD";
 	public static final String ENCRYPTION_KEY = "YOUR_ENCRYPTION_KEY";
+	public static final String FB_USER_PASSWORD = "YOUR_FB_USER_PASSWORD";
+
+	// "push_type" of a push: follow, like, comment, mention, message
+	public static final String[] PUSH_TYPES_ARR = { "follow", "like", "comment", "mention", "message" };
+
+	// the sign-up form's choices
+	public static final String[] GENDER_LIST = { "Male", "Female" };
+	public static final String[] MONTHS_LIST = { "January", "February", "March", "April", "May", "June", "July",
+			"August", "September", "October", "November", "December" };
 }

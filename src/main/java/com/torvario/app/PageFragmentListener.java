@@ -1,0 +1,5 @@
+package com.torvario.app;
+
+// The type of BaseFragment.mListener, which no screen sets.
+public interface PageFragmentListener {
+}
