@@ -1,0 +1,104 @@
+package com.torvario.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the job tests share: running the app as a person would, through its own screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void startStandIns() {
+		StandIns.start();
+	}
+
+	/** Runs the main looper until the app's work, background threads included, has settled. */
+	public static void idle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static AuthenticationAct startApp() {
+		AuthenticationAct act = Robolectric.buildActivity(AuthenticationAct.class).setup().get();
+		idle();
+		return act;
+	}
+
+	/** Follows the activity the given one started last, if it is of the given class. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		if (started == null || !started.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError(from.getClass().getSimpleName() + " did not start " + type.getSimpleName()
+					+ "; last toast: " + ShadowToast.getTextOfLatestToast());
+		T act = Robolectric.buildActivity(type, started).setup().get();
+		idle();
+		return act;
+	}
+
+	public static void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	public static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static Fragment shown(android.support.v4.app.FragmentActivity act, int containerId) {
+		return act.getSupportFragmentManager().findFragmentById(containerId);
+	}
+
+	/** Signs a new user up through the login screen's register link and the sign-up form; returns the main screen. */
+	public static MenuAct signUp(String name, String email, String password) {
+		AuthenticationAct auth = startApp();
+		View login = shown(auth, R.id.container).getView();
+		click(login, R.id.register_tv);
+		View form = shown(auth, R.id.container).getView();
+		type(form, R.id.name_et, name);
+		type(form, R.id.email_et, email);
+		type(form, R.id.password_et, password);
+		type(form, R.id.gender_spinner, "Female");
+		type(form, R.id.country_spinner, "France");
+		type(form, R.id.month_spinner, "March");
+		type(form, R.id.year_spinner, "1990");
+		click(form, R.id.signup_tv);
+		return next(auth, MenuAct.class);
+	}
+
+	/** Logs in through the login screen; returns the main screen. */
+	public static MenuAct logIn(String email, String password) {
+		AuthenticationAct auth = startApp();
+		View login = shown(auth, R.id.container).getView();
+		type(login, R.id.email_et, email);
+		type(login, R.id.password_et, password);
+		click(login, R.id.login_tv);
+		return next(auth, MenuAct.class);
+	}
+}
