@@ -44,7 +44,7 @@ final class Plugins {
 		else if (path.equals("plugin/fragment.favoriteProducts"))
 			data = array(page(favorites("Favorite_Products", "Products", body.getString("user")), page));
 		else if (path.equals("plugin/fragment.profile")) data = profile(body.getString("profile"), body.getString("viewer"));
-		else if (path.equals("plugin/product.checkIfAlreadyLiked")) data = toggleLike(me, body);
+		else if (path.equals("plugin/product.checkIfAlreadyLiked")) data = toggleLike(or(body.getString("userId"), me), body);
 		else if (path.equals("plugin/adapter.deleteAll")) data = deleteAll(me, body);
 		else if (path.equals("plugin/review.media") && method == Rest.Method.GET) data = reviews("Media_Reviews", param);
 		else if (path.equals("plugin/review.media")) data = addMediaReview(body);
@@ -230,20 +230,27 @@ final class Plugins {
 		d.put(field, String.valueOf(num(d.get(field)) + delta));
 	}
 
-	/** The caller likes postId, or unlikes it when it was liked; the counters follow. Answers "'true'" when now liked. */
+	/**
+	 * User userId likes postId, or unlikes it when it was liked; the counters follow, and a liked medium becomes one of
+	 * the user's Favorite_Media. Answers "'true'" when now liked.
+	 */
 	static String toggleLike(String me, JsonObject body) throws BaasException {
 		String postId = body.getString("postId");
 		String[] k = kind(body.getString("postType"));
 		JsonObject content = Store.doc(k[0], postId);
 		int delta = 1;
 		for (JsonObject like : Store.where(k[1], "Post_Id", postId))
-			if (me.equals(like.getString("_author"))) {
+			if (me.equals(like.getString("User_id"))) {
 				Store.drop(k[1], like.getString("id"));
 				delta = -1;
 			}
 		if (delta > 0) {
 			JsonObject like = Store.save(k[1], new JsonObject().put("Post_Id", postId).put("User_id", me), null);
 			Store.grant(like.getString("id"), "role:registered:ALL");
+			boolean favorite = false;
+			for (JsonObject f : Store.where("Favorite_Media", "Post_Id", postId)) favorite |= me.equals(f.getString("_author"));
+			if (k[0].equals("Media") && !favorite) Store.grant(Store.save("Favorite_Media", new JsonObject().put("Post_Id", postId), null)
+					.getString("id"), "role:registered:ALL");
 		}
 		add(content, k[2], delta);
 		for (JsonObject t : Store.where("Talk_Posts", "Post_Id", postId)) add(t, "Like_Count", delta);

@@ -236,7 +236,7 @@ public class AddFriendAdapter extends BaseAdapter
 					String email=SharedPreferenceWriter.getInstance(mContext).getString("email");
 					
 					JsonObject msgObj=new JsonObject();
-					msgObj.put("push_msg", name+"is now following you! ");
+					msgObj.put("push_msg", name+" is now following you! ");
 					msgObj.put("push_from_id",email);
 					msgObj.put("push_from_name",name);
 					msgObj.put("Image_Id",imageUrl);

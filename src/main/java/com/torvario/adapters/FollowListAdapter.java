@@ -55,7 +55,7 @@ public class FollowListAdapter extends BaseAdapter {
 		// The app's own account is not listed
 		for (int i = 0; i < this.users.size(); i++) {
 			if (this.users.get(i).getString("Name").equals("Hair App")) {
-				this.users.remove(i);
+				this.users.remove(i--);
 			}
 		}
 		this.manager = manager;
@@ -244,7 +244,7 @@ public class FollowListAdapter extends BaseAdapter {
 					String email = SharedPreferenceWriter.getInstance(mContext)
 							.getString("email");
 					JsonObject msgObj = new JsonObject();
-					msgObj.put("push_msg", name+"is now following you! ");
+					msgObj.put("push_msg", name+" is now following you! ");
 					msgObj.put("push_from_id", email);
 					msgObj.put("push_from_name", name);
 					msgObj.put("Image_Id", imageUrl);

@@ -567,7 +567,8 @@ public class MediaAdapter extends BaseAdapter {
 							public void handle(BaasResult<JsonObject> res) {
 								if (res.isSuccess()) {
 
-									if (!mediaList.get(position).getEmail()
+									if (res.value().getString("data").equals("'true'")
+											&& !mediaList.get(position).getEmail()
 											.equals(userId)) {
 										addToNotificationHistory(
 												"liked your post.",
@@ -853,6 +854,8 @@ public class MediaAdapter extends BaseAdapter {
 													deleteReviewsHashtagForMedia(mediaList
 															.get(position)
 															.getId());
+													mediaList.remove(position);
+													mediaDocs.remove(position);
 
 													notifyDataSetChanged();
 
@@ -1295,7 +1298,7 @@ public class MediaAdapter extends BaseAdapter {
 		BaasQuery.Criteria filter = BaasQuery
 				.builder()
 				.where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id = ? AND Type =?")
-				.whereParams(email, productId, "Product", postOwner, "Like")
+				.whereParams(email, productId, "Media", postOwner, "Like")
 				.orderBy("Time desc").criteria();
 
 		BaasDocument.fetchAll("Notifications", filter,
@@ -1319,7 +1322,7 @@ public class MediaAdapter extends BaseAdapter {
 	void createNotificationEntry(String msg, String productId, final String postOwner) {
 		BaasDocument doc = new BaasDocument("Notifications");
 		doc.put("To_Id", postOwner);
-		doc.put("Post_Type", "Product");
+		doc.put("Post_Type", "Media");
 		doc.put("Post_Id", productId);
 		doc.put("Message", msg);
 		doc.put("Status", "Unread");

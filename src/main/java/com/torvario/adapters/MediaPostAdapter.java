@@ -23,12 +23,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
+import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasHandler;
 import com.baasbox.android.BaasQuery;
 import com.baasbox.android.BaasResult;
 import com.baasbox.android.BaasUser;
 import com.baasbox.android.Grant;
+import com.baasbox.android.Rest;
 import com.baasbox.android.SaveMode;
 import com.baasbox.android.json.JsonObject;
 import com.google.android.gms.analytics.HitBuilders;
@@ -318,6 +320,21 @@ public class MediaPostAdapter extends BaseAdapter{
 			holder.mediaDeleteIv.setVisibility(View.VISIBLE);
 			holder.mediaMenuIv.setVisibility(View.VISIBLE);
 		}
+		final LinearLayout menuLayout = holder.mediaMenuLayout;
+		holder.mediaMenuIv.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				menuLayout.setVisibility(menuLayout.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+			}
+		});
+		holder.mediaDeleteIv.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				showDeleteDialog(position);
+			}
+		});
 		
 		holder.mediaIv.setOnClickListener(new View.OnClickListener() {
 			
@@ -338,7 +355,7 @@ public class MediaPostAdapter extends BaseAdapter{
 						String appName="com.google.android.youtube";
 						if(UtilFunctiion.isAppInstalled(appName, mContext)){
 							Fragment frag = MyYouTubePlayerFrag.newInstance(videoId,position);
-							frag.setTargetFragment(frag, 101);
+							frag.setTargetFragment(MediaPostAdapter.this.frag, 101);
 							FragmentTransaction transaction = manager.beginTransaction().replace(R.id.frame_container,frag);
 							transaction.addToBackStack(null);
 							transaction.commit();
@@ -356,7 +373,7 @@ public class MediaPostAdapter extends BaseAdapter{
 						String appName="com.google.android.youtube";
 						if(UtilFunctiion.isAppInstalled(appName, mContext)){
 							Fragment frag = MyYouTubePlayerFrag.newInstance(videoId,position);
-							frag.setTargetFragment(frag, 101);
+							frag.setTargetFragment(MediaPostAdapter.this.frag, 101);
 							FragmentTransaction transaction = manager.beginTransaction().replace(R.id.frame_container,frag);
 							transaction.addToBackStack(null);
 							transaction.commit();
@@ -374,7 +391,7 @@ public class MediaPostAdapter extends BaseAdapter{
 						String appName="com.google.android.youtube";
 						if(UtilFunctiion.isAppInstalled(appName, mContext)){
 							Fragment frag = MyYouTubePlayerFrag.newInstance(videoId,position);
-							frag.setTargetFragment(frag, 101);
+							frag.setTargetFragment(MediaPostAdapter.this.frag, 101);
 							FragmentTransaction transaction = manager.beginTransaction().replace(R.id.frame_container,frag);
 							transaction.addToBackStack(null);
 							transaction.commit();
@@ -638,6 +655,41 @@ public class MediaPostAdapter extends BaseAdapter{
 		});
 	}
 	
+	void showDeleteDialog(final int pos){
+		final Dialog dialog = new Dialog(mContext);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.report_dialog);
+		((TextView) dialog.findViewById(R.id.report_tv)).setText(mContext.getString(R.string.dialog_title_delete_post));
+		dialog.findViewById(R.id.ok_tv).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.cancel();
+				pDialog.show();
+				BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/adapter.deleteAll", new JsonObject().put("id", albums.get(pos).getId()).put("postType", "media"), true, new BaasHandler<JsonObject>() {
+					@Override
+					public void handle(BaasResult<JsonObject> res) {
+						pDialog.cancel();
+						if (res.isSuccess()) {
+							albums.remove(pos);
+							mediaDocs.remove(pos);
+							notifyDataSetChanged();
+						} else
+							Toast.makeText(mContext, mContext.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		});
+		dialog.findViewById(R.id.cancel_tv).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.cancel();
+			}
+		});
+		dialog.show();
+	}
+
 	@SuppressWarnings("deprecation")
 	void showReportDialog(final int pos){
 		final Dialog dialog = new Dialog(mContext);
@@ -759,7 +811,7 @@ public class MediaPostAdapter extends BaseAdapter{
 	void addToNotificationHistory(final String msg,final String productId,final String postOwner){
 		final String email = SharedPreferenceWriter.getInstance(mContext).getString("email");
 		BaasQuery.Criteria filter = BaasQuery.builder().where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id = ? AND Type =?")
-				.whereParams(email, productId, "Product", postOwner,"Like").orderBy("Time desc").criteria();
+				.whereParams(email, productId, "Media", postOwner,"Like").orderBy("Time desc").criteria();
 		BaasDocument.fetchAll("Notifications", filter, new BaasHandler<List<BaasDocument>>() {
 			public void handle(BaasResult<List<BaasDocument>> res) {
 				if (res.isSuccess()){
@@ -777,7 +829,7 @@ void createNotificationEntry(final String msg,final String productId,final Strin
 		
 		BaasDocument doc = new BaasDocument("Notifications");
 		doc.put("To_Id", postOwner);
-		doc.put("Post_Type", "Product");
+		doc.put("Post_Type", "Media");
 		doc.put("Post_Id", productId);
 		doc.put("Message", msg);
 		doc.put("Status", "Unread");

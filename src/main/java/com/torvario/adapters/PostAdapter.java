@@ -194,6 +194,8 @@ public class PostAdapter extends BaseAdapter{
                 for(int m=0; m< post.getStartIndices().size(); m++) {
                 	final int mentionPos = m;
                     int start = post.getStartIndices().get(m);
+                    if (start < 0)
+                        continue;
                     User user = (User) post.getMentonedUsers().get(m);
                     int end = start + ("@" + user.getName()).length();
 
@@ -1051,7 +1053,7 @@ public class PostAdapter extends BaseAdapter{
 		}else{
 			postType = "text";
 		}
-		BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/product.checkIfAlreadyLiked", new JsonObject().put("userId", userId).put("postId", postId).put("postType", postType), true, new BaasHandler<JsonObject>() {
+		BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/product.checkIfAlreadyLiked", new JsonObject().put("userId", writer.getString("email")).put("postId", postId).put("postType", postType), true, new BaasHandler<JsonObject>() {
 			@Override
 			public void handle(BaasResult<JsonObject> res) {
 				if (res.isSuccess()) {
@@ -1364,7 +1366,7 @@ public class PostAdapter extends BaseAdapter{
 					t.send(new HitBuilders.EventBuilder().setCategory("Media Page").setAction("Post").setLabel("LikeMediaPost").setValue(1).build());
 
 
-					if(!posts.get(pos).getAuthor().equals(SharedPreferenceWriter.getInstance(mContext).getString("email"))){
+					if(res.value().getString("data").equals("'true'") && !posts.get(pos).getAuthor().equals(SharedPreferenceWriter.getInstance(mContext).getString("email"))){
 						String postType = "Media";
 						//add to notification history
 						addToNotificationHistory("liked your post.", postId, posts.get(pos).getAuthor(), postType);
@@ -1382,7 +1384,7 @@ public class PostAdapter extends BaseAdapter{
 						freshLikeCount = String.valueOf(Integer.parseInt(likeCount) - 1);
 						posts.get(pos).decreaseLikeCount();
 					}
-					updateTalkPostLikeCount(posts.get(pos).getId(), freshLikeCount);
+					updateTalkPostLikeCount(posts.get(pos).getPostId(), freshLikeCount);
 					pDialog.cancel();
 					notifyDataSetChanged();
 				}else{
@@ -1601,7 +1603,7 @@ public class PostAdapter extends BaseAdapter{
 
 		String postId;
 		if(posts.get(pos).getPostType().equals("Post")){
-			postId = posts.get(pos).getId();
+			postId = posts.get(pos).getPostId();
 		}else{
 			postId = posts.get(pos).getPostId();
 		}
@@ -1934,6 +1936,7 @@ public class PostAdapter extends BaseAdapter{
 		frag.setTargetFragment(visibleFrag, 101);
 		Bundle bundle = new Bundle();
 		bundle.putInt("position", pos);
+		bundle.putBoolean("visibility", MenuAct.headerVisible);
 		bundle.putBoolean("return", true);
 		bundle.putParcelable("Post", post);
 		bundle.putString("type", "Post");

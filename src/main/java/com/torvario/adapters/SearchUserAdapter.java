@@ -100,7 +100,7 @@ public class SearchUserAdapter extends BaseAdapter {
         // loading the hair conditions
         if ((userObj.contains("Condition1") && !userObj.getString("Condition1").equals(""))
                 && (userObj.contains("Condition2") && !userObj.getString("Condition2").equals(""))) {
-            holder.conditionsTv.setText(userObj.getString("Condition1") + " #" + userObj.getString("Condition2"));
+            holder.conditionsTv.setText("#" + userObj.getString("Condition1") + " #" + userObj.getString("Condition2"));
 
         } else if ((userObj.contains("Condition1") && !userObj.getString("Condition1").equals(""))
                 && !userObj.contains("Condition2")) {
@@ -225,7 +225,7 @@ public class SearchUserAdapter extends BaseAdapter {
                     String email = SharedPreferenceWriter.getInstance(mContext).getString("email");
 
                     JsonObject msgObj = new JsonObject();
-                    msgObj.put("push_msg", name + "is now following you! ");
+                    msgObj.put("push_msg", name + " is now following you! ");
                     msgObj.put("push_from_id", email);
                     msgObj.put("push_from_name", name);
                     msgObj.put("Image_Id", imageUrl);

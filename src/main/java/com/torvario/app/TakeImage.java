@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,10 @@ public class TakeImage extends Activity {
                     "IMG_" + System.currentTimeMillis() + ".jpg");
             path = file.getAbsolutePath();
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            // the camera writes the file through the app's FileProvider (res/xml/menu_file_paths)
+            camera.putExtra(MediaStore.EXTRA_OUTPUT,
+                    FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+            camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(camera, CAMERA);
         } else {
             Intent gallery = new Intent(Intent.ACTION_PICK);

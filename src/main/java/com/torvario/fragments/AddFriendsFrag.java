@@ -139,23 +139,7 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 		if(layout!=null)
 			layout.setRefreshing(false);
 		
-		// Every suggestion stage appends to tempList, so it is emptied before the chain starts
-		// again. Page numbers and ended flags go back to 0 and false so each stage restarts at its
-		// first page.
-		if(tempList!=null)
-			tempList.clear();
-		
-		friendAdapter=null;
-		
-		cond1pageNumber=0;cond2pageNumber=0;cond3pageNumber=0;cond4pageNumber=0;cond5pageNumber=0;cond6pageNumber=0;
-		cond1Ended=false;cond2Ended=false;cond3Ended=false;cond4Ended=false;cond5Ended=false;cond6Ended=false;
-		cond1=false;cond2=false;cond3=false;cond4=false;cond5=false;cond6=false;
-		
-		peopleList.setAdapter(null);
-		
-		
-		
-		fetchFollowingList();
+		fetchAllUsers();
 		
 		
 		((MenuAct)act).setTopMenuVisibility(View.VISIBLE);
@@ -293,6 +277,18 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 	 */
 	void fetchAllUsers()
 	{
+		// Every suggestion stage appends to tempList, so it is dropped before the chain starts
+		// again: the first stage to answer makes a new one and its adapter. Page numbers and
+		// ended flags go back to 0 and false so each stage restarts at its first page.
+		tempList=null;
+		
+		friendAdapter=null;
+		
+		cond1pageNumber=0;cond2pageNumber=0;cond3pageNumber=0;cond4pageNumber=0;cond5pageNumber=0;cond6pageNumber=0;
+		cond1Ended=false;cond2Ended=false;cond3Ended=false;cond4Ended=false;cond5Ended=false;cond6Ended=false;
+		cond1=false;cond2=false;cond3=false;cond4=false;cond5=false;cond6=false;
+		
+		peopleList.setAdapter(null);
 
 		fetchFollowingList();
 	}
@@ -902,14 +898,13 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 						}
 
 
-						// Unlike the other stages, the loader is hidden here only once a country
-						// page comes back empty. Falling short after that leads on to trending
-						// users.
+						// As in the other stages, a full list hides the loader; falling short once a
+						// country page comes back empty leads on to trending users.
 						if (tempList.size() < minSuggestionCount && !cond5Ended) {
 							cond5pageNumber=cond5pageNumber+1;//next page loading incase all loaded users are followers
 							getCountryFriends();
 						}
-						if (cond5Ended) {
+						else {
 							if(tempList.size() < minSuggestionCount)
 							{
 								getTrendingUsers();

@@ -122,6 +122,7 @@ public class BuddiesFrag extends TrackedFragment {
                 // this load and every later one.
                 hideLoader = true;
                 mLastFirstVisibleItem=0;
+                pageNumber=0;
                 getBuddies();
             }
         });

@@ -1016,6 +1016,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 						int selectedHour = 0;
 						int selectedMinute = 0;
 						try {
+							c.setTime(new SimpleDateFormat("dd-MM-yyyy").parse(reminderDate));
 							date = sdf.parse(timeEt.getText().toString().trim());
 							String newTime = sdf1.format(date);
 							// The colon index comes from the display text, not newTime. Both
@@ -1027,9 +1028,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 							e.printStackTrace();
 						}
 					
-						// The alarm day is built from selectedYear, the month shown in the
-						// calendar, and selectedDay, not from the text in dateEt.
-						c.set(selectedYear, month.get(Calendar.MONTH),selectedDay);					
+						// The alarm day is the stored reminder date, read from dateEt.
 						c.set(Calendar.HOUR_OF_DAY, selectedHour);
 						c.set(Calendar.MINUTE, selectedMinute);
 						c.set(Calendar.SECOND, selectedSecond);
@@ -1205,6 +1204,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 	 */
 	public static String getMonthName_Abbr(int month) {
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.MONTH, month);
 		SimpleDateFormat month_date = new SimpleDateFormat("MMM");
 		String month_name = month_date.format(cal.getTime());

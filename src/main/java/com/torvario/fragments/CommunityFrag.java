@@ -137,30 +137,19 @@ public class CommunityFrag extends TrackedFragment implements View.OnClickListen
 		String userEmail				= SharedPreferenceWriter.getInstance(act).getString("email");
 		int tabId						= 0;
 		String usernameOfUser			= SharedPreferenceWriter.getInstance(act).getString("email");
-		Bundle bundle					= null;
+		Bundle bundle					= new Bundle();
 		if(getArguments()!=null) {
 			tabId						= getArguments().getInt("tab", 0);
 			usernameOfUser				= getArguments().getString("username");
-			bundle						= new Bundle();
-			bundle.putString("username", usernameOfUser);
-			
 		}
+		bundle.putString("username", usernameOfUser);
 		
 		List<Fragment> fragments 		= new Vector<Fragment>();
 		
-		// Only the followers and following pages receive the "username" bundle, and only when the
-		// tab is 0 or 1; with no arguments the bundle stays null.
-		if(tabId==0 || tabId==1) {
-			fragments.add(Fragment.instantiate(act, FollowersFrag.class.getName(), bundle));
-		} else {
-			fragments.add(Fragment.instantiate(act, FollowersFrag.class.getName()));
-		}
-		
-		if(tabId==0 || tabId==1) {
-			fragments.add(Fragment.instantiate(act, FollowingFrag.class.getName(), bundle));
-		} else {
-			fragments.add(Fragment.instantiate(act, FollowingFrag.class.getName()));
-		}
+		// The followers and following pages receive the "username" bundle whatever the tab; with no
+		// arguments it names the signed-in user.
+		fragments.add(Fragment.instantiate(act, FollowersFrag.class.getName(), bundle));
+		fragments.add(Fragment.instantiate(act, FollowingFrag.class.getName(), bundle));
 		
 		// An absent "username" argument leaves usernameOfUser null, and equals then returns false,
 		// so the screen is treated as another user's with two pages only.

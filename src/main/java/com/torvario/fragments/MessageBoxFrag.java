@@ -263,7 +263,7 @@ public class MessageBoxFrag extends TrackedFragment {
                     msgObj.put("push_msg", userName + " sent you a message!");
                     msgObj.put("push_from_id", userEmail);
                     msgObj.put("push_id", doc.getId());
-                    msgObj.put("push_from_name", MessageBoxFrag.this.userName);
+                    msgObj.put("push_from_name", userName);
                     msgObj.put("Image_Id", imageUrl);
                     msgObj.put("push_type", MyConstant.PUSH_TYPES_ARR[4]);
 

@@ -212,6 +212,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 					albums=new ArrayList<Media>();
 					albumsDocs=new ArrayList<BaasDocument>();
 					photosVideosGridView.setAdapter(new MediaAdapter(act, manager, albums,albumsDocs,PhotosVideosFrag.this));
+					myPageNumber=0;
 					getMyMediaItems(true);
 					String email = SharedPreferenceWriter.getInstance(act).getString("email");
 					if (getArguments() != null && getArguments().getString("username") != null) {
@@ -228,6 +229,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 					albums=new ArrayList<Media>();
 					albumsDocs=new ArrayList<BaasDocument>();
 					photosVideosGridView.setAdapter(new MediaAdapter(act, manager, albums,albumsDocs,PhotosVideosFrag.this));
+					pageNumber=0;
 					getAllMediaItems(true);
 				}
 			}
@@ -241,6 +243,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 					albums=new ArrayList<Media>();
 					albumsDocs=new ArrayList<BaasDocument>();
 					photosVideosGridView.setAdapter(new MediaAdapter(act, manager, albums,albumsDocs,PhotosVideosFrag.this));
+					myPageNumber=0;
 					getMyMediaItems(true);
 
 				}else if(myMediaTv.isSelected()){
@@ -250,6 +253,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 					albums=new ArrayList<Media>();
 					albumsDocs=new ArrayList<BaasDocument>();
 					photosVideosGridView.setAdapter(new MediaAdapter(act, manager, albums,albumsDocs,PhotosVideosFrag.this));
+					favPageNumber=0;
 					getMyFavoriteMediaItems(true);
 				}
 			}
@@ -614,13 +618,12 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 							layout.setRefreshing(false);
 							pBar.setVisibility(View.GONE);
 
-							photosVideosGridView.setAdapter(new MediaAdapter(act, manager, albums,albumsDocs,PhotosVideosFrag.this));
-						}else{
-							userObject = pluginDataList.getObject(0).getObject("owner");
+							((MediaAdapter)photosVideosGridView.getAdapter()).notifyDataSetChanged();
 						}
 
 						for(int i=0;i<pluginDataList.size();i++){
 							JsonObject jsObject=pluginDataList.getObject(i);
+							userObject = jsObject.getObject("owner");
 
 							if(!users.containsKey(jsObject.getString("_author"))){
 								String email=userObject.getString("_author"),name="",country="",hairType="",cond1="",cond2="",imageUrl="";

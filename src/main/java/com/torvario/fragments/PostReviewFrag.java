@@ -186,7 +186,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                     for(int j=0;j<mentionedUsers.size();j++){
                         User user=mentionedUsers.get(j);
                         if(!reviewEt.getText().toString().contains(user.getName())){
-                            mentionedUsers.remove(j);
+                            mentionedUsers.remove(j--);
                         }
                     }
 
@@ -791,7 +791,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
 
         BaasDocument doc = new BaasDocument("Notifications");
         doc.put("To_Id", userEmail);
-        doc.put("Post_Type", "Product");
+        doc.put("Post_Type", "Post");
         doc.put("Post_Id", postId);
         doc.put("Message", msg);
         doc.put("Status", "Unread");

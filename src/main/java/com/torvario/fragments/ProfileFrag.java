@@ -627,6 +627,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
                     addFriendTv.setText(getString(R.string.btn_follow));
 
+                    writer.writeIntValue("following_count", writer.getInt("following_count") - 1);
 
                     pDialog.cancel();
                     Toast.makeText(act, getString(R.string.toast_unfollow) + " " + nameTv.getText().toString().trim() + " !", Toast.LENGTH_SHORT).show();
@@ -683,7 +684,6 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
                                 String s = result.getString("profileViewsCount").equalsIgnoreCase("undefined") ? "0" : result.getString("profileViewsCount");
                                 ((TextView) rootView.findViewById(R.id.profile_views_count_tv)).setText(s + "");
                             }
-                            updateViewsTable();
                         } else {
                             pDialog.cancel();
 

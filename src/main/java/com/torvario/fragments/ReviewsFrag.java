@@ -187,7 +187,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
 
                         User user = mentionedUsers.get(j);
                         if(!reviewEt.getText().toString().contains(user.getName()))
-                            mentionedUsers.remove(j);
+                            mentionedUsers.remove(j--);
                     }
 
                     if(s.toString().contains("@") && s.toString().charAt(s.toString().length()-1) != ' '){
@@ -828,7 +828,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
 
         BaasQuery.Criteria filterCriteria = BaasQuery.builder()
                 .where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id =? AND Type =?")
-                .whereParams(email,postId,"Product",userEmail,"Comment")
+                .whereParams(email,postId,"Media",userEmail,"Comment")
                 .orderBy("Time desc")
                 .criteria();
 

@@ -749,7 +749,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
             @Override
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {
-                    BaasLink.create(mediaPostId, res.value().getId(), mediaPostId, 0, new BaasHandler<BaasLink>() {
+                    BaasLink.create("favourites", res.value().getId(), mediaPostId, 0, new BaasHandler<BaasLink>() {
                         @Override
                         public void handle(BaasResult<BaasLink> res) {
                             if (res.isSuccess()) {

@@ -34,6 +34,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		StandIns.start();
+		com.twitterstandin.TwitterServer.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity act = Robolectric.buildActivity(

@@ -11,7 +11,7 @@ import com.torvario.utils.MyConstant;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts, once, the servers that stand in for the mail provider and Twitter on this machine. */
+/** Starts, once, the server that stands in for the mail provider on this machine (the Twitter one: TwitterServer.start()). */
 public class StandIns {
 
 	public static GreenMail mail;

@@ -1,0 +1,188 @@
+package com.torvario.app;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.baasbox.android.BaasDocument;
+import com.baasbox.android.BaasHandler;
+import com.baasbox.android.BaasQuery;
+import com.baasbox.android.BaasResult;
+import com.torvario.services.NotifyService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlannerTest extends AppTest {
+
+	static List<BaasDocument> tasks() {
+		final List<BaasDocument> list = new ArrayList<BaasDocument>();
+		BaasDocument.fetchAll("Tasks", BaasQuery.builder().criteria(), new BaasHandler<List<BaasDocument>>() {
+			public void handle(BaasResult<List<BaasDocument>> res) {
+				list.addAll(res.value());
+			}
+		});
+		idle();
+		return list;
+	}
+
+	/** The calendar cell of the given day of the month shown. */
+	static View day(View plan, int day) {
+		GridView grid = (GridView) plan.findViewById(R.id.calender_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			if (text(cell, R.id.date).equals("" + day))
+				return cell;
+		}
+		throw new AssertionError("no cell for day " + day);
+	}
+
+	static int status(View plan, int day) {
+		ImageView iv = (ImageView) day(plan, day).findViewById(R.id.task_status_iv);
+		return iv.getVisibility() == View.VISIBLE ? shadowOf(iv.getDrawable()).getCreatedFromResId() : 0;
+	}
+
+	static String title(View plan) {
+		return text(plan, com.alertdialogpro.R.id.title);
+	}
+
+	@Test
+	public void addsATaskWithAReminderThatFiresMarksItAndDeletesIt() throws Exception {
+		MenuAct menu = signUp("Ann", "ann@hair.test", "secret1");
+		click(menu.findViewById(android.R.id.content), R.id.menu_careplan_tv);
+		View plan = shown(menu, R.id.frame_container).getView();
+		Calendar today = Calendar.getInstance();
+		assertEquals(new SimpleDateFormat("MMMM yyyy").format(today.getTime()).toUpperCase(), title(plan));
+		assertTrue(plan.findViewById(R.id.empty_ll).isShown());
+
+		// a task for today with a reminder on the 5th of next month at 09:30
+		type(plan, R.id.task_name_et, "Deep conditioning");
+		click(plan, R.id.clock_iv);
+		click(plan, R.id.date_et);
+		Calendar picked = (Calendar) today.clone();
+		picked.set(Calendar.DAY_OF_MONTH, 5);
+		picked.add(Calendar.MONTH, 1);
+		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		datePicker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), 5);
+		datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(new SimpleDateFormat("EEEE, MMM dd, yyyy").format(picked.getTime()), text(plan, R.id.date_et));
+		click(plan, R.id.time_et);
+		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		timePicker.updateTime(9, 30);
+		timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("09:30 AM", text(plan, R.id.time_et));
+		click(plan, R.id.add_task_iv);
+
+		String reminderDate = new SimpleDateFormat("dd-MM-yyyy").format(picked.getTime());
+		BaasDocument task = tasks().get(0);
+		assertEquals("Deep conditioning", task.getString("Task_Title"));
+		assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(today.getTime()), task.getString("Task_Selection_Date"));
+		assertEquals(reminderDate, task.getString("Task_Reminder_Date"));
+		assertEquals("09:30", task.getString("Task_Reminder_Time"));
+		assertEquals("Task_Status_Pending", task.getString("Task_Status"));
+		assertEquals("New task created, reminder set for " + reminderDate + " at 09:30 AM", toast());
+
+		// the alarm is set for the picked day and time
+		AlarmManager am = (AlarmManager) menu.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(reminderDate + " 09:30").getTime(), alarm.getTriggerAtMs());
+
+		// the row and the calendar's mark: pending is blue
+		LinearLayout rows = (LinearLayout) plan.findViewById(R.id.tasks_list);
+		assertEquals(1, rows.getChildCount());
+		assertEquals("Deep conditioning", text(rows.getChildAt(0), R.id.today_task_tv));
+		assertEquals(R.drawable.blue_status, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+
+		// when the alarm fires, NotifyService shows the reminder
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		Robolectric.buildService(NotifyService.class, fired).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(nm).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Deep conditioning", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// done, then pending again
+		click(rows.getChildAt(0), R.id.today_task_iv);
+		assertEquals("Task_Status_Done", tasks().get(0).getString("Task_Status"));
+		assertTrue(rows.getChildAt(0).findViewById(R.id.today_task_iv).isSelected());
+		assertEquals(R.drawable.green_status, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+		click(rows.getChildAt(0), R.id.today_task_tv);
+		assertEquals("Task_Status_Pending", tasks().get(0).getString("Task_Status"));
+		assertEquals(R.drawable.blue_status, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+
+		// delete: the document and its alarm go
+		click(rows.getChildAt(0), R.id.delete_iv);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, tasks().size());
+		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+		assertEquals(0, rows.getChildCount());
+		assertEquals(0, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+	}
+
+	@Test
+	public void movesBetweenMonthsAndMarksOnlyTheMonthsDaysWithTasks() {
+		MenuAct menu = signUp("Ann", "ann@hair.test", "secret1");
+		click(menu.findViewById(android.R.id.content), R.id.menu_careplan_tv);
+		View plan = shown(menu, R.id.frame_container).getView();
+		Calendar shownMonth = Calendar.getInstance();
+		shownMonth.set(Calendar.DAY_OF_MONTH, 1);
+		SimpleDateFormat title = new SimpleDateFormat("MMMM yyyy");
+
+		// two tasks on the 20th of next month, one done: a mixed (yellow) mark there only
+		click(plan, R.id.next);
+		shownMonth.add(Calendar.MONTH, 1);
+		assertEquals(title.format(shownMonth.getTime()).toUpperCase(), title(plan));
+		GridView grid = (GridView) plan.findViewById(R.id.calender_grid);
+		grid.performItemClick(day(plan, 20), 0, 0);
+		idle();
+		assertEquals("Your schedule for " + new SimpleDateFormat("20-MM-yyyy").format(shownMonth.getTime()),
+				text(plan, R.id.list_header_tv));
+		for (String name : new String[] { "Trim", "Oil treatment" }) {
+			type(plan, R.id.task_name_et, name);
+			click(plan, R.id.add_task_iv);
+			assertEquals(menu.getString(R.string.toast_task_created), toast());
+		}
+		LinearLayout rows = (LinearLayout) plan.findViewById(R.id.tasks_list);
+		assertEquals(2, rows.getChildCount());
+		click(rows.getChildAt(1), R.id.today_task_iv);
+		assertEquals(R.drawable.yellow_status, status(plan, 20));
+		assertEquals(0, status(plan, 19));
+		assertEquals(0, shadowOf((AlarmManager) menu.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+
+		// back two months (across a year's end in December and January): no marks there
+		click(plan, R.id.previous);
+		click(plan, R.id.previous);
+		shownMonth.add(Calendar.MONTH, -2);
+		assertEquals(title.format(shownMonth.getTime()).toUpperCase(), title(plan));
+		assertEquals(0, status(plan, 20));
+		assertEquals(shownMonth.getActualMaximum(Calendar.DAY_OF_MONTH) + "",
+				text(grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid), R.id.date));
+	}
+}
