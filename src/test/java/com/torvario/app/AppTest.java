@@ -55,6 +55,7 @@ public abstract class AppTest {
 	}
 
 	public static void type(View root, int id, String text) {
+		root.findViewById(id).requestFocus();
 		((TextView) root.findViewById(id)).setText(text);
 	}
 
