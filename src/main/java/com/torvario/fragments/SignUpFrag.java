@@ -717,7 +717,8 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 					BaasUser user1 = res.value();
 					String encPwd = user1.getScope(BaasUser.Scope.PRIVATE).getString("Password");
 					
-					if (!encPwd.equals(MyConstant.FB_USER_PASSWORD)) {
+					// a Facebook account signed up through the provider has no Password
+					if (encPwd != null && !encPwd.equals(MyConstant.FB_USER_PASSWORD)) {
 
 						Toast.makeText(act,"This email address is already registered with us! Please click on Forgot Password Button!",Toast.LENGTH_LONG).show();
 					}

@@ -117,6 +117,9 @@ public class AccountsTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_tv).performClick();
 		idle();
 		assertNull(BaasUser.current());
+		Intent started = shadowOf(menu).getNextStartedActivity();
+		assertEquals(AuthenticationAct.class.getName(), started.getComponent().getClassName());
+		assertTrue(menu.isFinishing());
 	}
 
 	static View signUpForm(AuthenticationAct auth) {
