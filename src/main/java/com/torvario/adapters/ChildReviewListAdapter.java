@@ -526,6 +526,7 @@ public class ChildReviewListAdapter extends BaseAdapter {
                     JsonObject obj = admin.getScope(BaasUser.Scope.PRIVATE);
                     String email = obj.getString("email");
                     String pwd = obj.getString("Password");
+                    SharedPreferenceWriter.getInstance(mContext).writeStringValue("report_email", obj.getString("report_email"));
                     new SendMail().execute(email,pwd,reviews.get(pos).getId());
                 }
                 else{

@@ -1252,6 +1252,7 @@ public class MediaAdapter extends BaseAdapter {
 
 					final String email = obj.getString("email");
 					final String pwd = obj.getString("Password");
+					SharedPreferenceWriter.getInstance(mContext).writeStringValue("report_email", obj.getString("report_email"));
 
 					new SendMail().execute(email, pwd, mediaDocs.get(pos)
 							.getId());

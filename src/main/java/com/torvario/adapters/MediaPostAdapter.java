@@ -779,6 +779,7 @@ public class MediaPostAdapter extends BaseAdapter{
 					JsonObject o = user.getScope(BaasUser.Scope.PRIVATE);
 					String email = o.getString("email");
 					String pwd = o.getString("Password");
+					writer.writeStringValue("report_email", o.getString("report_email"));
 					
 					new SendMail().execute(email,pwd,mediaDocs.get(pos).getId());
 					

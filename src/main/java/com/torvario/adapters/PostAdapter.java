@@ -1658,6 +1658,7 @@ public class PostAdapter extends BaseAdapter{
 					JsonObject obj = adminUser.getScope(BaasUser.Scope.PRIVATE);
 					String email = obj.getString("email");
 					String pwd = obj.getString("Password");
+					writer.writeStringValue("report_email", obj.getString("report_email"));
 					new SendMail().execute(email, pwd, posts.get(pos).getPostId());
 				}else{
 					pDialog.cancel();

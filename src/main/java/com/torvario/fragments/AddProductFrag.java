@@ -459,11 +459,6 @@ public class AddProductFrag extends BaseFragment implements OnClickListener{
 				if(res.isSuccess()){
 					BaasDocument doc = res.value();
 					if(doc.getBoolean("Product_Chem_Free", false))
-					getTracker().send(new HitBuilders.EventBuilder()
-				      .setCategory("Add Product Page").setAction("Post")
-				      .setLabel("AddNaturalProduct")
-				      .setValue(1L).build());
-					if(doc.getBoolean("Product_Chem_Free", false))
 						getTracker().send(new HitBuilders.EventBuilder()
 					      .setCategory("Add Product Page").setAction("Post")
 					      .setLabel("AddNaturalProduct")

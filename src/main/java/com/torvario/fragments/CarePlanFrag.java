@@ -1016,6 +1016,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 						int selectedHour = 0;
 						int selectedMinute = 0;
 						try {
+							// The alarm day is the stored reminder date, taken from dateEt.
 							c.setTime(new SimpleDateFormat("dd-MM-yyyy").parse(reminderDate));
 							date = sdf.parse(timeEt.getText().toString().trim());
 							String newTime = sdf1.format(date);
@@ -1028,7 +1029,6 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 							e.printStackTrace();
 						}
 					
-						// The alarm day is the stored reminder date, read from dateEt.
 						c.set(Calendar.HOUR_OF_DAY, selectedHour);
 						c.set(Calendar.MINUTE, selectedMinute);
 						c.set(Calendar.SECOND, selectedSecond);

@@ -549,7 +549,7 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
     public void onPause() {
         try {
             Fragment f = manager.findFragmentById(R.id.frame_container);
-            if (f != null)
+            if (f != null && f.isInLayout())
                 manager.beginTransaction().remove(f).commit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -561,7 +561,7 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
     public void onDestroyView() {
         try {
             Fragment f = manager.findFragmentById(R.id.frame_container);
-            if (f != null)
+            if (f != null && f.isInLayout())
                 manager.beginTransaction().remove(f).commit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -157,6 +157,7 @@ public class ProductsFrag extends TrackedFragment implements
 			@Override
 			public void onRefresh() {
 				pageNumber = 0;
+				docsFinished = false;
 				hideLoader = true;
 				if (myProductsTv.isSelected()) {
 					getMyProducts();
@@ -1204,15 +1205,20 @@ public class ProductsFrag extends TrackedFragment implements
 					public void handle(BaasResult<List<BaasDocument>> res) {
 						if (res.isSuccess()) {
 
-							BaasLink.withId(products.get(pos).getLinkId())
-									.delete(0, new BaasHandler<Void>() {
+							BaasDocument doc = res.value().get(0);
+							// the favourite's link, found by its source: the favourite document
+							BaasLink.fetchAll("favourites", BaasQuery.builder()
+									.where("out.id =?").whereParams(doc.getId())
+									.criteria(), 0, new BaasHandler<List<BaasLink>>() {
 										@Override
 										public void handle(
-												BaasResult<Void> res) {
+												BaasResult<List<BaasLink>> res) {
+											if (res.isSuccess())
+												for (BaasLink link : res.value())
+													link.delete(0, NOOP);
 										}
 									});
 
-							BaasDocument doc = res.value().get(0);
 							doc.delete(new BaasHandler<Void>() {
 								@Override
 								public void handle(BaasResult<Void> res) {
@@ -1355,7 +1361,8 @@ public class ProductsFrag extends TrackedFragment implements
 							public void handle(BaasResult<JsonObject> res) {
 								if (res.isSuccess()) {
 									if (productDocs.size() > pos) {
-										if (!doc.getAuthor().equals(userId)) {
+										if (!doc.getAuthor().equals(userId)
+												&& res.value().getString("data").equals("'true'")) {
 											addToNotificationHistory(
 													"liked your post.", postId,
 													doc.getAuthor());
@@ -1774,6 +1781,7 @@ public class ProductsFrag extends TrackedFragment implements
 					JsonObject obj = admin.getScope(Scope.PRIVATE);
 					String email = obj.getString("email");
 					String pwd = obj.getString("Password");
+					SharedPreferenceWriter.getInstance(act).writeStringValue("report_email", obj.getString("report_email"));
 
 					SendMail mail = new SendMail();
 					mail.execute(email, pwd, products.get(pos).getId());

@@ -627,6 +627,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 
 	void sendReview(final String comment, String rating) {
 
+		currentRating = 0;
 		try {
 			if (ratingLayout.getVisibility() == View.VISIBLE)
 				currentRating = (int) Math.round(Double.valueOf(rating));
@@ -699,16 +700,6 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 			                }
 			            }
 			        });
-					
-					try {
-						if (ProductsFrag.productDocs != null) {
-							ProductsFrag.productDocs.add(doc);
-						} else {
-							ProductsFrag.productDocs.add(doc);
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
 					
 					updateProductReviewCount();
 

@@ -13,7 +13,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES (CBC) with a key made from the key string by SHA-256. encrypt gives Base64 of the IV and
- * the cipher text; decrypt takes that back. "" decrypts to "": nothing was stored.
+ * the cipher text; decrypt takes that back. null and "" stay as they are: nothing was stored
+ * (a Facebook account has no password).
  */
 public class Encryption {
 
@@ -36,8 +37,8 @@ public class Encryption {
 	}
 
 	public String decrypt(String key, String text) {
-		if (text.length() == 0)
-			return "";
+		if (text == null || text.length() == 0)
+			return text;
 		byte[] in = Base64.decode(text, Base64.NO_WRAP);
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

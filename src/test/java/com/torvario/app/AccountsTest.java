@@ -312,6 +312,15 @@ public class AccountsTest extends AppTest {
 		type(form, R.id.email_et, "nobody@hair.test");
 		click(form, R.id.reset_tv);
 		assertEquals(auth.getString(R.string.toast_no_accnt), toast());
+
+		// a Facebook account has no password to send
+		logOut(facebookLogIn());
+		auth = startApp();
+		click(shown(auth, R.id.container).getView(), R.id.forgot_pwd_tv);
+		form = shown(auth, R.id.container).getView();
+		type(form, R.id.email_et, FB_EMAIL);
+		click(form, R.id.reset_tv);
+		assertEquals(auth.getString(R.string.toast_account_via_fb), toast());
 	}
 
 	/** Taps the link over the given words in a terms line; returns the page shown. */

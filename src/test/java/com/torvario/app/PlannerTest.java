@@ -74,19 +74,24 @@ public class PlannerTest extends AppTest {
 		MenuAct menu = signUp("Ann", "ann@hair.test", "secret1");
 		click(menu.findViewById(android.R.id.content), R.id.menu_careplan_tv);
 		View plan = shown(menu, R.id.frame_container).getView();
-		Calendar today = Calendar.getInstance();
-		assertEquals(new SimpleDateFormat("MMMM yyyy").format(today.getTime()).toUpperCase(), title(plan));
 		assertTrue(plan.findViewById(R.id.empty_ll).isShown());
 
-		// a task for today with a reminder on the 5th of next month at 09:30
+		// a task on the 5th of next month, with a reminder picked for the 12th of the month after, at 09:30
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 5);
+		day.add(Calendar.MONTH, 1);
+		click(plan, R.id.next);
+		assertEquals(new SimpleDateFormat("MMMM yyyy").format(day.getTime()).toUpperCase(), title(plan));
+		((GridView) plan.findViewById(R.id.calender_grid)).performItemClick(day(plan, 5), 0, 0);
+		idle();
 		type(plan, R.id.task_name_et, "Deep conditioning");
 		click(plan, R.id.clock_iv);
 		click(plan, R.id.date_et);
-		Calendar picked = (Calendar) today.clone();
-		picked.set(Calendar.DAY_OF_MONTH, 5);
+		Calendar picked = (Calendar) day.clone();
+		picked.set(Calendar.DAY_OF_MONTH, 12);
 		picked.add(Calendar.MONTH, 1);
 		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		datePicker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), 5);
+		datePicker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), 12);
 		datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(new SimpleDateFormat("EEEE, MMM dd, yyyy").format(picked.getTime()), text(plan, R.id.date_et));
@@ -101,7 +106,7 @@ public class PlannerTest extends AppTest {
 		String reminderDate = new SimpleDateFormat("dd-MM-yyyy").format(picked.getTime());
 		BaasDocument task = tasks().get(0);
 		assertEquals("Deep conditioning", task.getString("Task_Title"));
-		assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(today.getTime()), task.getString("Task_Selection_Date"));
+		assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(day.getTime()), task.getString("Task_Selection_Date"));
 		assertEquals(reminderDate, task.getString("Task_Reminder_Date"));
 		assertEquals("09:30", task.getString("Task_Reminder_Time"));
 		assertEquals("Task_Status_Pending", task.getString("Task_Status"));
@@ -116,7 +121,7 @@ public class PlannerTest extends AppTest {
 		LinearLayout rows = (LinearLayout) plan.findViewById(R.id.tasks_list);
 		assertEquals(1, rows.getChildCount());
 		assertEquals("Deep conditioning", text(rows.getChildAt(0), R.id.today_task_tv));
-		assertEquals(R.drawable.blue_status, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+		assertEquals(R.drawable.blue_status, status(plan, 5));
 
 		// when the alarm fires, NotifyService shows the reminder
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -131,10 +136,10 @@ public class PlannerTest extends AppTest {
 		click(rows.getChildAt(0), R.id.today_task_iv);
 		assertEquals("Task_Status_Done", tasks().get(0).getString("Task_Status"));
 		assertTrue(rows.getChildAt(0).findViewById(R.id.today_task_iv).isSelected());
-		assertEquals(R.drawable.green_status, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+		assertEquals(R.drawable.green_status, status(plan, 5));
 		click(rows.getChildAt(0), R.id.today_task_tv);
 		assertEquals("Task_Status_Pending", tasks().get(0).getString("Task_Status"));
-		assertEquals(R.drawable.blue_status, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+		assertEquals(R.drawable.blue_status, status(plan, 5));
 
 		// delete: the document and its alarm go
 		click(rows.getChildAt(0), R.id.delete_iv);
@@ -143,7 +148,7 @@ public class PlannerTest extends AppTest {
 		assertEquals(0, tasks().size());
 		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
 		assertEquals(0, rows.getChildCount());
-		assertEquals(0, status(plan, today.get(Calendar.DAY_OF_MONTH)));
+		assertEquals(0, status(plan, 5));
 	}
 
 	@Test
