@@ -4,14 +4,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
+
+import com.baasbox.android.BaasDocument;
+import com.baasbox.android.BaasHandler;
+import com.baasbox.android.BaasQuery;
+import com.baasbox.android.BaasResult;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +46,33 @@ public abstract class AppTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's delayed work run too (a second passes). */
+	public static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idle();
+	}
+
+	/** The documents of coll that match where (all for null), as the signed-in user reads them. */
+	public static List<BaasDocument> docs(String coll, String where, Object... params) {
+		final List<BaasDocument> found = new ArrayList<BaasDocument>();
+		BaasDocument.fetchAll(coll, BaasQuery.builder().where(where).whereParams(params).criteria(),
+				new BaasHandler<List<BaasDocument>>() {
+					public void handle(BaasResult<List<BaasDocument>> res) {
+						found.addAll(res.value());
+					}
+				});
+		idle();
+		return found;
+	}
+
+	/** The user pulls the list in root's refresh layout down. */
+	public static void pullToRefresh(View root) {
+		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(
+				root.findViewById(R.id.swipeRefreshLayout), "mListener");
+		pull.onRefresh();
+		idle();
 	}
 
 	public static AuthenticationAct startApp() {

@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static com.torvario.app.PostsTest.dialog;
-import static com.torvario.app.PostsTest.docs;
 import static com.torvario.app.PostsTest.jpeg;
 import static com.torvario.app.PostsTest.open;
 import static com.torvario.app.PostsTest.pickFromGallery;

@@ -20,8 +20,6 @@ import java.util.List;
 import static com.torvario.app.SocialTest.ANN;
 import static com.torvario.app.SocialTest.BEA;
 import static com.torvario.app.SocialTest.CID;
-import static com.torvario.app.SocialTest.docs;
-import static com.torvario.app.SocialTest.later;
 import static com.torvario.app.SocialTest.openMenu;
 import static com.torvario.app.SocialTest.openProfile;
 import static com.torvario.app.SocialTest.row;

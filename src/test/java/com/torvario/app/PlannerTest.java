@@ -14,9 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.baasbox.android.BaasDocument;
-import com.baasbox.android.BaasHandler;
-import com.baasbox.android.BaasQuery;
-import com.baasbox.android.BaasResult;
 import com.torvario.services.NotifyService;
 
 import org.junit.Test;
@@ -27,28 +24,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlannerTest extends AppTest {
-
-	static List<BaasDocument> tasks() {
-		final List<BaasDocument> list = new ArrayList<BaasDocument>();
-		BaasDocument.fetchAll("Tasks", BaasQuery.builder().criteria(), new BaasHandler<List<BaasDocument>>() {
-			public void handle(BaasResult<List<BaasDocument>> res) {
-				list.addAll(res.value());
-			}
-		});
-		idle();
-		return list;
-	}
-
 	/** The calendar cell of the given day of the month shown. */
 	static View day(View plan, int day) {
 		GridView grid = (GridView) plan.findViewById(R.id.calender_grid);
@@ -104,7 +87,7 @@ public class PlannerTest extends AppTest {
 		click(plan, R.id.add_task_iv);
 
 		String reminderDate = new SimpleDateFormat("dd-MM-yyyy").format(picked.getTime());
-		BaasDocument task = tasks().get(0);
+		BaasDocument task = docs("Tasks", null).get(0);
 		assertEquals("Deep conditioning", task.getString("Task_Title"));
 		assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(day.getTime()), task.getString("Task_Selection_Date"));
 		assertEquals(reminderDate, task.getString("Task_Reminder_Date"));
@@ -134,18 +117,18 @@ public class PlannerTest extends AppTest {
 
 		// done, then pending again
 		click(rows.getChildAt(0), R.id.today_task_iv);
-		assertEquals("Task_Status_Done", tasks().get(0).getString("Task_Status"));
+		assertEquals("Task_Status_Done", docs("Tasks", null).get(0).getString("Task_Status"));
 		assertTrue(rows.getChildAt(0).findViewById(R.id.today_task_iv).isSelected());
 		assertEquals(R.drawable.green_status, status(plan, 5));
 		click(rows.getChildAt(0), R.id.today_task_tv);
-		assertEquals("Task_Status_Pending", tasks().get(0).getString("Task_Status"));
+		assertEquals("Task_Status_Pending", docs("Tasks", null).get(0).getString("Task_Status"));
 		assertEquals(R.drawable.blue_status, status(plan, 5));
 
 		// delete: the document and its alarm go
 		click(rows.getChildAt(0), R.id.delete_iv);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(0, tasks().size());
+		assertEquals(0, docs("Tasks", null).size());
 		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
 		assertEquals(0, rows.getChildCount());
 		assertEquals(0, status(plan, 5));

@@ -1,7 +1,6 @@
 package com.torvario.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,9 +10,6 @@ import android.widget.ListView;
 
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
-import com.baasbox.android.BaasHandler;
-import com.baasbox.android.BaasQuery;
-import com.baasbox.android.BaasResult;
 import com.baasbox.android.BaasUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.torvario.beans.Post;
@@ -31,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -43,20 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Posts and feeds: What's On, Flow, likes, comments, reports, edits and history. */
 public class PostsTest extends AppTest {
-
-	/** The documents of coll that match where, as the signed-in user reads them. */
-	static List<BaasDocument> docs(String coll, String where, Object... params) {
-		final List<BaasDocument> found = new ArrayList<BaasDocument>();
-		BaasDocument.fetchAll(coll, BaasQuery.builder().where(where).whereParams(params).criteria(),
-				new BaasHandler<List<BaasDocument>>() {
-					public void handle(BaasResult<List<BaasDocument>> res) {
-						found.addAll(res.value());
-					}
-				});
-		idle();
-		return found;
-	}
-
 	/** Opens a section from the menu panel; returns its screen. */
 	static View open(MenuAct act, int menuRow) {
 		click(act.getWindow().getDecorView(), menuRow);

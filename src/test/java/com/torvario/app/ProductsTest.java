@@ -88,18 +88,6 @@ public class ProductsTest extends AppTest {
 				return ((android.view.ViewGroup) review).getChildAt(i);
 		throw new AssertionError("no rating row");
 	}
-
-	static List<BaasDocument> docs(String collection) {
-		final List<BaasDocument> list = new ArrayList<BaasDocument>();
-		BaasDocument.fetchAll(collection, BaasQuery.builder().criteria(), new BaasHandler<List<BaasDocument>>() {
-			public void handle(BaasResult<List<BaasDocument>> res) {
-				list.addAll(res.value());
-			}
-		});
-		idle();
-		return list;
-	}
-
 	static int links(String label, String where, String id) {
 		final List<BaasLink> list = new ArrayList<BaasLink>();
 		BaasLink.fetchAll(label, BaasQuery.builder().where(where).whereParams(id).criteria(), 0,
@@ -170,7 +158,7 @@ public class ProductsTest extends AppTest {
 
 		click(form, R.id.add_product_tv);
 		assertEquals(menu.getString(R.string.toast_product_added), toast());
-		BaasDocument product = docs("Products").get(0);
+		BaasDocument product = docs("Products", null).get(0);
 		assertEquals("Curlx", product.getString("Brand_Name"));
 		assertEquals("Silk Wash", product.getString("Product_Name"));
 		assertEquals("Shampoo", product.getString("Product_Type"));
@@ -181,7 +169,7 @@ public class ProductsTest extends AppTest {
 		image.close();
 
 		// its feed entry, linked to the product and to its owner
-		BaasDocument talk = docs("Talk_Posts").get(0);
+		BaasDocument talk = docs("Talk_Posts", null).get(0);
 		assertEquals(product.getId(), talk.getString("Post_Id"));
 		assertEquals("Product", talk.getString("Post_Type"));
 		assertEquals(1, links("talk_posts", "in.id = ?", product.getId()));
@@ -206,8 +194,8 @@ public class ProductsTest extends AppTest {
 		rows(memo).get(0).findViewById(R.id.like_tv).performClick();
 		idle();
 		assertEquals("1", text(rows(memo).get(0), R.id.like_tv));
-		assertEquals("1", docs("Products").get(0).getString("Product_Like_Count"));
-		List<BaasDocument> notes = docs("Notifications");
+		assertEquals("1", docs("Products", null).get(0).getString("Product_Like_Count"));
+		List<BaasDocument> notes = docs("Notifications", null);
 		assertEquals(1, notes.size());
 		assertEquals("ann@hair.test", notes.get(0).getString("To_Id"));
 		assertEquals("Like", notes.get(0).getString("Type"));
@@ -219,8 +207,8 @@ public class ProductsTest extends AppTest {
 		rows(memo).get(0).findViewById(R.id.like_tv).performClick();
 		idle();
 		assertEquals("", text(rows(memo).get(0), R.id.like_tv));
-		assertEquals("0", docs("Products").get(0).getString("Product_Like_Count"));
-		assertEquals("1", docs("Notifications").get(0).getString("Count"));
+		assertEquals("0", docs("Products", null).get(0).getString("Product_Like_Count"));
+		assertEquals("1", docs("Notifications", null).get(0).getString("Count"));
 		assertEquals(1, BaasBox.pushesTo("ann@hair.test").size());
 	}
 
@@ -233,7 +221,7 @@ public class ProductsTest extends AppTest {
 		assertEquals("Nordi / Oil", text(rows.get(0), R.id.product_name_tv));
 		assertEquals(View.GONE, rows.get(0).findViewById(R.id.report_iv).getVisibility());
 		assertEquals(View.GONE, rows.get(1).findViewById(R.id.delete_iv).getVisibility());
-		String annsId = docs("Products").get(0).getId();
+		String annsId = docs("Products", null).get(0).getId();
 
 		// report Ann's product: saved, mailed by the admin's account, and Ben is signed in again
 		int before = StandIns.mail.getReceivedMessages().length;
@@ -242,7 +230,7 @@ public class ProductsTest extends AppTest {
 		assertEquals("Reported PostId - " + annsId, awaitMail(before));
 		assertEquals(menu(memo).getString(R.string.thanks_for_reporting), toast());
 		assertEquals("ben@hair.test", BaasUser.current().getName());
-		assertEquals(annsId, docs("Reported_Posts").get(0).getString("Post_Id"));
+		assertEquals(annsId, docs("Reported_Posts", null).get(0).getString("Post_Id"));
 		rows(memo).get(1).findViewById(R.id.report_iv).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_tv).performClick();
 		idle();
@@ -255,8 +243,8 @@ public class ProductsTest extends AppTest {
 		idle();
 		assertEquals(1, rows(memo).size());
 		assertEquals("Curlx / Silk Wash", text(rows(memo).get(0), R.id.product_name_tv));
-		assertEquals(1, docs("Products").size());
-		for (BaasDocument talk : docs("Talk_Posts"))
+		assertEquals(1, docs("Products", null).size());
+		for (BaasDocument talk : docs("Talk_Posts", null))
 			assertEquals(annsId, talk.getString("Post_Id"));
 	}
 
@@ -288,7 +276,7 @@ public class ProductsTest extends AppTest {
 		click(review, R.id.star_iv5);
 		click(review, R.id.send_iv);
 		assertEquals(menu.getString(R.string.toast_review_added), toast());
-		BaasDocument product = docs("Products").get(0);
+		BaasDocument product = docs("Products", null).get(0);
 		assertEquals("1", product.getString("Product_Review_Count"));
 		assertEquals("4.5", product.getString("Product_Avg_Rating"));
 		List<View> rows = rows(review, R.id.review_list);
@@ -298,14 +286,14 @@ public class ProductsTest extends AppTest {
 		assertEquals("Ben commented on your post!", BaasBox.pushesTo("ann@hair.test").get(1).getString("push_msg"));
 		assertEquals("Ben mentioned you!", BaasBox.pushesTo("cara@hair.test").get(0).getString("push_msg"));
 		List<String> kinds = new ArrayList<String>();
-		for (BaasDocument n : docs("Notifications"))
+		for (BaasDocument n : docs("Notifications", null))
 			kinds.add(n.getString("Type") + " to " + n.getString("To_Id"));
 		assertTrue(kinds.toString(), kinds.contains("Comment to ann@hair.test") && kinds.contains("Mention to cara@hair.test"));
 
 		// a second review, unrated, counts as a review only
 		type(review, R.id.add_review_et, "Still great");
 		click(review, R.id.send_iv);
-		product = docs("Products").get(0);
+		product = docs("Products", null).get(0);
 		assertEquals("2", product.getString("Product_Review_Count"));
 		assertEquals("4.5", product.getString("Product_Avg_Rating"));
 		assertEquals("5", product.getString("Product_Review_Ratings"));
@@ -328,8 +316,8 @@ public class ProductsTest extends AppTest {
 		int before = StandIns.mail.getReceivedMessages().length;
 		rows.get(0).findViewById(R.id.report_iv).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_tv).performClick();
-		assertEquals("Reported PostId - " + docs("Reviews").get(0).getId(), awaitMail(before));
-		assertEquals(1, docs("Reported_Posts").size());
+		assertEquals("Reported PostId - " + docs("Reviews", null).get(0).getId(), awaitMail(before));
+		assertEquals(1, docs("Reported_Posts", null).size());
 		assertEquals("cara@hair.test", BaasUser.current().getName());
 	}
 
@@ -352,10 +340,7 @@ public class ProductsTest extends AppTest {
 		scrollToEnd(page);
 		assertEquals(12, rows(memo).size());
 		// pull to refresh: the first page again, and paging goes on
-		android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(
-				page.findViewById(R.id.swipeRefreshLayout), "mListener");
-		pull.onRefresh();
-		idle();
+		pullToRefresh(page);
 		assertEquals(10, rows(memo).size());
 		scrollToEnd(page);
 		assertEquals(12, rows(memo).size());
@@ -389,7 +374,7 @@ public class ProductsTest extends AppTest {
 		click(found, R.id.product_ll);
 		rows(found, R.id.search_lv).get(0).findViewById(R.id.like_tv).performClick();
 		idle();
-		String favourite = docs("Favorite_Products").get(0).getId();
+		String favourite = docs("Favorite_Products", null).get(0).getId();
 		assertEquals(1, links("favourites", "out.id = ?", favourite));
 		MemoProductsFrag memo = openProducts(ben);
 		click(listPage(memo), R.id.my_favorite_products_tv);
@@ -404,7 +389,7 @@ public class ProductsTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, rows(memo).size());
-		assertEquals(0, docs("Favorite_Products").size());
+		assertEquals(0, docs("Favorite_Products", null).size());
 		assertEquals(0, links("favourites", "out.id = ?", favourite));
 
 		// Ann's profile opens her products

@@ -22,9 +22,7 @@ import java.util.List;
 
 import static com.torvario.app.SocialTest.ANN;
 import static com.torvario.app.SocialTest.BEA;
-import static com.torvario.app.SocialTest.docs;
 import static com.torvario.app.SocialTest.editProfile;
-import static com.torvario.app.SocialTest.later;
 import static com.torvario.app.SocialTest.openMenu;
 import static com.torvario.app.SocialTest.row;
 import static com.torvario.app.SocialTest.rows;

@@ -2,13 +2,11 @@ package com.torvario.app;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
-import com.baasbox.android.BaasQuery;
 import com.baasbox.android.json.JsonObject;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.torvario.fragments.AddFriendsFrag;
@@ -39,7 +37,6 @@ import com.torvario.fragments.BuddiesFrag;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,25 +66,6 @@ public class SocialTest extends AppTest {
 		ListView list = (ListView) root.findViewById(listId);
 		return list.getAdapter().getView(pos, null, list);
 	}
-
-	/** The user pulls the list down. */
-	static void pullToRefresh(View root) {
-		try {
-			Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-			f.setAccessible(true);
-			((SwipeRefreshLayout.OnRefreshListener) f.get(root.findViewById(R.id.swipeRefreshLayout))).onRefresh();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-		idle();
-	}
-
-	/** Lets the app's delayed work run too (a second passes). */
-	static void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		idle();
-	}
-
 	static View openMenu(MenuAct menu, int rowId) {
 		click(menu.getWindow().getDecorView(), rowId);
 		later();
@@ -98,16 +76,6 @@ public class SocialTest extends AppTest {
 		click(community, tabId);
 		later();
 	}
-
-	/** The documents of a collection that match, read on the server as the signed-in user. */
-	static List<BaasDocument> docs(String collection, String where, Object... params) {
-		final List<BaasDocument> found = new ArrayList<BaasDocument>();
-		BaasDocument.fetchAll(collection, BaasQuery.builder().where(where).whereParams(params).criteria(),
-				res -> found.addAll(res.value()));
-		idle();
-		return found;
-	}
-
 	/** The signed-in user opens Community, the add-friends tab, and taps the given control of the user named so. */
 	static void onSuggestion(MenuAct menu, String name, int controlId) {
 		View community = openMenu(menu, R.id.menu_community_tv);
