@@ -183,6 +183,23 @@ public class PostsTest extends AppTest {
 	}
 
 	@Test
+	public void alikeShowsOtherUsersPostsOfTheSameHairType() throws Exception {
+		MenuAct ann = signUp("Ann", "ann@hair.test", "secret1");
+		SocialTest.editProfile(ann, R.id.hair_type_spinner, "Curly");
+		postText(ann, "Curly tip");
+		postText(signUp("Cid", "cid@hair.test", "secret3"), "Another tip");
+		MenuAct bob = signUp("Bob", "bob@hair.test", "secret2");
+		SocialTest.editProfile(bob, R.id.hair_type_spinner, "Curly");
+		postText(bob, "My own tip");
+		open(bob, R.id.menu_flow_tv);
+		click(screen(bob), R.id.alike_ll);
+		later();
+		ListView alike = (ListView) screen(bob).findViewById(R.id.post_list);
+		assertEquals(1, alike.getAdapter().getCount());
+		assertEquals("Curly tip", text(row(alike, 0), R.id.post_tv));
+	}
+
+	@Test
 	public void postsAPhotoWithAHashtagAndAFirstComment() throws Exception {
 		MenuAct ann = signUp("Ann", "ann@hair.test", "secret1");
 		View form = open(ann, R.id.menu_whatson_tv);
