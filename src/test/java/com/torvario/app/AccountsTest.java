@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasHandler;
-import com.baasbox.android.BaasQuery;
 import com.baasbox.android.BaasResult;
 import com.baasbox.android.BaasUser;
 import com.baasbox.android.json.JsonObject;
@@ -93,9 +92,7 @@ public class AccountsTest extends AppTest {
 
 	/** The User_Info documents of an author, read in the current session. */
 	static List<BaasDocument> userInfo(String author) {
-		Got<List<BaasDocument>> docs = new Got<List<BaasDocument>>();
-		BaasDocument.fetchAll("User_Info", BaasQuery.builder().where("_author = ?").whereParams(author).criteria(), docs);
-		return docs.result().value();
+		return docs("User_Info", "_author = ?", author);
 	}
 
 	static String decrypt(String cipher) {
