@@ -216,7 +216,7 @@ public class MediaAdapter extends BaseAdapter {
 							videoId.length());
 				}
 
-				url = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
+				url = MyConstant.YOUTUBE_THUMBNAIL_URL + videoId + "/0.jpg";
 				AQuery aQuery = new AQuery(holder.mediaIv);
 				aQuery.id(holder.mediaIv).image(url);
 			} else if (videoId.contains("https:")
@@ -226,14 +226,14 @@ public class MediaAdapter extends BaseAdapter {
 
 				videoId = videoId.substring(videoId.lastIndexOf("/") + 1);
 
-				url = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
+				url = MyConstant.YOUTUBE_THUMBNAIL_URL + videoId + "/0.jpg";
 				AQuery aQuery = new AQuery(holder.mediaIv);
 				aQuery.id(holder.mediaIv).image(url);
 			} else {
 
 				videoId = videoId.substring(videoId.lastIndexOf("/") + 1);
 
-				url = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
+				url = MyConstant.YOUTUBE_THUMBNAIL_URL + videoId + "/0.jpg";
 				AQuery aQuery = new AQuery(holder.mediaIv);
 				aQuery.id(holder.mediaIv).image(url);
 			}

@@ -216,7 +216,7 @@ public class MediaPostAdapter extends BaseAdapter{
 					videoId = url.substring(url.indexOf("v=") + 2, url.length());
 				}
 				 
-				String imgUrl = "http://img.youtube.com/vi/"+videoId+"/0.jpg";
+				String imgUrl = MyConstant.YOUTUBE_THUMBNAIL_URL+videoId+"/0.jpg";
 				AQuery aq = new AQuery(holder.mediaIv);
 				aq.id(holder.mediaIv).image(imgUrl, true, true, 0, 0);
 				
@@ -224,13 +224,13 @@ public class MediaPostAdapter extends BaseAdapter{
 			else if(url.contains("https:")&&url.indexOf("https:")!=0){
 				url = url.substring(url.indexOf("https:"), url.length()); 
 				String videoId = url.substring(url.lastIndexOf("/")+1);
-				String imgUrl = "http://img.youtube.com/vi/"+videoId+"/0.jpg";
+				String imgUrl = MyConstant.YOUTUBE_THUMBNAIL_URL+videoId+"/0.jpg";
 				AQuery aq = new AQuery(holder.mediaIv);
 				aq.id(holder.mediaIv).image(imgUrl, true, true, 0, 0);
 			}
 			else{
 				String videoId = url.substring(url.lastIndexOf("/")+1);
-				String imgUrl = "http://img.youtube.com/vi/"+videoId+"/0.jpg";
+				String imgUrl = MyConstant.YOUTUBE_THUMBNAIL_URL+videoId+"/0.jpg";
 				AQuery aq = new AQuery(holder.mediaIv);
 				aq.id(holder.mediaIv).image(imgUrl, true, true, 0, 0);
 			}

@@ -680,18 +680,18 @@ public class PostAdapter extends BaseAdapter{
                             } else {
                                 videoId = url.substring(url.indexOf("v=") + 2, url.length());
                             }
-							String imageUrl = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
+							String imageUrl = MyConstant.YOUTUBE_THUMBNAIL_URL + videoId + "/0.jpg";
 							AQuery aq = new AQuery(holder.mediaIv);
 							aq.id(holder.mediaIv).image(imageUrl, true, true, 0, 0);
 						}else if(url.contains("https:") && url.indexOf("https:") != 0){
 							url = url.substring(url.indexOf("https:"), url.length());
 							videoId = url.substring(url.lastIndexOf("/") + 1);
-							String imageUrl = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
+							String imageUrl = MyConstant.YOUTUBE_THUMBNAIL_URL + videoId + "/0.jpg";
 							AQuery aq = new AQuery(holder.mediaIv);
 							aq.id(holder.mediaIv).image(imageUrl, true, true, 0, 0);
 						}else{
 							videoId = url.substring(url.lastIndexOf("/") + 1);
-							String imageUrl = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
+							String imageUrl = MyConstant.YOUTUBE_THUMBNAIL_URL + videoId + "/0.jpg";
 							AQuery aq = new AQuery(holder.mediaIv);
 							aq.id(holder.mediaIv).image(imageUrl, true, true, 0, 0);
 						}

@@ -574,6 +574,7 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
                         SharedPreferenceWriter.getInstance(AuthenticationAct.this)
                                 .writeStringValue("user_doc_id", doc.getId());
                         Intent i = new Intent(AuthenticationAct.this, MenuAct.class);
+                        i.putExtra("url", youtubeUrl);
                         startActivity(i);
                         finish();
                     }
@@ -637,6 +638,7 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
                             if (res.isSuccess()) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.login_successful), Toast.LENGTH_LONG).show();
                                 Intent i = new Intent(AuthenticationAct.this, MenuAct.class);
+                                i.putExtra("url", youtubeUrl);
                                 startActivity(i);
                                 finish();
                             }

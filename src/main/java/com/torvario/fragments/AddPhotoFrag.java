@@ -37,6 +37,7 @@ import com.torvario.app.MenuAct;
 import com.torvario.app.R;
 import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
+import com.torvario.utils.MyConstant;
 import com.torvario.utils.UtilFunctiion;
 
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
         try {
             new AsyncTask<Void, Void, Void>() {
                 Bitmap image;
-                final URL url = new URL("http://img.youtube.com/vi/" + videoId + "/0.jpg");
+                final URL url = new URL(MyConstant.YOUTUBE_THUMBNAIL_URL + videoId + "/0.jpg");
 
                 @Override
                 protected void onPostExecute(Void result) {
@@ -228,6 +229,7 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
             case R.id.cancel_tv:
                 manager.popBackStack();
                 break;
+            case R.id.preview_tv:
             case R.id.img_iv:
                 if (path != null && !path.equals("")) {
                     if (isImage) {
@@ -261,6 +263,13 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
     }
 
     void showVideoPreview() {
+        if (UtilFunctiion.isAppInstalled("com.google.android.youtube", act)) {
+            FragmentTransaction transaction = manager.beginTransaction()
+                    .replace(R.id.frame_container, MyYouTubePlayerFrag.newInstance(videoId, 0));
+            transaction.addToBackStack(null);
+            transaction.commit();
+        } else
+            Toast.makeText(act, getString(R.string.toast_no_ytapp), Toast.LENGTH_LONG).show();
     }
 
     void uploadPhoto() {

@@ -646,6 +646,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 								// Going to home screen
 
 								Intent i = new Intent(act, MenuAct.class);
+								i.putExtra("url", act.getIntent().getStringExtra(Intent.EXTRA_TEXT));
 								startActivity(i);
 								act.finish();
 

@@ -2,13 +2,15 @@ package com.torvario.utils;
 
 public class MyConstant {
 
-	// settings: where the backend, the mail server and Twitter are reached (this machine)
+	// settings: where the backend, the mail server, Twitter and YouTube's thumbnails are reached (this machine)
 	public static final String BACKEND_HOST = "127.0.0.1";
 	public static final int BACKEND_PORT = Integer.getInteger("backend.port", 9000);
 	public static final String FILE_URL = "http://" + BACKEND_HOST + ":" + BACKEND_PORT + "/file/";
 	public static final String SMTP_HOST = "127.0.0.1";
 	public static final int SMTP_PORT = Integer.getInteger("smtp.port", 3025);
 	public static final String TWITTER_API_URL = "http://127.0.0.1:9100/";
+	// YouTube's video thumbnails: <this>/<video id>/0.jpg
+	public static final String YOUTUBE_THUMBNAIL_URL = "http://127.0.0.1:" + Integer.getInteger("thumbnail.port", 9200) + "/vi/";
 
 	// placeholders of the first commit, one each
 	public static final String APP_CODE = "YOUR_APP_CODE";

@@ -358,23 +358,37 @@ public class AccountsTest extends AppTest {
 		assertTrue(follow(auth, R.id.t_c_tv, "Privacy Policy") instanceof PrivacyFrag);
 	}
 
-	@Test
-	public void takesASharedLinkToAddingTheVideo() {
-		signUp("Ann", "ann@hair.test", "secret1");
-		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-				.putExtra(Intent.EXTRA_TEXT, "https://youtu.be/abc123");
+	static AuthenticationAct share(String link) {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
 		AuthenticationAct auth = Robolectric.buildActivity(AuthenticationAct.class, share).setup().get();
 		idle();
+		return auth;
+	}
+
+	@Test
+	public void takesASharedLinkToAddingTheVideo() {
+		String link = "https://youtu.be/Tw1st0ut4Ab";
+		AuthenticationAct auth = share(link);
+		click(shown(auth, R.id.container).getView(), R.id.fb_login_tv);
+		MenuAct menu = next(auth, MenuAct.class);
+		Fragment adding = shown(menu, R.id.frame_container);
+		assertTrue(adding instanceof AddPhotoFrag);
+		assertEquals(link, adding.getArguments().getString("Image_Id"));
+		assertEquals(menu.getString(R.string.btn_add_video), text(menu.getWindow().getDecorView(), R.id.menu_header_tv));
+		assertEquals(View.VISIBLE, adding.getView().findViewById(R.id.video_icon_iv).getVisibility());
+		type(adding.getView(), R.id.hashtag_et, "#twist");
+		click(adding.getView(), R.id.post_tv);
+		assertEquals("#twist", text(PostsTest.row(MediaTest.grid(menu), 0), R.id.photo_name_tv));
+		// the sign-up and the email log-in hand it on too
+		logOut(menu);
+		menu = signUp(share(link), "Ann", "ann@hair.test", "secret1");
+		assertTrue(shown(menu, R.id.frame_container) instanceof AddPhotoFrag);
+		logOut(menu);
+		auth = share(link);
 		View login = shown(auth, R.id.container).getView();
 		type(login, R.id.email_et, "ann@hair.test");
 		type(login, R.id.password_et, "secret1");
 		click(login, R.id.login_tv);
-		MenuAct menu = next(auth, MenuAct.class);
-		assertEquals("https://youtu.be/abc123", menu.getIntent().getStringExtra("url"));
-		Fragment adding = shown(menu, R.id.frame_container);
-		assertTrue(adding instanceof AddPhotoFrag);
-		assertEquals("https://youtu.be/abc123", adding.getArguments().getString("Image_Id"));
-		assertEquals("video", adding.getArguments().getString("type"));
-		assertEquals(menu.getString(R.string.btn_add_video), text(menu.getWindow().getDecorView(), R.id.menu_header_tv));
+		assertEquals(link, next(auth, MenuAct.class).getIntent().getStringExtra("url"));
 	}
 }

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
 	@Before
-	public void startStandIns() {
+	public void startStandIns() throws Exception {
 		StandIns.start();
 	}
 
@@ -116,7 +116,10 @@ public abstract class AppTest {
 
 	/** Signs a new user up through the login screen's register link and the sign-up form; returns the main screen. */
 	public static MenuAct signUp(String name, String email, String password) {
-		AuthenticationAct auth = startApp();
+		return signUp(startApp(), name, email, password);
+	}
+
+	public static MenuAct signUp(AuthenticationAct auth, String name, String email, String password) {
 		View login = shown(auth, R.id.container).getView();
 		click(login, R.id.register_tv);
 		View form = shown(auth, R.id.container).getView();

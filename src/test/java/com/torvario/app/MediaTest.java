@@ -13,26 +13,19 @@ import android.widget.ListView;
 
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
+import com.google.android.youtube.player.YouTubePlayerView;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.torvario.fragments.AddPhotoFrag;
 import com.torvario.fragments.MyYouTubePlayerFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.fragments.ReviewsFrag;
 import com.torvario.fragments.SearchFrag;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.List;
 
 import static com.torvario.app.PostsTest.dialog;
@@ -49,42 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Photos and videos: the grid's tabs, adding a photo or a YouTube link, and media found by search. */
 public class MediaTest extends AppTest {
 
-	static final String VIDEO = "http://www.youtube.com/watch?v=vid123";
-	/** Stands in for YouTube's thumbnail host: the app fetches http://img.youtube.com/vi/<id>/0.jpg through it. */
-	static HttpServer thumbnails;
+	static final String VIDEO = "http://www.youtube.com/watch?v=Tw1st0ut4Ab";
 
 	@Before
-	public void serveThumbnails() throws Exception {
-		if (thumbnails == null) {
-			final byte[] jpeg = Files.readAllBytes(new File(jpeg("thumb.jpg")).toPath());
-			thumbnails = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			thumbnails.createContext("/", new HttpHandler() {
-				public void handle(HttpExchange ex) throws IOException {
-					ex.sendResponseHeaders(200, jpeg.length);
-					ex.getResponseBody().write(jpeg);
-					ex.close();
-				}
-			});
-			Thread starter = new Thread(new Runnable() {
-				public void run() {
-					thumbnails.start();
-				}
-			});
-			starter.setDaemon(true); // its dispatcher thread inherits this, so the server never holds the JVM up
-			starter.start();
-			starter.join();
-		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(thumbnails.getAddress().getPort()));
+	public void installYoutube() {
 		PackageInfo youtube = new PackageInfo();
 		youtube.packageName = "com.google.android.youtube";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youtube);
-	}
-
-	@After
-	public void stopThumbnails() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	/** Adds a photo from the photos and videos screen: TakeImage (103) then AddPhotoFrag. */
@@ -144,10 +108,17 @@ public class MediaTest extends AppTest {
 		pasteLink(ann, "not a link");
 		assertEquals(ann.getString(R.string.toast_invalid_url), toast());
 		open(ann, R.id.menu_media_tv);
-		pasteLink(ann, "https://www.youtube.com/watch?v=vid123");
+		pasteLink(ann, "https://www.youtube.com/watch?v=Tw1st0ut4Ab");
 		assertEquals(ann.getString(R.string.toast_invalid_url), toast());
-		addVideo(ann, "#twist");
-		List<BaasDocument> media = docs("Media", "Media_File_Id = ?", VIDEO);
+		open(ann, R.id.menu_media_tv);
+		View add = pasteLink(ann, "https://youtu.be/Tw1st0ut4Ab");
+		assertEquals(View.VISIBLE, add.findViewById(R.id.video_icon_iv).getVisibility());
+		click(add, R.id.preview_tv);
+		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
+		PostsTest.back(ann);
+		type(screen(ann), R.id.hashtag_et, "#twist");
+		click(screen(ann), R.id.post_tv);
+		List<BaasDocument> media = docs("Media", "Media_File_Id = ?", "https://youtu.be/Tw1st0ut4Ab");
 		assertEquals("#twist", media.get(0).getString("Media_Name"));
 		AbsListView grid = grid(ann);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -197,7 +168,7 @@ public class MediaTest extends AppTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		click(row(grid, rowOf(grid, "#twist", R.id.photo_name_tv)), R.id.media_iv);
 		assertTrue(shown(bob, R.id.frame_container) instanceof MyYouTubePlayerFrag);
-		assertEquals("vid123", shown(bob, R.id.frame_container).getArguments().getString("video_id"));
+		assertEquals("Tw1st0ut4Ab", shown(bob, R.id.frame_container).getArguments().getString("video_id"));
 		PostsTest.back(bob);
 		click(media, R.id.my_media_tv);
 		View mine = row(grid, 0);

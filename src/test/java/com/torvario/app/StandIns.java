@@ -11,12 +11,12 @@ import com.torvario.utils.MyConstant;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts, once, the server that stands in for the mail provider on this machine (the Twitter one: TwitterServer.start()). */
+/** Starts, once, the servers that stand in for the mail provider and YouTube's thumbnails on this machine (the Twitter one: TwitterServer.start()). */
 public class StandIns {
 
 	public static GreenMail mail;
 
-	public static synchronized void start() {
+	public static synchronized void start() throws Exception {
 		// the host's part: an installed app is signed
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] { new Signature("00") };
@@ -25,5 +25,6 @@ public class StandIns {
 					.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 			mail.start();
 		}
+		com.youtubestandin.ThumbnailServer.start();
 	}
 }
