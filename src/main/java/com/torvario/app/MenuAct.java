@@ -376,6 +376,8 @@ public class MenuAct extends FragmentActivity implements View.OnClickListener {
     void searchTyped(String query) {
         if (query.startsWith("@") && query.length() > 1)
             search(query.substring(1), "user");
+        else if (query.startsWith("#") && query.length() > 1)
+            search(query.substring(1), "product");
         else
             search(query, "product");
     }
@@ -387,17 +389,11 @@ public class MenuAct extends FragmentActivity implements View.OnClickListener {
     void search(String name, String type) {
         addSearchedItems(name, type);
         hideSearch();
-        Fragment current = manager.findFragmentById(R.id.frame_container);
-        SearchFrag searchFrag;
-        if (current instanceof SearchFrag) {
-            searchFrag = (SearchFrag) current;
-        } else {
-            searchFrag = new SearchFrag();
-            transaction = manager.beginTransaction().replace(R.id.frame_container, searchFrag, "search");
-            transaction.addToBackStack(null);
-            transaction.commit();
-            manager.executePendingTransactions();
-        }
+        SearchFrag searchFrag = new SearchFrag();
+        transaction = manager.beginTransaction().replace(R.id.frame_container, searchFrag, "search");
+        transaction.addToBackStack(null);
+        transaction.commit();
+        manager.executePendingTransactions();
         searchFrag.setSearchedStr(name);
         if (type.equals("user"))
             searchFrag.searchUsers(name);

@@ -613,11 +613,9 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
 
     void upadateTalkPostCount(final String count, final String postId) {
 
-        String author = SharedPreferenceWriter.getInstance(act)
-                .getString("email");
         BaasQuery.Criteria filter = BaasQuery.builder()
                 .where("_author =? AND Post_Id =?")
-                .whereParams(author, postId).criteria();
+                .whereParams(userEmail, postId).criteria();
         BaasDocument.fetchAll("Talk_Posts", filter, new BaasHandler<List<BaasDocument>>() {
             @Override
             public void handle(BaasResult<List<BaasDocument>> res) {
@@ -768,7 +766,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
         BaasQuery.Criteria filter = BaasQuery.builder()
                 .where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id =? AND Type =?")
                 .whereParams(email,
-                        postId, "Post", userEmail, "Comment")
+                        postId, "Product", userEmail, "Comment")
                 .orderBy("Time desc").criteria();
 
         BaasDocument.fetchAll("Notifications", filter, new BaasHandler<List<BaasDocument>>() {
@@ -791,7 +789,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
 
         BaasDocument doc = new BaasDocument("Notifications");
         doc.put("To_Id", userEmail);
-        doc.put("Post_Type", "Post");
+        doc.put("Post_Type", "Product");
         doc.put("Post_Id", postId);
         doc.put("Message", msg);
         doc.put("Status", "Unread");

@@ -669,7 +669,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
                                 String count = result.getString("followingCount");
                                 int followingCount = Integer.parseInt(count);
-                                ((TextView) rootView.findViewById(R.id.profile_following_count_tv)).setText(followingCount - 1 + "");
+                                ((TextView) rootView.findViewById(R.id.profile_following_count_tv)).setText(followingCount + "");
 
                                 String postCount;
 

@@ -186,7 +186,7 @@ public class MediaTest extends AppTest {
 		MenuAct bob = signUp("Bob", "bob@hair.test", "secret2");
 		addVideo(bob, "#curly");
 		EditText search = bob.getTopSearchEt();
-		search.setText("curl");
+		search.setText("#curl");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 		assertTrue(shown(bob, R.id.frame_container) instanceof SearchFrag);

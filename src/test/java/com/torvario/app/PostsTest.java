@@ -304,6 +304,7 @@ public class PostsTest extends AppTest {
 		assertEquals(1, notes.size());
 		assertEquals("2", notes.get(0).getString("Count"));
 		assertEquals(1, docs("Notifications", "To_Id = ? AND Type = ?", "ann@hair.test", "Mention").size());
+		assertEquals("2", docs("Talk_Posts", "Post_Id = ?", postId).get(0).getString("Comment_Count"));
 		back(bob);
 		assertEquals("2", text(row(feed, rowOf(feed, "Post")), R.id.normal_comments_count_tv));
 		click(row(feed, rowOf(feed, "Media")), R.id.media_comment_count_tv);
@@ -318,6 +319,15 @@ public class PostsTest extends AppTest {
 		assertEquals("2", notes.get(0).getString("Count"));
 		back(bob);
 		assertEquals("2", text(row(feed, rowOf(feed, "Media")), R.id.media_comment_count_tv));
+		// Ann's notification of the text post's comments opens that post
+		MenuAct ann = logIn("ann@hair.test", "secret1");
+		View notifs = open(ann, R.id.menu_notif_tv);
+		int note = 0;
+		while (!text(SocialTest.row(notifs, R.id.notif_list, note), R.id.sender_msg_tv).equals(" commented on your post."))
+			note++;
+		click(SocialTest.row(notifs, R.id.notif_list, note), R.id.parent);
+		later();
+		assertEquals("Ann's news", text(SocialTest.row(screen(ann), R.id.post_list, 0), R.id.post_tv));
 	}
 
 	@Test

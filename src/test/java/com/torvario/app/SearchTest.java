@@ -134,5 +134,7 @@ public class SearchTest extends AppTest {
 		click(row(results, R.id.search_lv, 0), R.id.like_tv);
 		assertEquals(0, docs("Products_Likes", "User_id =?", BEA).size());
 		assertEquals("0", docs("Products", "Brand_Lowercase_Name LIKE ?", "shea%").get(0).getString("Product_Like_Count"));
+		// a people search right after it counts only people
+		assertEquals(menu.getString(R.string.tab_search_product), text(search(menu, "@ann"), R.id.product_tab));
 	}
 }

@@ -190,6 +190,7 @@ public class SocialTest extends AppTest {
 		assertEquals("Ann", text(root, R.id.profile_username_tv));
 		assertEquals("France", text(root, R.id.profile_country_tv));
 		assertEquals("0", text(root, R.id.profile_followers_count_tv));
+		assertEquals("0", text(root, R.id.profile_following_count_tv));
 		assertEquals(1, docs("Profile_Views", "User_id =?", ANN).size());
 		SharedPreferenceWriter prefs = SharedPreferenceWriter.getInstance(menu);
 		int following = prefs.getInt("following_count");
