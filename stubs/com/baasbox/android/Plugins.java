@@ -218,12 +218,16 @@ final class Plugins {
 				.put("alreadyFollowing", v != null && v.following.contains(profile) ? "1" : "0");
 	}
 
-	/** postType "media", "product" or another (a text post): the content's collection, like collection and counter. */
+	/**
+	 * postType "media", "product" or another (a text post): the content's collection, like collection, counter, file
+	 * field and favourites collection.
+	 */
 	static String[] kind(String postType) {
-		if ("media".equalsIgnoreCase(postType)) return new String[]{"Media", "Media_Likes", "Media_Like_Count", "Media_File_Id"};
+		if ("media".equalsIgnoreCase(postType))
+			return new String[]{"Media", "Media_Likes", "Media_Like_Count", "Media_File_Id", "Favorite_Media"};
 		if ("product".equalsIgnoreCase(postType))
-			return new String[]{"Products", "Products_Likes", "Product_Like_Count", "Product_Image"};
-		return new String[]{"Text_Posts", "Likes", "Like_Count", null};
+			return new String[]{"Products", "Products_Likes", "Product_Like_Count", "Product_Image", "Favorite_Products"};
+		return new String[]{"Text_Posts", "Likes", "Like_Count", null, null};
 	}
 
 	static void add(JsonObject d, String field, int delta) {
@@ -231,8 +235,8 @@ final class Plugins {
 	}
 
 	/**
-	 * User userId likes postId, or unlikes it when it was liked; the counters follow, and a liked medium becomes one of
-	 * the user's Favorite_Media. Answers "'true'" when now liked.
+	 * User userId likes postId, or unlikes it when it was liked; the counters follow, and a liked medium or product
+	 * becomes one of the user's Favorite_Media or Favorite_Products. Answers "'true'" when now liked.
 	 */
 	static String toggleLike(String me, JsonObject body) throws BaasException {
 		String postId = body.getString("postId");
@@ -248,8 +252,8 @@ final class Plugins {
 			JsonObject like = Store.save(k[1], new JsonObject().put("Post_Id", postId).put("User_id", me), null);
 			Store.grant(like.getString("id"), "role:registered:ALL");
 			boolean favorite = false;
-			for (JsonObject f : Store.where("Favorite_Media", "Post_Id", postId)) favorite |= me.equals(f.getString("_author"));
-			if (k[0].equals("Media") && !favorite) Store.grant(Store.save("Favorite_Media", new JsonObject().put("Post_Id", postId), null)
+			if (k[4] != null) for (JsonObject f : Store.where(k[4], "Post_Id", postId)) favorite |= me.equals(f.getString("_author"));
+			if (k[4] != null && !favorite) Store.grant(Store.save(k[4], new JsonObject().put("Post_Id", postId), null)
 					.getString("id"), "role:registered:ALL");
 		}
 		add(content, k[2], delta);

@@ -12,11 +12,10 @@ import android.support.v4.app.NotificationCompat;
 
 import com.torvario.app.AuthenticationAct;
 import com.torvario.app.R;
-import com.torvario.sharedpreference.SharedPreferenceWriter;
 
 /**
- * Started by a planner alarm: shows the reminder whose text and id the planner saved in the
- * preferences "notification_msg" and "notification_id".
+ * Started by a planner alarm: shows the reminder whose text and id the alarm carries as
+ * "notification_msg" and "notification_id".
  */
 public class NotifyService extends Service {
 
@@ -26,26 +25,25 @@ public class NotifyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra(INTENT_NOTIFY, false)) {
-            showNotification();
+            showNotification(intent);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
 
-    void showNotification() {
-        SharedPreferenceWriter writer = SharedPreferenceWriter.getInstance(this);
+    void showNotification(Intent intent) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.menuact_reminder_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        int id = writer.getInt("notification_id");
+        int id = intent.getIntExtra("notification_id", 0);
         PendingIntent contentIntent = PendingIntent.getActivity(this, id,
                 new Intent(this, AuthenticationAct.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(getString(R.string.menuact_reminder_title))
-                .setContentText(writer.getString("notification_msg"))
+                .setContentText(intent.getStringExtra("notification_msg"))
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         manager.notify(id, builder.build());

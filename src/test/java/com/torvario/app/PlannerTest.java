@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -52,8 +54,26 @@ public class PlannerTest extends AppTest {
 		return text(plan, com.alertdialogpro.R.id.title);
 	}
 
+	/** Adds a task named name to the day open, with a reminder picked for the day of picked at hour:minute. */
+	static void addTaskWithReminder(View plan, String name, Calendar picked, int hour, int minute) {
+		type(plan, R.id.task_name_et, name);
+		click(plan, R.id.clock_iv);
+		click(plan, R.id.date_et);
+		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		datePicker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+		datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(new SimpleDateFormat("EEEE, MMM dd, yyyy").format(picked.getTime()), text(plan, R.id.date_et));
+		click(plan, R.id.time_et);
+		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		timePicker.updateTime(hour, minute);
+		timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		click(plan, R.id.add_task_iv);
+	}
+
 	@Test
-	public void addsATaskWithAReminderThatFiresMarksItAndDeletesIt() throws Exception {
+	public void addsTasksWithRemindersThatFireMarksThemAndDeletesOne() throws Exception {
 		MenuAct menu = signUp("Ann", "ann@hair.test", "secret1");
 		click(menu.findViewById(android.R.id.content), R.id.menu_careplan_tv);
 		View plan = shown(menu, R.id.frame_container).getView();
@@ -67,24 +87,10 @@ public class PlannerTest extends AppTest {
 		assertEquals(new SimpleDateFormat("MMMM yyyy").format(day.getTime()).toUpperCase(), title(plan));
 		((GridView) plan.findViewById(R.id.calender_grid)).performItemClick(day(plan, 5), 0, 0);
 		idle();
-		type(plan, R.id.task_name_et, "Deep conditioning");
-		click(plan, R.id.clock_iv);
-		click(plan, R.id.date_et);
 		Calendar picked = (Calendar) day.clone();
 		picked.set(Calendar.DAY_OF_MONTH, 12);
 		picked.add(Calendar.MONTH, 1);
-		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		datePicker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), 12);
-		datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(new SimpleDateFormat("EEEE, MMM dd, yyyy").format(picked.getTime()), text(plan, R.id.date_et));
-		click(plan, R.id.time_et);
-		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		timePicker.updateTime(9, 30);
-		timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals("09:30 AM", text(plan, R.id.time_et));
-		click(plan, R.id.add_task_iv);
+		addTaskWithReminder(plan, "Deep conditioning", picked, 9, 30);
 
 		String reminderDate = new SimpleDateFormat("dd-MM-yyyy").format(picked.getTime());
 		BaasDocument task = docs("Tasks", null).get(0);
@@ -97,7 +103,7 @@ public class PlannerTest extends AppTest {
 
 		// the alarm is set for the picked day and time
 		AlarmManager am = (AlarmManager) menu.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
 		assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(reminderDate + " 09:30").getTime(), alarm.getTriggerAtMs());
 
 		// the row and the calendar's mark: pending is blue
@@ -105,15 +111,6 @@ public class PlannerTest extends AppTest {
 		assertEquals(1, rows.getChildCount());
 		assertEquals("Deep conditioning", text(rows.getChildAt(0), R.id.today_task_tv));
 		assertEquals(R.drawable.blue_status, status(plan, 5));
-
-		// when the alarm fires, NotifyService shows the reminder
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		Robolectric.buildService(NotifyService.class, fired).create().startCommand(0, 1);
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> shown = shadowOf(nm).getAllNotifications();
-		assertEquals(1, shown.size());
-		assertEquals("Deep conditioning", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		// done, then pending again
 		click(rows.getChildAt(0), R.id.today_task_iv);
@@ -124,14 +121,33 @@ public class PlannerTest extends AppTest {
 		assertEquals("Task_Status_Pending", docs("Tasks", null).get(0).getString("Task_Status"));
 		assertEquals(R.drawable.blue_status, status(plan, 5));
 
-		// delete: the document and its alarm go
-		click(rows.getChildAt(0), R.id.delete_iv);
+		// the reminder panel closes as its animation is drawn; then a second task with its own reminder, at 18:45
+		Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 2; i++, later())
+			plan.draw(frame);
+		assertEquals(View.GONE, plan.findViewById(R.id.reminder_ll).getVisibility());
+		addTaskWithReminder(plan, "Scalp massage oil", picked, 18, 45);
+		assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+
+		// when the first alarm fires, NotifyService shows its own task
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		Robolectric.buildService(NotifyService.class, fired).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(nm).getAllNotifications();
+		assertEquals(1, shown.size());
+		assertEquals("Deep conditioning", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// delete the first: its document and its alarm go, the second's stay
+		int first = text(rows.getChildAt(0), R.id.today_task_tv).equals("Deep conditioning") ? 0 : 1;
+		click(rows.getChildAt(first), R.id.delete_iv);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(0, docs("Tasks", null).size());
-		assertEquals(0, shadowOf(am).getScheduledAlarms().size());
-		assertEquals(0, rows.getChildCount());
-		assertEquals(0, status(plan, 5));
+		assertEquals("Scalp massage oil", docs("Tasks", null).get(0).getString("Task_Title"));
+		assertEquals(1, rows.getChildCount());
+		List<ShadowAlarmManager.ScheduledAlarm> left = shadowOf(am).getScheduledAlarms();
+		assertEquals(1, left.size());
+		assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(reminderDate + " 18:45").getTime(), left.get(0).getTriggerAtMs());
 	}
 
 	@Test

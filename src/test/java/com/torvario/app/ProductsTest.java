@@ -210,6 +210,9 @@ public class ProductsTest extends AppTest {
 		assertEquals("0", docs("Products", null).get(0).getString("Product_Like_Count"));
 		assertEquals("1", docs("Notifications", null).get(0).getString("Count"));
 		assertEquals(1, BaasBox.pushesTo("ann@hair.test").size());
+		// the like made it one of Ben's favourites
+		click(listPage(memo), R.id.my_favorite_products_tv);
+		assertEquals("Curlx / Silk Wash", text(rows(memo).get(0), R.id.product_name_tv));
 	}
 
 	@Test
