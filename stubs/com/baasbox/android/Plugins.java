@@ -251,10 +251,12 @@ final class Plugins {
 		if (delta > 0) {
 			JsonObject like = Store.save(k[1], new JsonObject().put("Post_Id", postId).put("User_id", me), null);
 			Store.grant(like.getString("id"), "role:registered:ALL");
-			boolean favorite = false;
-			if (k[4] != null) for (JsonObject f : Store.where(k[4], "Post_Id", postId)) favorite |= me.equals(f.getString("_author"));
-			if (k[4] != null && !favorite) Store.grant(Store.save(k[4], new JsonObject().put("Post_Id", postId), null)
-					.getString("id"), "role:registered:ALL");
+			if (k[4] != null) {
+				boolean favorite = false;
+				for (JsonObject f : Store.where(k[4], "Post_Id", postId)) favorite |= me.equals(f.getString("_author"));
+				if (!favorite) Store.grant(Store.save(k[4], new JsonObject().put("Post_Id", postId), null)
+						.getString("id"), "role:registered:ALL");
+			}
 		}
 		add(content, k[2], delta);
 		for (JsonObject t : Store.where("Talk_Posts", "Post_Id", postId)) add(t, "Like_Count", delta);
