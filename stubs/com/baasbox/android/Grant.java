@@ -2,5 +2,5 @@
 package com.baasbox.android;
 
 public enum Grant {
-	ALL, READ
+	ALL, READ, UPDATE, DELETE
 }

@@ -216,11 +216,16 @@ final class Store {
 		return null;
 	}
 
-	/** Authors and the admin may change an object; others need Grant.ALL, to themselves or to their role. */
 	static void mayChange(String id, String author, String me) throws BaasException {
+		mayChange(id, author, me, Grant.ALL);
+	}
+
+	/** Authors and the admin may change an object; others need Grant.ALL or the right asked, to themselves or to their role. */
+	static void mayChange(String id, String author, String me, Grant need) throws BaasException {
 		Set<String> g = grants.get(id);
-		if (me.equals(author) || ADMIN.equals(me)
-				|| g != null && (g.contains("user:" + me + ":ALL") || g.contains("role:registered:ALL"))) return;
+		if (me.equals(author) || ADMIN.equals(me) || g != null && (g.contains("user:" + me + ":ALL")
+				|| g.contains("role:registered:ALL") || g.contains("user:" + me + ":" + need)
+				|| g.contains("role:registered:" + need))) return;
 		throw new BaasException("user " + me + " is not authorized to access " + id);
 	}
 
@@ -240,7 +245,7 @@ final class Store {
 			d.put("id", id).put("_author", me).put("_creation_date", now()).put("@version", 1L);
 		} else {
 			JsonObject old = doc(coll, id);
-			mayChange(id, old.getString("_author"), me);
+			mayChange(id, old.getString("_author"), me, Grant.UPDATE);
 			d.put("_author", old.getString("_author")).put("_creation_date", old.getString("_creation_date"))
 					.put("@version", old.getLong("@version", 0) + 1);
 		}
@@ -252,7 +257,7 @@ final class Store {
 
 	static void delete(String coll, String id) throws BaasException {
 		String me = me();
-		mayChange(id, doc(coll, id).getString("_author"), me);
+		mayChange(id, doc(coll, id).getString("_author"), me, Grant.DELETE);
 		drop(coll, id);
 	}
 
