@@ -9,8 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Only the fields written in writeToParcel survive a Parcel round trip. mentionedUsers and
- * startIndices are not among them.
+ * Only the fields written in writeToParcel survive a Parcel round trip.
  */
 public class Post implements Parcelable {
     String id;
@@ -44,9 +43,6 @@ public class Post implements Parcelable {
     String originalRating;
     String creationDate;
     boolean isExpanded = false;
-    /**
-     * Created in the public constructor only. A Post rebuilt from a Parcel has both lists null.
-     */
     ArrayList<User> mentionedUsers;
     ArrayList<Integer> startIndices;
 
@@ -346,6 +342,8 @@ public class Post implements Parcelable {
         authorCondition2 = in.readString();
         creationDate = in.readString();
         isExpanded = in.readByte() != 0;
+        mentionedUsers = (ArrayList<User>) in.readSerializable();
+        startIndices = (ArrayList<Integer>) in.readSerializable();
     }
 
     @Override
@@ -383,5 +381,7 @@ public class Post implements Parcelable {
         dest.writeString(authorCondition2);
         dest.writeString(creationDate);
         dest.writeByte((byte) (isExpanded ? 1 : 0));
+        dest.writeSerializable(mentionedUsers);
+        dest.writeSerializable(startIndices);
     }
 }

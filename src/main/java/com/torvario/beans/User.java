@@ -3,7 +3,7 @@ package com.torvario.beans;
 /**
  * A user as lists and mentions show it. Two users are the same user when their emails are equal.
  */
-public class User {
+public class User implements java.io.Serializable {
 
 	String email;
 	String name;

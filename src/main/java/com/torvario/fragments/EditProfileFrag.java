@@ -575,7 +575,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 											.contains(
 													"java.net.ConnectException")) {
 								Toast.makeText(act,
-										getString(R.string.network_error),
+										act.getString(R.string.network_error),
 										Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(
@@ -622,7 +622,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 											.contains(
 													"java.net.ConnectException")) {
 								Toast.makeText(act,
-										getString(R.string.network_error),
+										act.getString(R.string.network_error),
 										Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(
@@ -663,7 +663,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 												.contains(
 														"java.net.ConnectException")) {
 									Toast.makeText(act,
-											getString(R.string.network_error),
+											act.getString(R.string.network_error),
 											Toast.LENGTH_LONG).show();
 								} else {
 									Toast.makeText(
@@ -701,7 +701,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 										.getMessage()
 										.contains("java.net.ConnectException")) {
 							Toast.makeText(act,
-									getString(R.string.network_error),
+									act.getString(R.string.network_error),
 									Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(act, res.error().getMessage()
@@ -735,7 +735,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 										.getMessage()
 										.contains("java.net.ConnectException")) {
 							Toast.makeText(act,
-									getString(R.string.network_error),
+									act.getString(R.string.network_error),
 									Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(act, res.error().getMessage()
@@ -806,7 +806,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 										.getMessage()
 										.contains("java.net.ConnectException")) {
 							Toast.makeText(act,
-									getString(R.string.network_error),
+									act.getString(R.string.network_error),
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(act, res.error().getMessage()
@@ -825,6 +825,11 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 
 					@Override
 					public void handle(BaasResult<BaasDocument> res) {
+						if (res.isFailed()) {
+							pDialog.cancel();
+							Toast.makeText(act, act.getString(R.string.toast_something_went_wrong), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						BaasDocument doc = res.value();
 						if (json.contains("Name")) {
 							doc.put("Name", json.getString("Name"));
@@ -878,6 +883,9 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 													}
 												}
 											});
+								} else {
+									pDialog.cancel();
+									Toast.makeText(act, act.getString(R.string.toast_something_went_wrong), Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

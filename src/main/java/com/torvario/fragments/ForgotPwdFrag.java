@@ -73,13 +73,13 @@ public class ForgotPwdFrag extends TrackedFragment {
     }
 
     void validation() {
-        if (emailEt.getText().toString().trim().length() > 0 && emailEt.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (emailEt.getText().toString().trim().length() > 0 && emailEt.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")) {
             pDialog.show();
             loginAsAdmin();
         } else {
             if (emailEt.getText().toString().trim().length() == 0)
                 Toast.makeText(getActivity(), getString(R.string.toast_no_email), Toast.LENGTH_SHORT).show();
-            else if (!emailEt.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))
+            else if (!emailEt.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+"))
                 Toast.makeText(getActivity(), getString(R.string.toast_valid_email), Toast.LENGTH_LONG).show();
         }
     }
@@ -123,7 +123,7 @@ public class ForgotPwdFrag extends TrackedFragment {
 
                         BaasUser user = res.value();
                         if (!(user.getScope(BaasUser.Scope.REGISTERED).contains("Is_Fb_User"))) {
-                            new SendMail().execute(new String[]{email, pwd, username});
+                            new SendMail().execute(new String[]{email, pwd, username, getString(R.string.forgot_pwd_email)});
                         } else {
                             pDialog.cancel();
                             Toast.makeText(getActivity(), getString(R.string.toast_account_via_fb), Toast.LENGTH_LONG).show();
@@ -177,18 +177,19 @@ public class ForgotPwdFrag extends TrackedFragment {
         });
     }
 
-    class SendMail extends AsyncTask<String, Void, Void> {
+    class SendMail extends AsyncTask<String, Void, Boolean> {
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean result) {
             pDialog.cancel();
-            Toast.makeText(getActivity(), getString(R.string.toast_pwd_email_sent), Toast.LENGTH_LONG).show();
+            if (isAdded())
+                Toast.makeText(getActivity(), getString(result ? R.string.toast_pwd_email_sent : R.string.network_error), Toast.LENGTH_LONG).show();
 
             super.onPostExecute(result);
         }
 
         @Override
-        protected Void doInBackground(String... params) {
-            String emailBody = getResources().getString(R.string.forgot_pwd_email);
+        protected Boolean doInBackground(String... params) {
+            String emailBody = params[3];
 
             if (emailBody.contains("XXXXXX")) {
                 emailBody = emailBody.replace("XXXXXX", decryptedUserPwd);
@@ -199,9 +200,10 @@ public class ForgotPwdFrag extends TrackedFragment {
                 sender.sendMail("Forgotten your ExampleApp Password?", emailBody, "ExampleApp", params[2]);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
-            return null;
+            return true;
         }
     }
 

@@ -241,7 +241,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 
 			// The new value goes into the current user's REGISTERED scope before saving. The
 			// switch and the local flag change only when the save succeeds, so after a failure
-			// both keep their old value. The other four switches follow the same flow with their
+			// both keep their old value, which the scope takes back. The other four switches follow the same flow with their
 			// own keys.
 			if (commentsTv.isSelected()) {
 				BaasUser.current().getScope(BaasUser.Scope.REGISTERED)
@@ -260,6 +260,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("comments_push", false);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("comments_push", true);
 							pDialog.cancel();
 						}
 					}
@@ -278,6 +279,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("comments_push", true);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("comments_push", false);
 							pDialog.cancel();
 						}
 					}
@@ -302,6 +304,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("likes_push", false);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("likes_push", true);
 							pDialog.cancel();
 						}
 					}
@@ -320,6 +323,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("likes_push", true);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("likes_push", false);
 							pDialog.cancel();
 						}
 					}
@@ -344,6 +348,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("followers_push", false);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("followers_push", true);
 							pDialog.cancel();
 						}
 					}
@@ -362,6 +367,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("followers_push", true);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("followers_push", false);
 							pDialog.cancel();
 						}
 					}
@@ -386,6 +392,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("mentions_push", false);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("mentions_push", true);
 							pDialog.cancel();
 						}
 					}
@@ -404,6 +411,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("mentions_push", true);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("mentions_push", false);
 							pDialog.cancel();
 						}
 					}
@@ -428,6 +436,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("messages_push", false);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("messages_push", true);
 							pDialog.cancel();
 						}
 					}
@@ -446,6 +455,7 @@ public class SettingsFrag extends TrackedFragment implements View.OnClickListene
 							writer.writeBooleanValue("messages_push", true);
 							pDialog.cancel();
 						} else {
+							BaasUser.current().getScope(BaasUser.Scope.REGISTERED).put("messages_push", false);
 							pDialog.cancel();
 						}
 					}

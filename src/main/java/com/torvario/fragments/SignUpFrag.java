@@ -182,12 +182,12 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if(s.toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")){
+				if(s.toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")){
 
 					emailEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tick_icon, 0);
 					emailEt.setCompoundDrawablePadding(10);
 
-				}else if ( count < 1 || !s.toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")){
+				}else if ( count < 1 || !s.toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")){
 
 					emailEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.close_btn, 0);
 					emailEt.setCompoundDrawablePadding(10);
@@ -411,7 +411,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 		
 		if(name.length() > 0)
 		{
-			if(email.length() > 0 && email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))
+			if(email.length() > 0 && email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+"))
 			{
 				if(pwd.length() >= 6)
 				{
@@ -520,7 +520,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 					}
 					if(fb){
 
-						extras.put("Password",pwd);
+						user.getScope(BaasUser.Scope.PRIVATE).put("Password",pwd);
 					}
 
 					
@@ -606,9 +606,21 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 					@Override
 					public void handle(BaasResult<List<BaasDocument>> res) {
 
-						if (res.value().size() == 0) {
+						if (res.isFailed()) {
+
+							pDialog.cancel();
+							Toast.makeText(act,getString(R.string.network_error),Toast.LENGTH_LONG).show();
+						} else if (res.value().size() == 0) {
 
 							createUserSpecificCountDoc();
+						} else {
+
+							writer.writeStringValue("user_doc_id", res.value().get(0).getId());
+							pDialog.cancel();
+							Intent i = new Intent(act, MenuAct.class);
+							i.putExtra("url", act.getIntent().getStringExtra(Intent.EXTRA_TEXT));
+							startActivity(i);
+							act.finish();
 						}
 
 					}
@@ -650,10 +662,18 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 								startActivity(i);
 								act.finish();
 
+							} else {
+
+								pDialog.cancel();
+								Toast.makeText(act,getString(R.string.network_error),Toast.LENGTH_LONG).show();
 							}
 
 						}
 					});
+				} else {
+
+					pDialog.cancel();
+					Toast.makeText(act,getString(R.string.network_error),Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -852,7 +872,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 					if(dob.contains("/")){
 						
 						year  = dob.substring(dob.lastIndexOf("/") + 1);
-						month = dob.substring(dob.indexOf("/"), dob.lastIndexOf("/"));
+						month = dob.substring(0, dob.indexOf("/"));
 						
 					}
 					

@@ -176,7 +176,7 @@ public class AccountsTest extends AppTest {
 		type(form, R.id.name_et, "Cat");
 		type(form, R.id.password_et, "secret3");
 		type(form, R.id.gender_spinner, "Female");
-		type(form, R.id.email_et, "Cat@Hair.test");
+		type(form, R.id.email_et, "cat@hair");
 		click(form, R.id.signup_tv);
 		assertEquals("Please provide a valid email!", toast());
 		type(form, R.id.email_et, "cat@hair.test");
@@ -199,19 +199,19 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void logsInWithEmailAndPassword() {
-		signUp("Ann", "ann@hair.test", "secret1");
+		signUp("Ann", "ann@mail.hair-2.test", "secret1");
 		String docId = prefs().getString("user_doc_id");
-		logIn("ann@hair.test", "secret1");
+		logIn("ann@mail.hair-2.test", "secret1");
 
 		SharedPreferenceWriter p = prefs();
 		assertEquals("Ann", p.getString("name"));
-		assertEquals("ann@hair.test", p.getString("email"));
+		assertEquals("ann@mail.hair-2.test", p.getString("email"));
 		assertEquals("1990", p.getString("year"));
 		assertFalse(p.getBoolean("fb_login"));
 		assertEquals("secret1", decrypt(p.getString("pwd")));
-		assertEquals("ann@hair.test", BaasUser.current().getName());
+		assertEquals("ann@mail.hair-2.test", BaasUser.current().getName());
 		assertEquals(docId, p.getString("user_doc_id"));
-		assertEquals(1, userInfo("ann@hair.test").size());
+		assertEquals(1, userInfo("ann@mail.hair-2.test").size());
 	}
 
 	@Test
@@ -301,6 +301,15 @@ public class AccountsTest extends AppTest {
 		assertEquals("ann@hair.test", mail.getAllRecipients()[0].toString());
 		assertTrue(GreenMailUtil.getBody(mail).contains("secret1"));
 		assertEquals(auth.getString(R.string.toast_pwd_email_sent), toast());
+		// the mail server is down: no word of a sent mail (a trailing space is no fault)
+		StandIns.mail.stop();
+		try {
+			type(form, R.id.email_et, "ann@hair.test ");
+			click(form, R.id.reset_tv);
+			assertEquals(auth.getString(R.string.network_error), toast());
+		} finally {
+			StandIns.mail.start();
+		}
 
 		// from the sign-up screen, an unknown email
 		auth = startApp();

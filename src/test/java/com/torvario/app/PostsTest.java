@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.torvario.beans.Post;
+import com.torvario.beans.User;
 import com.torvario.fragments.FlowFrag;
 import com.torvario.fragments.PostReviewFrag;
 import com.torvario.fragments.ProfileFrag;
@@ -376,6 +378,18 @@ public class PostsTest extends AppTest {
 		assertEquals(0, feed.getAdapter().getCount());
 		assertEquals(0, docs("Text_Posts", "_author = ?", "ann@hair.test").size());
 		assertEquals(0, docs("Talk_Posts", "_author = ?", "ann@hair.test").size());
+	}
+
+	@Test
+	public void aPostToEditKeepsItsMentionsThroughAParcel() {
+		Post post = new Post("p1", "ann@hair.test", "", "p1", "Text", "0", "0");
+		post.addMentionedUser(new User("bob@hair.test", "Bob", null, null, null, null, null));
+		Parcel parcel = Parcel.obtain();
+		post.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Post copy = Post.CREATOR.createFromParcel(parcel);
+		assertEquals("Bob", copy.getMentonedUsers().get(0).getName());
+		copy.addStartingIndices(3);
 	}
 
 	@Test
