@@ -31,6 +31,7 @@ import com.torvario.fragments.FollowingFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -127,10 +128,10 @@ public class AddFriendAdapter extends BaseAdapter
 			else
 			{
 				String imgId=userObj.getString("Image_Id");
-				String completeImgPath=MyConstant.FILE_URL+imgId+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+				String completeImgPath=MyConstant.FILE_URL+imgId+"?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 				
 				AQuery aQuery = new AQuery(holder.img);
-				aQuery.id(holder.img).image(completeImgPath,true,true,0,0);
+				aQuery.id(holder.img).image(completeImgPath,true,true,0,0,UtilFunctiion.imageCallback(completeImgPath));
 			}
 		}
 		else

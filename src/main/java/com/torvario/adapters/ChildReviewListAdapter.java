@@ -45,6 +45,7 @@ import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.Encryption;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -318,9 +319,9 @@ public class ChildReviewListAdapter extends BaseAdapter {
             if(!review.getUserImageId().contains("facebook"))
             {
 
-                String url = MyConstant.FILE_URL+review.getUserImageId()+"?X-BB-SESSION="+ BaasUser.current().getToken()+"&X-BAASBOX-APPCODE="+MyConstant.APP_CODE;
+                String url = MyConstant.FILE_URL+review.getUserImageId()+"?X-BAASBOX-APPCODE="+MyConstant.APP_CODE;
                 AQuery aQuery = new AQuery(holder.userImageIv);
-                aQuery.id(holder.userImageIv).image(url, true, true, holder.userImageIv.getWidth(), 0);
+                aQuery.id(holder.userImageIv).image(url, true, true, holder.userImageIv.getWidth(), 0, UtilFunctiion.imageCallback(url));
             }
             else {
                 String url = review.getUserImageId()+"?type=large&v="+SharedPreferenceWriter.getInstance(mContext).getLong("unique_millis");

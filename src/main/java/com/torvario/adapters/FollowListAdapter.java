@@ -32,6 +32,7 @@ import com.torvario.fragments.FollowingFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -115,12 +116,10 @@ public class FollowListAdapter extends BaseAdapter {
 						String imageId = json.getString("Image_Id");
 						String url = MyConstant.FILE_URL
 								+ imageId
-								+ "?" + "X-BB-SESSION="
-								+ BaasUser.current().getToken()
-								+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+								+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 						AQuery aQuery = new AQuery(holder.img);
 						aQuery.id(holder.img).image(url, true, true,
-								holder.img.getWidth(), 0);
+								holder.img.getWidth(), 0, UtilFunctiion.imageCallback(url));
 					}
 
 				} else {

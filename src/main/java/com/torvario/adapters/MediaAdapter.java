@@ -241,21 +241,20 @@ public class MediaAdapter extends BaseAdapter {
 		} else {
 
 			String url = MyConstant.FILE_URL + imageId
-					+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-					+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+					+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 			holder.videoIconIv.setVisibility(View.INVISIBLE);
 
 			AQuery aQuery = new AQuery(holder.mediaIv);
 
-			aQuery.id(holder.mediaIv).image(url);
+			aQuery.id(holder.mediaIv).image(url, true, true, 0, 0, UtilFunctiion.imageCallback(url));
 
 		}
 
 		if (media.getUserImgUrl() != null && !media.getUserImgUrl().equals("")) {
 			AQuery aQuery = new AQuery(holder.userImageIv);
 			aQuery.id(holder.userImageIv).image(media.getUserImgUrl(), true,
-					true, holder.userImageIv.getWidth(), 0);
+					true, holder.userImageIv.getWidth(), 0, UtilFunctiion.imageCallback(media.getUserImgUrl()));
 		} else if (media.getUserImgUrl() != null
 				&& media.getUserImgUrl().equals("n/a")) {
 			holder.userImageIv.setImageResource(R.drawable.ic_launch);
@@ -394,9 +393,7 @@ public class MediaAdapter extends BaseAdapter {
 					} else {
 						String url = MyConstant.FILE_URL
 								+ imageId
-								+ "?X-BB-SESSION="
-								+ BaasUser.current().getToken()
-								+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+								+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 						showImagePreview(url);
 					}
@@ -1015,7 +1012,7 @@ public class MediaAdapter extends BaseAdapter {
 				.findViewById(R.id.iv_userImage);
 
 		AQuery aQuery = new AQuery(iv);
-		aQuery.id(iv).image(url);
+		aQuery.id(iv).image(url, true, true, 0, 0, UtilFunctiion.imageCallback(url));
 
 		ImageView closeIv = (ImageView) fullImgDialog
 				.findViewById(R.id.close_iv);

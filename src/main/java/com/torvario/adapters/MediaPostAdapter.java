@@ -179,9 +179,9 @@ public class MediaPostAdapter extends BaseAdapter{
 				if(!writer.getString("image_id").equals("")){
 					
 					String img_id = writer.getString("image_id");
-					img_id = MyConstant.FILE_URL+img_id+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+					img_id = MyConstant.FILE_URL+img_id+"?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					AQuery aq = new AQuery(holder.mediaProfilePic);
-					aq.id(holder.mediaProfilePic).image(img_id, true, true, holder.mediaProfilePic.getWidth(), 0);
+					aq.id(holder.mediaProfilePic).image(img_id, true, true, holder.mediaProfilePic.getWidth(), 0, UtilFunctiion.imageCallback(img_id));
 				}
 				else{
 					holder.mediaProfilePic.setImageResource(R.drawable.ic_launch);
@@ -238,10 +238,10 @@ public class MediaPostAdapter extends BaseAdapter{
 		else{
 			
 
-			String url = MyConstant.FILE_URL+media.getMediaFile()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+			String url = MyConstant.FILE_URL+media.getMediaFile()+"?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 			holder.videoIconIv.setVisibility(View.INVISIBLE);
 			AQuery aq = new AQuery(holder.mediaIv);
-			aq.id(holder.mediaIv).image(url, true, true, 0, 0);
+			aq.id(holder.mediaIv).image(url, true, true, 0, 0, UtilFunctiion.imageCallback(url));
 		}
 		
 		holder.mediaLikeCountTv.setOnClickListener(new View.OnClickListener() {
@@ -402,7 +402,7 @@ public class MediaPostAdapter extends BaseAdapter{
 					}
 					else{
 						
-						String url = MyConstant.FILE_URL+media.getMediaFile()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+						String url = MyConstant.FILE_URL+media.getMediaFile()+"?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 						
 						showImagePreview(url);
 					}
@@ -425,7 +425,7 @@ public class MediaPostAdapter extends BaseAdapter{
 		
 		ImageView iv_productImg = (ImageView) dialog.findViewById(R.id.iv_userImage);
 		AQuery aq = new AQuery(iv_productImg);
-		aq.id(iv_productImg).image(imgUrl, true, true, 0, 0);
+		aq.id(iv_productImg).image(imgUrl, true, true, 0, 0, UtilFunctiion.imageCallback(imgUrl));
 		
 		ImageView close_iv = (ImageView)dialog.findViewById(R.id.close_iv);
 		close_iv.setOnClickListener(new View.OnClickListener() {

@@ -43,6 +43,7 @@ import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.Encryption;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -145,7 +146,7 @@ public class MediaReviewAdapter extends BaseAdapter {
         }
         if (review.getUserImgUrl() != null && !review.getUserImgUrl().equals("")) {
             AQuery aQuery = new AQuery(holder.userImageIv);
-            aQuery.id(holder.userImageIv).image(review.getUserImgUrl(), true, true, holder.userImageIv.getWidth(), 0);
+            aQuery.id(holder.userImageIv).image(review.getUserImgUrl(), true, true, holder.userImageIv.getWidth(), 0, UtilFunctiion.imageCallback(review.getUserImgUrl()));
         } else {
             holder.userImageIv.setImageResource(R.drawable.ic_launch);
         }

@@ -14,6 +14,7 @@ import com.torvario.app.R;
 import com.torvario.beans.User;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -65,12 +66,12 @@ public class MentionsAdapter extends BaseAdapter {
             if (user.getImageUrl().contains("http")){
                 url = user.getImageUrl() + "?type=large&v=" + SharedPreferenceWriter.getInstance(mContext).getLong("unique_millis");
                 AQuery aQuery = new AQuery(holder.img);
-                aQuery.id(holder.img).image(url, true, true, holder.img.getWidth(), 0);
+                aQuery.id(holder.img).image(url, true, true, holder.img.getWidth(), 0, UtilFunctiion.imageCallback(url));
             }
             else {
-                url = MyConstant.FILE_URL + user.getImageUrl() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                url = MyConstant.FILE_URL + user.getImageUrl() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                 AQuery aQuery = new AQuery(holder.img);
-                aQuery.id(holder.img).image(url, true, true, holder.img.getWidth(), 0);
+                aQuery.id(holder.img).image(url, true, true, holder.img.getWidth(), 0, UtilFunctiion.imageCallback(url));
             }
         } else {
             holder.img.setImageResource(R.drawable.ic_launch);

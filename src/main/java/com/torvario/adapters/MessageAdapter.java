@@ -102,7 +102,7 @@ public class MessageAdapter extends BaseAdapter{
 	    			new ImageLoader(mContext).DisplayImage(url, R.drawable.ic_launch, holder.img);
 				}
 				else{
-					String url = MyConstant.FILE_URL+writer.getString("image_id")+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+					String url = MyConstant.FILE_URL+writer.getString("image_id")+"?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					new ImageLoader(mContext).DisplayImage(url, R.drawable.ic_launch, holder.img);
 				}
 			}

@@ -28,6 +28,7 @@ import com.torvario.fragments.MessageBoxFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -114,7 +115,7 @@ public class NotificationAdapter extends BaseAdapter{
                     notif.setImageUrl(url);
                 }else{
                     try{
-                        String url = MyConstant.FILE_URL+user.getImageUrl()+"?X-BB-SESSION="+BaasUser.current().getToken()+"&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        String url = MyConstant.FILE_URL+user.getImageUrl()+"?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         notif.setImageUrl(url);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -131,7 +132,7 @@ public class NotificationAdapter extends BaseAdapter{
         if(notif.getImageUrl() != null && !notif.getImageUrl().equals("")){
             AQuery aQuery = new AQuery(holder.img);
             (aQuery.id(holder.img))
-                    .image(notif.getImageUrl(), true, true, holder.img.getWidth(),  0);
+                    .image(notif.getImageUrl(), true, true, holder.img.getWidth(),  0, UtilFunctiion.imageCallback(notif.getImageUrl()));
         }
         else{
             holder.img.setImageResource(R.drawable.ic_launch);

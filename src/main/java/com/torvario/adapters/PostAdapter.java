@@ -294,9 +294,9 @@ public class PostAdapter extends BaseAdapter{
                         AQuery aq = new AQuery(holder.normalProfilePic);
                         aq.id(holder.normalProfilePic).image(authorPic);
                     } else {
-                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aq = new AQuery(holder.normalProfilePic);
-                        aq.id(holder.normalProfilePic).image(authorPic);
+                        aq.id(holder.normalProfilePic).image(authorPic, true, true, 0, 0, UtilFunctiion.imageCallback(authorPic));
                     }
                 }else{
 					holder.normalProfilePic.setImageResource(R.drawable.ic_launch);
@@ -430,9 +430,9 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.productIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if(post.getImageId() != null && !post.getImageId().equals("")){
-					String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+					String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					AQuery aq = new AQuery(holder.productIv);
-					aq.id(holder.productIv).image(imageUrl, true, true);
+					aq.id(holder.productIv).image(imageUrl, true, true, 0, 0, UtilFunctiion.imageCallback(imageUrl));
 				}else{
 					holder.productIv.setImageBitmap(null);
 					holder.productIv.setScaleType(ImageView.ScaleType.CENTER);
@@ -502,9 +502,9 @@ public class PostAdapter extends BaseAdapter{
                         AQuery aq = new AQuery(holder.productProfilePic);
                         aq.id(holder.productProfilePic).image(authorPic);
                     } else {
-                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aq = new AQuery(holder.productProfilePic);
-                        aq.id(holder.productProfilePic).image(authorPic);
+                        aq.id(holder.productProfilePic).image(authorPic, true, true, 0, 0, UtilFunctiion.imageCallback(authorPic));
                     }
                 }else {
 					holder.productProfilePic.setImageResource(R.drawable.ic_launch);
@@ -583,7 +583,7 @@ public class PostAdapter extends BaseAdapter{
 					@Override
 					public void onClick(View paramView) {
 						if(post.getImageId() != null && !post.getImageId().equals("")){
-							String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+							String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 							showImagePreview(imageUrl);
 						}
 					}
@@ -656,9 +656,9 @@ public class PostAdapter extends BaseAdapter{
                         AQuery aq = new AQuery(holder.mediaProfilePic);
                         aq.id(holder.mediaProfilePic).image(authorPic);
                     } else {
-                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        String authorPic = MyConstant.FILE_URL + post.getAuthorPic() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aq = new AQuery(holder.mediaProfilePic);
-                        aq.id(holder.mediaProfilePic).image(authorPic);
+                        aq.id(holder.mediaProfilePic).image(authorPic, true, true, 0, 0, UtilFunctiion.imageCallback(authorPic));
                     }
 				}else{
 					holder.mediaProfilePic.setImageResource(R.drawable.ic_launch);
@@ -697,9 +697,9 @@ public class PostAdapter extends BaseAdapter{
 						}
 					}else{
 						holder.videoIconIv.setVisibility(View.INVISIBLE);
-						String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+						String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 						AQuery aq = new AQuery(holder.mediaIv);
-						aq.id(holder.mediaIv).image(imageUrl, true, true, 0, 0);
+						aq.id(holder.mediaIv).image(imageUrl, true, true, 0, 0, UtilFunctiion.imageCallback(imageUrl));
 					}
 				}
 
@@ -758,7 +758,7 @@ public class PostAdapter extends BaseAdapter{
 									Toast.makeText(mContext, mContext.getString(R.string.toast_no_ytapp), Toast.LENGTH_LONG).show();
 								}
 							}else{
-                                String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                                String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                                 showImagePreview(imageUrl);
 							}
 						}
@@ -1918,7 +1918,7 @@ public class PostAdapter extends BaseAdapter{
 		fullImgDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ImageView uImg = (ImageView) fullImgDialog.findViewById(R.id.iv_userImage);
 		AQuery aq = new AQuery(uImg);
-		aq.id(uImg).image(userImage, true, true, 0, 0);
+		aq.id(uImg).image(userImage, true, true, 0, 0, UtilFunctiion.imageCallback(userImage));
 		ImageView closeIv = (ImageView) fullImgDialog.findViewById(R.id.close_iv);
 		closeIv.setOnClickListener(new View.OnClickListener() {
 

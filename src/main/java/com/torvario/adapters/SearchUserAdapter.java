@@ -31,6 +31,7 @@ import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -125,12 +126,10 @@ public class SearchUserAdapter extends BaseAdapter {
             } else { // loading BaasBox profile image
                 String imageId = userObj.getString("Image_Id");
                 String pictureUrl = MyConstant.FILE_URL +
-                        Uri.encode(imageId) + "?X-BB-SESSION="
-                        + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        Uri.encode(imageId) + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
                 AQuery aQuery = new AQuery(holder.img);
-                aQuery.id(holder.img).image(pictureUrl);
+                aQuery.id(holder.img).image(pictureUrl, true, true, 0, 0, UtilFunctiion.imageCallback(pictureUrl));
             }
 
         } else {

@@ -144,9 +144,7 @@ public class SingleMessageAdapter extends BaseAdapter {
 
                 // loading BaasBox profile image
                 String pictureUrl = MyConstant.FILE_URL +
-                        Uri.encode(imageUrl) + "?X-BB-SESSION="
-                        + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        Uri.encode(imageUrl) + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
                 if (!fromId.equals(myEmail)) {
                     new ImageLoader(mContext).DisplayImage(pictureUrl, R.drawable.ic_launch, holder.senderIv);

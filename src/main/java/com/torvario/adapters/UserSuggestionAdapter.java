@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.torvario.app.R;
 import com.torvario.beans.User;
+import com.torvario.utils.UtilFunctiion;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -84,7 +85,7 @@ public class UserSuggestionAdapter extends BaseAdapter {
 
         if (user.getImageUrl() != null && !user.getImageUrl().equals("")) {
             AQuery aQuery = new AQuery(holder.userImageIv);
-            aQuery.id(holder.userImageIv).image(user.getImageUrl(), true, true, holder.userImageIv.getWidth(), 0);
+            aQuery.id(holder.userImageIv).image(user.getImageUrl(), true, true, holder.userImageIv.getWidth(), 0, UtilFunctiion.imageCallback(user.getImageUrl()));
         } else {
             holder.userImageIv.setImageResource(R.drawable.ic_launch);
         }

@@ -209,8 +209,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 			} else {
 				String url = MyConstant.FILE_URL
 						+ mPrefs.getString("image_id")
-						+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-						+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+						+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 				new ImageLoader(act).DisplayImage(url, R.drawable.ic_launch,
 						profilePic);
 			}
@@ -223,11 +222,10 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 
 			String imageurl = MyConstant.FILE_URL
 					+ mPrefs.getString("bg_image_id")
-					+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-					+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+					+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 			AQuery aQuery = new AQuery(profilePicBg);
-			aQuery.id(profilePicBg).image(imageurl);
+			aQuery.id(profilePicBg).image(imageurl, true, true, 0, 0, UtilFunctiion.imageCallback(imageurl));
 		} else {
 			profilePicBg.setImageResource(R.drawable.app_bg);
 			profilePicBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -378,8 +376,7 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 			
 			final String imageurl = MyConstant.FILE_URL
 					+ id
-					+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-					+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+					+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 			
 			try {
 
@@ -397,8 +394,8 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 					protected Void doInBackground(Void... params) {
 
 						try {
-							image = BitmapFactory.decodeStream(url
-									.openConnection().getInputStream());
+							image = BitmapFactory.decodeStream(UtilFunctiion.openImage(url)
+									.getInputStream());
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -431,14 +428,12 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 							url = new URL(
 									MyConstant.FILE_URL
 											+ mPrefs.getString("image_id")
-											+ "?X-BB-SESSION="
-											+ BaasUser.current().getToken()
-											+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE);
+											+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE);
 						} else {
 							url = new URL(mPrefs.getString("image_id"));
 						}
 
-						image = BitmapFactory.decodeStream(url.openConnection()
+						image = BitmapFactory.decodeStream(UtilFunctiion.openImage(url)
 								.getInputStream());
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -135,8 +135,7 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
                 new ImageLoader(act).DisplayImage(imgFb, R.drawable.ic_launch, profilePicIv);
             } else {
                 String imgFb = MyConstant.FILE_URL
-                        + writer.getString("image_id") + "?X-BB-SESSION=" + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        + writer.getString("image_id") + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                 new ImageLoader(act).DisplayImage(imgFb, R.drawable.ic_launch, profilePicIv);
             }
         }
@@ -147,8 +146,7 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
         if (writer.getString("bg_image_id") != null && !writer.getString("bg_image_id").equals("")) {
             profilePicBgIv.setImageResource(R.drawable.app_bg);
             String imgFb = MyConstant.FILE_URL
-                    + writer.getString("bg_image_id") + "?X-BB-SESSION=" + BaasUser.current().getToken()
-                    + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                    + writer.getString("bg_image_id") + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
             new ImageLoader(act).DisplayImage(imgFb, R.drawable.app_bg, profilePicBgIv);
         } else {
             profilePicBgIv.setImageResource(R.drawable.app_bg);

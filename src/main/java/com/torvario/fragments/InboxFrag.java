@@ -230,7 +230,7 @@ public class InboxFrag extends TrackedFragment{
 						if(imageUrl.contains("http"))
 							imageUrl=imageUrl+"?type=large&v="+SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 						else
-							imageUrl = MyConstant.FILE_URL+ imageUrl + "?X-BB-SESSION="+ BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+							imageUrl = MyConstant.FILE_URL+ imageUrl + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 					}
 					users.put(email, new User(email, name, country, hairType, cond1, cond2, imageUrl));
 					((MessageAdapter)msgList.getAdapter()).addUser(email,users.get(email));

@@ -524,8 +524,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 													+ SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 										} else {
 											imageUrl = MyConstant.FILE_URL + imageUrl
-													+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-													+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+													+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 										}
 									}
 									users.put(email, new User(email,name,country,hairType,cond1,cond2,imageUrl));
@@ -657,8 +656,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 												+ SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 									} else {
 										imageUrl = MyConstant.FILE_URL + imageUrl
-												+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-												+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+												+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 									}
 								}
 								users.put(email, new User(email,name,country,hairType,cond1,cond2,imageUrl));
@@ -770,8 +768,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 												+ SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 									} else {
 										imageUrl = MyConstant.FILE_URL + imageUrl
-												+ "?X-BB-SESSION=" + BaasUser.current().getToken()
-												+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+												+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 									}
 								}
 								users.put(email, new User(email,name,country,hairType,cond1,cond2,imageUrl));

@@ -308,7 +308,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                                                             getLong("unique_millis");
 
                                         } else {
-                                            imgUrl = MyConstant.FILE_URL + imgUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                                            imgUrl = MyConstant.FILE_URL + imgUrl + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                                         }
                                     }
                                     user.setImageUrl(imgUrl);
@@ -672,7 +672,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                         if (image.contains("facebook")) {
                             review.setUserImgUrl(image);
                         } else {
-                            String url = MyConstant.FILE_URL + image + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                            String url = MyConstant.FILE_URL + image + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                             review.setUserImgUrl(url);
                         }
                     }

@@ -63,6 +63,7 @@ import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyAnim;
 import com.torvario.utils.Encryption;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -952,9 +953,7 @@ public class ProductsFrag extends TrackedFragment implements
 					&& !product.getImageId().equals("")) {
 				final String url = MyConstant.FILE_URL
 						+ product.getImageId()
-						+ "?X-BB-SESSION="
-						+ BaasUser.current().getToken()
-						+ "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+						+ "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 
 				new ImageLoader(act).DisplayImage(url,
 						R.drawable.menu_products, holder.productImg);
@@ -1135,7 +1134,7 @@ public class ProductsFrag extends TrackedFragment implements
 				.findViewById(R.id.iv_userImage);
 
 		AQuery aQuery = new AQuery(img);
-		aQuery.id(img).image(url);
+		aQuery.id(img).image(url, true, true, 0, 0, UtilFunctiion.imageCallback(url));
 
 		final ImageView closeDialogIv = (ImageView) fullImgDialog
 				.findViewById(R.id.close_iv);

@@ -35,6 +35,7 @@ import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyAnim;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -244,7 +245,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
             } else {
                 String imageId = writer.getString("image_id");
-                imageUrl = MyConstant.FILE_URL + imageId + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                imageUrl = MyConstant.FILE_URL + imageId + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
             }
         }
 
@@ -266,9 +267,9 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
                         image = json.getString("Image_Id");
 
                         if (!json.getString("Image_Id").contains("facebook")) {
-                            String imageUrl = MyConstant.FILE_URL + json.getString("Image_Id") + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                            String imageUrl = MyConstant.FILE_URL + json.getString("Image_Id") + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                             AQuery aQuery = new AQuery(profilePicIv);
-                            aQuery.id(profilePicIv).image(imageUrl, true, true, profilePicIv.getWidth(), 0);
+                            aQuery.id(profilePicIv).image(imageUrl, true, true, profilePicIv.getWidth(), 0, UtilFunctiion.imageCallback(imageUrl));
                         } else {
                             String imageUrl = json.getString("Image_Id");
                             String url = imageUrl + "?type=large" + "&v=" + System.currentTimeMillis();
@@ -284,9 +285,9 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
                     if (json.getString("Bg_Image_Id") != null && !json.getString("Bg_Image_Id").equals("")) {
                         bgImage = json.getString("Bg_Image_Id");
-                        String imageUrl = MyConstant.FILE_URL + bgImage + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                        String imageUrl = MyConstant.FILE_URL + bgImage + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         AQuery aQuery = new AQuery(profilePicIvBg);
-                        aQuery.id(profilePicIvBg).image(imageUrl, true, true, profilePicIv.getWidth(), 0);
+                        aQuery.id(profilePicIvBg).image(imageUrl, true, true, profilePicIv.getWidth(), 0, UtilFunctiion.imageCallback(imageUrl));
                         profilePicIvBg.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     } else {
                         profilePicIvBg.setImageResource(R.drawable.app_bg);

@@ -416,7 +416,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 				    					if (url.contains("http"))
 				    						url += "?type=large&v=" + SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
 				    					else
-				    						url = MyConstant.FILE_URL + url + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+				    						url = MyConstant.FILE_URL + url + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 				    				}
 				    				user.setImageUrl(url);
 								}

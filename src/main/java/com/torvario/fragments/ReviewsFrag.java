@@ -318,7 +318,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                                         if (imageUrl.contains("http"))
                                             imageUrl += "?type=large&v=" + SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
                                         else
-                                            imageUrl = MyConstant.FILE_URL + imageUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                                            imageUrl = MyConstant.FILE_URL + imageUrl + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                                     }
                                     user.setImageUrl(imageUrl);
                                 }
@@ -738,7 +738,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                             imageUrl += "?type=large&v="+SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
                         else
                             imageUrl = MyConstant.FILE_URL + imageUrl
-                                    + "?X-BB-SESSION="+ BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                                    + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                     }
 
                     users.put(email,new User(email,name,country,hairType,cond1,cond2,imageUrl));
@@ -775,7 +775,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
             if(userImgUrl.contains("facebook"))
                 userImgUrl += "?type=large&v=" + SharedPreferenceWriter.getInstance(act).getLong("unique_millis");
             else
-                userImgUrl = MyConstant.FILE_URL + userImgUrl + "?X-BB-SESSION=" + BaasUser.current().getToken() + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                userImgUrl = MyConstant.FILE_URL + userImgUrl + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
         }
         reviewObj.setUserImgUrl(userImgUrl);
 

@@ -47,6 +47,7 @@ import com.torvario.customprogressbar.CircleProgressDialog;
 import com.torvario.imageloader.ImageLoader;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyConstant;
+import com.torvario.utils.UtilFunctiion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -511,7 +512,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         ImageView img = (ImageView) fullImgDialog
                 .findViewById(R.id.iv_userImage);
         AQuery aQuery = new AQuery(img);
-        ((AQuery) aQuery.id(img)).image(url, true, true, 0, 0);
+        ((AQuery) aQuery.id(img)).image(url, true, true, 0, 0, UtilFunctiion.imageCallback(url));
         ((ImageView) fullImgDialog.findViewById(R.id.close_iv)).setOnClickListener(new OnClickListener() {
 
             @Override
@@ -996,8 +997,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
                 holder.productImg.setImageResource(R.drawable.menu_products);
                 holder.productImg.setOnClickListener(null);
             } else {
-                String url = MyConstant.FILE_URL + product.getImageId() + "?X-BB-SESSION=" + BaasUser.current().getToken()
-                        + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                String url = MyConstant.FILE_URL + product.getImageId() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                 new ImageLoader(act).DisplayImage(url,
                         R.drawable.menu_products, holder.productImg);
                 holder.productImg.setScaleType(ScaleType.CENTER);
@@ -1007,9 +1007,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
                 public void onClick(View v) {
                     if (product.getImageId() != null && !product.getImageId().equals("")) {
                         String url = MyConstant.FILE_URL + product.getImageId()
-                                + "?X-BB-SESSION="
-                                + BaasUser.current().getToken()
-                                + "&X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
+                                + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
                         showImagePreview(url);
                     }
 

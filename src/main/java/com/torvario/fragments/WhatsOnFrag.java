@@ -284,9 +284,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 													} else {
 														imageUrl = MyConstant.FILE_URL
 																+ imageUrl
-																+ "?X-BB-SESSION="
-																+ BaasUser.current().getToken()
-																+ "&X-BAASBOX-APPCODE="
+																+ "?X-BAASBOX-APPCODE="
 																+ MyConstant.APP_CODE;
 													}
 												}

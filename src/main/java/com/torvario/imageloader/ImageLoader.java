@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.torvario.utils.UtilFunctiion;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,7 +69,7 @@ public class ImageLoader {
 	private Bitmap load(String url) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) UtilFunctiion.openImage(new URL(url));
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 			conn.setInstanceFollowRedirects(true);

@@ -11,7 +11,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.baasbox.android.BaasUser;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
 
 public class UtilFunctiion {
 
@@ -73,5 +79,23 @@ public class UtilFunctiion {
 	public static int[] getDeviceDimen(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		return new int[] { metrics.widthPixels, metrics.heightPixels };
+	}
+
+	// The callback of an AQuery image load: a backend file gets the session in the X-BB-SESSION header,
+	// never in its address; other hosts get no session.
+	public static BitmapAjaxCallback imageCallback(String url) {
+		BitmapAjaxCallback callback = new BitmapAjaxCallback();
+		if (url != null && url.startsWith(MyConstant.FILE_URL))
+			callback.header("X-BB-SESSION", BaasUser.current().getToken());
+		return callback;
+	}
+
+	// Opens an image's URL: a backend file gets the session in the X-BB-SESSION header, never in its address;
+	// other hosts get no session.
+	public static URLConnection openImage(URL url) throws IOException {
+		URLConnection conn = url.openConnection();
+		if (url.toString().startsWith(MyConstant.FILE_URL))
+			conn.setRequestProperty("X-BB-SESSION", BaasUser.current().getToken());
+		return conn;
 	}
 }
