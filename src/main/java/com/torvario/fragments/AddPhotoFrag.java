@@ -122,7 +122,7 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
     public void setImage(String path) {
         if (getArguments().getString("type").equals("video")) {
             try {
-                if (path.startsWith("http:")) {
+                if (path.contains("v=")) {
                     if (path.contains("&")) {
                         try {
                             videoId = path.substring(path.indexOf("v=") + 2, path.indexOf("&"));
@@ -311,7 +311,7 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
         doc.put("Media_Lowercase_Name", hashtagEt.getText().toString().trim().toLowerCase());
         if (!pDialog.isShowing())
             pDialog.show();
-        doc.save(BaasACL.grantRole("registered", Grant.ALL), new BaasHandler<BaasDocument>() {
+        doc.save(BaasACL.grantRole("registered", Grant.UPDATE), new BaasHandler<BaasDocument>() {
             @Override
             public void handle(final BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {
@@ -339,7 +339,7 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
         doc.put("Message", msg);
         doc.put("Like_Count", "0");
         doc.put("Comment_Count", "0");
-        doc.save(SaveMode.IGNORE_VERSION, BaasACL.grantRole("registered", Grant.ALL), new BaasHandler<BaasDocument>() {
+        doc.save(SaveMode.IGNORE_VERSION, BaasACL.grantRole("registered", Grant.UPDATE), new BaasHandler<BaasDocument>() {
             @Override
             public void handle(final BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {

@@ -175,6 +175,7 @@ public class AlikeFrag extends TrackedFragment {
                 // resumed is turned off so no saved row is jumped to.
                 hideLoader = true;
                 pageNumber = 0;
+                preLast = 0;
                 users.clear();
                 resumed = false;
                 lastVisiblePosition = 0;
@@ -251,7 +252,7 @@ public class AlikeFrag extends TrackedFragment {
         String postId = getArguments().getString("Post_Id");
 
         BaasQuery.Criteria filter = BaasQuery.builder().where("out.Post_Id = ?").whereParams(postId).criteria();
-        BaasLink.fetchAll("talk_posts", filter, 0, new BaasHandler<List<BaasLink>>() {
+        postsToken = BaasLink.fetchAll("talk_posts", filter, 0, new BaasHandler<List<BaasLink>>() {
             @Override
             public void handle(BaasResult<List<BaasLink>> res) {
                 if (res.isSuccess()) {
@@ -388,7 +389,7 @@ public class AlikeFrag extends TrackedFragment {
             pBar.setVisibility(View.VISIBLE);
         }
 
-        BaasDocument.fetch("Talk_Posts", postId, new BaasHandler<BaasDocument>() {
+        postsToken = BaasDocument.fetch("Talk_Posts", postId, new BaasHandler<BaasDocument>() {
             @Override
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {
@@ -489,7 +490,7 @@ public class AlikeFrag extends TrackedFragment {
 
         BaasBox.getDefault();
 
-        BaasBox.rest().async(
+        postsToken = BaasBox.rest().async(
                 Rest.Method.POST,
                 "plugin/fragment.alike",
                 new JsonObject().put("page", pageNumber),
@@ -661,6 +662,7 @@ public class AlikeFrag extends TrackedFragment {
                             // to the saved row, not the top.
                             if (resumed) {
                                 postLv.setSelection(lastVisiblePosition);
+                                resumed = false;
                             }
 
                             // The time covers everything from the start of fetchPosts until this

@@ -171,6 +171,7 @@ public class ContactsFrag extends TrackedFragment {
 						// be sent to the adapter again.
 						hideLoader = true;
 						pageNumber = 0;
+						preLast = 0;
 						users.clear();
 						try {
 							getUserHistory();
@@ -526,10 +527,12 @@ void getUserHistory() throws Exception{
 
 						}
 
-						// After bringPost, every page load jumps back to the row the user came
+						// After bringPost, the next page load jumps back to the row the user came
 						// from.
-						if (resumed)
+						if (resumed) {
 							historyList.setSelection(lastVisiblePosition);
+							resumed = false;
+						}
 						
 						// Load time is measured from startMillis, which fetchFollowingList sets.
 						getTracker().send(
@@ -620,6 +623,8 @@ void getProduct(final int pos) {
 					}
 						
 				}
+				if (post == null)
+					return;
 							
 				post.setImageId(productImage);
 				post.setBrandName(brandName);
@@ -688,6 +693,8 @@ void getProduct(final int pos) {
 						}
 							
 					}
+					if (post == null)
+						return;
 
 					post.setImageId(mediaFile);
 					
@@ -750,6 +757,8 @@ void getProduct(final int pos) {
 						}
 							
 					}
+					if (post == null)
+						return;
 
 					post.setImageId(mediaFile);
 					
@@ -777,12 +786,13 @@ void getProduct(final int pos) {
 	}
 
 	/**
-	 * Rebuilds the talk post at pos from its document. Unlike the product and media reloads, the
-	 * result is written back by index.
+	 * Rebuilds the talk post at pos from its document. The result is written back where that
+	 * post now is.
 	 */
 	void getPost(final int pos) {
 
 		final String postId = posts.get(pos).getPostId();
+		final Post shown = posts.get(pos);
 		
 		BaasDocument.fetch("Talk_Posts", postId, new BaasHandler<BaasDocument>() {
 			@Override
@@ -811,9 +821,9 @@ void getProduct(final int pos) {
 					
 					post.setDesc(description);
 					
-					// A "Hair App" post keeps its old row.
-					if(!doc.getAuthor().equals("Hair App"))
-						posts.set(pos, post);
+					// A "Hair App" post keeps its old row, and a row no longer in the list is left.
+					if(!doc.getAuthor().equals("Hair App") && posts.indexOf(shown) >= 0)
+						posts.set(posts.indexOf(shown), post);
 					
 					postAdapter.notifyDataSetChanged();
 					

@@ -160,6 +160,7 @@ public class HistoryFrag extends TrackedFragment {
 						users.clear();
 						fillUserList();
 						pageNumber = 0;
+						preLast = 0;
 						getUserHistory();
 					}
 				}
@@ -378,6 +379,10 @@ public class HistoryFrag extends TrackedFragment {
 		       				emptyInfoTv.setVisibility(View.INVISIBLE);
 		    				emptyTitleTv.setText(getString(R.string.oops));
 		    			}
+		       		}
+		       		else
+		       		{
+		       			emptyLayout.setVisibility(View.GONE);
 		       		}
 		       		// A failed request leaves pageNumber unchanged, so the next scroll or refresh
 		       		// asks for the same page.

@@ -27,9 +27,13 @@ public class MyYouTubePlayerFrag extends YouTubePlayerSupportFragment {
         b.putString("video_id", url);
         f.setArguments(b);
 
-        f.init();
-
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        init();
     }
 
     @Override

@@ -465,7 +465,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 		if(val){
 			pBar.setVisibility(View.VISIBLE);
 		}
-		BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.myphotovideo", new JsonObject().put("page",myPageNumber).put("where", author), true, new BaasHandler<JsonObject>() {
+		myMediaToken=BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.myphotovideo", new JsonObject().put("page",myPageNumber).put("where", author), true, new BaasHandler<JsonObject>() {
 
 			@Override
 			public void handle(BaasResult<JsonObject> res) {
@@ -473,13 +473,13 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 
 					if(myMediaTv.isSelected()){
 						JsonArray pluginDataList=res.value().getArray("data");
-						if(pluginDataList.size()==0){
+						if(pluginDataList.size()==0 && myPageNumber>0){
 							pBar.setVisibility(View.GONE);
 							layout.setRefreshing(false);
 						}else{
 
 							if(myPageNumber==0){
-
+								preLast=0;
 								albums=new ArrayList<Media>();
 								albumsDocs=new ArrayList<BaasDocument>();
 								photosVideosGridView.setAdapter(new MediaAdapter(act,manager,albums,albumsDocs,PhotosVideosFrag.this));
@@ -488,7 +488,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 								}
 							}
 
-							JsonObject userObject=pluginDataList.getObject(0).getObject("owner");
+							JsonObject userObject=pluginDataList.size()==0 ? null : pluginDataList.getObject(0).getObject("owner");
 							for(int i=0;i<pluginDataList.size();i++){
 								JsonObject jsObject=pluginDataList.getObject(i);
 
@@ -558,7 +558,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 							layout.setRefreshing(false);
 							if(albums.size()==0){
 								emptyLayout.setVisibility(View.VISIBLE);
-								if (getArguments() != null && !getArguments().getString("username").equals(SharedPreferenceWriter.getInstance(act).getString("email"))){
+								if (getArguments() != null && getArguments().getString("username") != null && !getArguments().getString("username").equals(SharedPreferenceWriter.getInstance(act).getString("email"))){
 									emptyInfoTv.setVisibility(View.INVISIBLE);
 									emptyTitleTv.setText(getString(R.string.oops));
 								}
@@ -591,7 +591,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 		}else{
 			pBar.setVisibility(View.GONE);
 		}
-		BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.favoritePhotoVideo", new JsonObject().put("page",favPageNumber).put("user", author), true, new BaasHandler<JsonObject>() {
+		favMediaToken=BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.favoritePhotoVideo", new JsonObject().put("page",favPageNumber).put("user", author), true, new BaasHandler<JsonObject>() {
 
 			@Override
 			public void handle(BaasResult<JsonObject> res) {
@@ -602,7 +602,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 						JsonArray pluginDataList=res.value().getArray("data");
 
 						if(favPageNumber==0){
-
+							preLast=0;
 							albums=new ArrayList<Media>();
 							albumsDocs=new ArrayList<BaasDocument>();
 							MediaAdapter m=new MediaAdapter(act,manager, albums,albumsDocs,PhotosVideosFrag.this);
@@ -711,7 +711,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 		if(val){
 			pBar.setVisibility(View.VISIBLE);
 		}
-		BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.photovideo", new JsonObject().put("page",pageNumber), true, new BaasHandler<JsonObject>() {
+		allMediaToken=BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.photovideo", new JsonObject().put("page",pageNumber), true, new BaasHandler<JsonObject>() {
 
 			@Override
 			public void handle(BaasResult<JsonObject> res) {
@@ -719,6 +719,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 					if(allMediaTv.isSelected()){
 						JsonArray pluginDataList=res.value().getArray("data");
 						if(pageNumber==0){
+							preLast=0;
 							albums=new ArrayList<Media>();
 							albumsDocs=new ArrayList<BaasDocument>();
 							photosVideosGridView.setAdapter(new MediaAdapter(act, manager, albums,albumsDocs,PhotosVideosFrag.this));

@@ -151,6 +151,7 @@ public class TrendingFrag extends TrackedFragment {
 				// Page 0 makes the response handler build a new list and adapter. Authors are
 				// cleared so they are added to the new adapter again.
 				pageNumber = 0;
+				preLast = 0;
 				users.clear();
 
 				try {
@@ -233,7 +234,7 @@ public class TrendingFrag extends TrackedFragment {
 		// fetch data from server
 		BaasBox.getDefault();
 
-		BaasBox.rest().async(Rest.Method.POST,
+		postsToken = BaasBox.rest().async(Rest.Method.POST,
 				"plugin/fragment.trending",
 				new JsonObject().put("page", pageNumber), true,
 				new BaasHandler<JsonObject>() {
@@ -467,6 +468,7 @@ public class TrendingFrag extends TrackedFragment {
 							// the page has loaded.
 							if (resumed) {
 								postsLv.setSelection(lastVisiblePosition);
+								resumed = false;
 							}
 							
 							// Load time runs from the start of fetchAllPosts to the handling of

@@ -476,13 +476,23 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 							doc.put("Message", postEt.getText().toString()
 									.trim());
 							doc.save(BaasACL.grantRole("registered",
-									Grant.ALL), BaasHandler.NOOP);
-							pDialog.cancel();
-							try {
-								manager.popBackStack();
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+									Grant.ALL), new BaasHandler<BaasDocument>() {
+								@Override
+								public void handle(BaasResult<BaasDocument> saved) {
+									pDialog.cancel();
+									if (!saved.isSuccess()) {
+										Toast.makeText(act,
+												getString(R.string.network_error), 1)
+												.show();
+										return;
+									}
+									try {
+										manager.popBackStack();
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
+							});
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
@@ -729,7 +739,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 		doc.put("Media_Lowercase_Name", hashtagEt.getText().toString().trim()
 				.toLowerCase());
 		doc.save(SaveMode.IGNORE_VERSION,
-				BaasACL.grantRole("registered", Grant.ALL),
+				BaasACL.grantRole("registered", Grant.UPDATE),
 				new BaasHandler<BaasDocument>() {
 					@Override
 					public void handle(BaasResult<BaasDocument> res) {
@@ -812,7 +822,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						reviewCount = "0";
 					String newCount = String.valueOf(Integer.parseInt(reviewCount) + 1);
 					doc.put("Media_Review_Count", newCount);
-					doc.save(BaasACL.grantRole("registered", Grant.ALL),
+					doc.save(BaasACL.grantRole("registered", Grant.UPDATE),
 							new BaasHandler<BaasDocument>() {
 								@Override
 								public void handle(BaasResult<BaasDocument> res) {
@@ -842,7 +852,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 			}
 		}
 		doc.save(SaveMode.IGNORE_VERSION,
-				BaasACL.grantRole("registered", Grant.ALL),
+				BaasACL.grantRole("registered", Grant.UPDATE),
 				new BaasHandler<BaasDocument>() {
 					@Override
 					public void handle(BaasResult<BaasDocument> res) {
@@ -896,6 +906,11 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 									e.printStackTrace();
 								}
 							}
+						} else {
+							pDialog.cancel();
+							Toast.makeText(act,
+									getString(R.string.network_error), 1)
+									.show();
 						}
 					}
 				});

@@ -3,7 +3,9 @@ package com.torvario.app;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -108,13 +110,24 @@ public class MediaTest extends AppTest {
 		pasteLink(ann, "not a link");
 		assertEquals(ann.getString(R.string.toast_invalid_url), toast());
 		open(ann, R.id.menu_media_tv);
-		pasteLink(ann, "https://www.youtube.com/watch?v=Tw1st0ut4Ab");
-		assertEquals(ann.getString(R.string.toast_invalid_url), toast());
+		View watch = pasteLink(ann, "https://www.youtube.com/watch?v=Tw1st0ut4Ab");
+		assertEquals(View.VISIBLE, watch.findViewById(R.id.video_icon_iv).getVisibility());
+		click(watch, R.id.preview_tv);
+		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
+		PostsTest.back(ann);
 		open(ann, R.id.menu_media_tv);
 		View add = pasteLink(ann, "https://youtu.be/Tw1st0ut4Ab");
 		assertEquals(View.VISIBLE, add.findViewById(R.id.video_icon_iv).getVisibility());
 		click(add, R.id.preview_tv);
 		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
+		PostsTest.back(ann);
+		// the player as the system makes it again, from its class and arguments
+		Bundle args = new Bundle();
+		args.putString("video_id", "Tw1st0ut4Ab");
+		Fragment player = Fragment.instantiate(ann, MyYouTubePlayerFrag.class.getName(), args);
+		ann.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, player).addToBackStack(null).commit();
+		idle();
+		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) player.getView()).getVideoId());
 		PostsTest.back(ann);
 		type(screen(ann), R.id.hashtag_et, "#twist");
 		click(screen(ann), R.id.post_tv);
@@ -130,6 +143,8 @@ public class MediaTest extends AppTest {
 	public void browsesAllMineAndFavouriteMedia() throws Exception {
 		addPhoto(signUp("Ann", "ann@hair.test", "secret1"), "#curls");
 		MenuAct bob = signUp("Bob", "bob@hair.test", "secret2");
+		click(open(bob, R.id.menu_media_tv), R.id.my_media_tv);
+		assertEquals(View.VISIBLE, screen(bob).findViewById(R.id.empty_ll).getVisibility());
 		addVideo(bob, "#twist");
 		View media = screen(bob);
 		AbsListView grid = grid(bob);
@@ -177,6 +192,8 @@ public class MediaTest extends AppTest {
 		yes(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals(0, docs("Media", "_author = ?", "bob@hair.test").size());
+		pullToRefresh(media);
+		assertEquals(View.VISIBLE, media.findViewById(R.id.empty_ll).getVisibility());
 	}
 
 	@Test

@@ -169,6 +169,11 @@ public class PostsTest extends AppTest {
 		assertEquals(10, feed.getAdapter().getCount());
 		scrollToEnd(feed);
 		assertEquals(11, feed.getAdapter().getCount());
+		// after a refresh the end of the first page loads the next one again
+		pullToRefresh((View) feed.getParent());
+		assertEquals(10, feed.getAdapter().getCount());
+		scrollToEnd(feed);
+		assertEquals(11, feed.getAdapter().getCount());
 		View r = row(feed, 0);
 		assertEquals("Ann", text(r, R.id.normal_profile_name_tv));
 		click(r, R.id.normal_profile_name_tv);
@@ -381,8 +386,14 @@ public class PostsTest extends AppTest {
 	@Test
 	public void historyListsAUsersPostsNewestFirstPaged() throws Exception {
 		MenuAct ann = signUp("Ann", "ann@hair.test", "secret1");
+		open(ann, R.id.menu_home_tv);
+		click(screen(ann), R.id.posts_ll);
+		View none = screen(ann);
+		assertEquals(View.VISIBLE, none.findViewById(R.id.empty_ll).getVisibility());
 		for (int i = 1; i <= 11; i++)
 			postText(ann, "Post " + i);
+		pullToRefresh(none);
+		assertEquals(View.GONE, none.findViewById(R.id.empty_ll).getVisibility());
 		open(ann, R.id.menu_home_tv);
 		click(screen(ann), R.id.posts_ll);
 		ListView history = (ListView) ann.findViewById(R.id.history_list);
@@ -392,5 +403,9 @@ public class PostsTest extends AppTest {
 		scrollToEnd(history);
 		assertEquals(11, history.getAdapter().getCount());
 		assertEquals("Post 1", text(row(history, 10), R.id.post_tv));
+		pullToRefresh(screen(ann));
+		assertEquals(10, history.getAdapter().getCount());
+		scrollToEnd(history);
+		assertEquals(11, history.getAdapter().getCount());
 	}
 }
