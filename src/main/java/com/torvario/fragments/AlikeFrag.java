@@ -252,7 +252,7 @@ public class AlikeFrag extends TrackedFragment {
         String postId = getArguments().getString("Post_Id");
 
         BaasQuery.Criteria filter = BaasQuery.builder().where("out.Post_Id = ?").whereParams(postId).criteria();
-        postsToken = BaasLink.fetchAll("talk_posts", filter, 0, new BaasHandler<List<BaasLink>>() {
+        BaasLink.fetchAll("talk_posts", filter, 0, new BaasHandler<List<BaasLink>>() {
             @Override
             public void handle(BaasResult<List<BaasLink>> res) {
                 if (res.isSuccess()) {
@@ -389,7 +389,7 @@ public class AlikeFrag extends TrackedFragment {
             pBar.setVisibility(View.VISIBLE);
         }
 
-        postsToken = BaasDocument.fetch("Talk_Posts", postId, new BaasHandler<BaasDocument>() {
+        BaasDocument.fetch("Talk_Posts", postId, new BaasHandler<BaasDocument>() {
             @Override
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {
@@ -490,7 +490,7 @@ public class AlikeFrag extends TrackedFragment {
 
         BaasBox.getDefault();
 
-        postsToken = BaasBox.rest().async(
+        BaasBox.rest().async(
                 Rest.Method.POST,
                 "plugin/fragment.alike",
                 new JsonObject().put("page", pageNumber),

@@ -234,7 +234,7 @@ public class TrendingFrag extends TrackedFragment {
 		// fetch data from server
 		BaasBox.getDefault();
 
-		postsToken = BaasBox.rest().async(Rest.Method.POST,
+		BaasBox.rest().async(Rest.Method.POST,
 				"plugin/fragment.trending",
 				new JsonObject().put("page", pageNumber), true,
 				new BaasHandler<JsonObject>() {
