@@ -476,6 +476,7 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 								if (friendAdapter == null) {
 									friendAdapter = new AddFriendAdapter(act,
 											manager, tempList);
+									peopleList.setAdapter(friendAdapter);
 								}
 
 								friendAdapter.notifyDataSetChanged();
@@ -589,6 +590,7 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 								if (friendAdapter == null) {
 									friendAdapter = new AddFriendAdapter(act,
 											manager, tempList);
+									peopleList.setAdapter(friendAdapter);
 								}
 
 								friendAdapter.notifyDataSetChanged();
@@ -684,6 +686,7 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 								if (friendAdapter == null) {
 									friendAdapter = new AddFriendAdapter(act,
 											manager, tempList);
+									peopleList.setAdapter(friendAdapter);
 								}
 
 								friendAdapter.notifyDataSetChanged();
@@ -792,6 +795,7 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 								if (friendAdapter == null) {
 									friendAdapter = new AddFriendAdapter(act,
 											manager, tempList);
+									peopleList.setAdapter(friendAdapter);
 								}
 
 								friendAdapter.notifyDataSetChanged();
@@ -890,6 +894,7 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 								if (friendAdapter == null) {
 									friendAdapter = new AddFriendAdapter(act,
 											manager, tempList);
+									peopleList.setAdapter(friendAdapter);
 								}
 
 								friendAdapter.notifyDataSetChanged();
@@ -1018,17 +1023,19 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 									}	
 								}
 								else{
-									// This branch creates the list without an adapter. The notify
-									// below only runs if an adapter already exists.
+									// This branch creates the list without an adapter; the one
+									// below is made and shown for it.
 									tempList=new ArrayList<BaasUser>();
 									tempList.add(user);
 								}
 								
 								
 										
-								if (friendAdapter != null) {
-									friendAdapter.notifyDataSetChanged();
+								if (friendAdapter == null) {
+									friendAdapter = new AddFriendAdapter(act, manager, tempList);
+									peopleList.setAdapter(friendAdapter);
 								}
+								friendAdapter.notifyDataSetChanged();
 							}
 
 							// isLast comes from the document's position on the page, not from the

@@ -251,8 +251,11 @@ public class BuddiesFrag extends TrackedFragment {
                         else {
                             pBar.setVisibility(View.GONE);
                             layout.setRefreshing(false);
-                            Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
-                            manager.popBackStack();
+                            // The answer can come after the screen is left, when getString throws.
+                            if (isAdded()) {
+                                Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                                manager.popBackStack();
+                            }
                         }
                     }
                 });

@@ -224,8 +224,9 @@ public class FollowersFrag extends TrackedFragment{
 						else
 						{
 							// On failure the list and empty panel are left as they were, and only
-							// the progress bar is hidden.
+							// the progress bar and the refresh indicator are hidden.
 							pBar.setVisibility(View.GONE);
+							layout.setRefreshing(false);
 							Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 						}
 					}

@@ -177,6 +177,7 @@ public class FollowingFrag extends TrackedFragment {
                             }
                         } else {
                             pBar.setVisibility(View.INVISIBLE);
+                            layout.setRefreshing(false);
                             Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         }
                     }

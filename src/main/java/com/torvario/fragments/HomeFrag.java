@@ -422,8 +422,8 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
                                 } else {
                                     if (HomeFrag.this.isAdded()) {
                                         Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                                        manager.popBackStack();
                                     }
-                                    manager.popBackStack();
                                 }
                             }
                         }

@@ -51,7 +51,7 @@ public class MessageBoxFrag extends TrackedFragment {
     ListView msgHistoryList;
     String userName, imageUrl;
 
-    public static String userEmail;
+    String userEmail;
 
     CircleProgressDialog pDialog;
     private View rootView;
@@ -264,11 +264,11 @@ public class MessageBoxFrag extends TrackedFragment {
                     msgObj.put("push_from_id", userEmail);
                     msgObj.put("push_id", doc.getId());
                     msgObj.put("push_from_name", userName);
-                    msgObj.put("Image_Id", imageUrl);
+                    msgObj.put("Image_Id", SharedPreferenceWriter.getInstance(act).getString("image_id"));
                     msgObj.put("push_type", MyConstant.PUSH_TYPES_ARR[4]);
 
                     addToNotificationHistory("sent you message!");
-                    GCMPush.sendPush(act, MessageBoxFrag.userEmail, msgObj);
+                    GCMPush.sendPush(act, MessageBoxFrag.this.userEmail, msgObj);
                 } else {
                     pDialog.cancel();
                     Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG)
@@ -316,7 +316,7 @@ public class MessageBoxFrag extends TrackedFragment {
             @Override
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess())
-                    res.value().grant(Grant.ALL, res.value().getString("To_Id"), NOOP);
+                    res.value().grant(Grant.UPDATE, res.value().getString("To_Id"), NOOP);
             }
         });
     }
@@ -330,14 +330,14 @@ public class MessageBoxFrag extends TrackedFragment {
             @Override
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess())
-                    res.value().grant(Grant.ALL, res.value().getString("To_Id"), NOOP);
+                    res.value().grant(Grant.UPDATE, res.value().getString("To_Id"), NOOP);
             }
         });
 
     }
 
     void grantReadAccess(final BaasDocument doc) {
-        doc.grant(Grant.ALL, doc.getString("To_Id"), new BaasHandler<Void>() {
+        doc.grant(Grant.READ, doc.getString("To_Id"), new BaasHandler<Void>() {
 
             @Override
             public void handle(BaasResult<Void> res) {

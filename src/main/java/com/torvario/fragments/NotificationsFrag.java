@@ -89,8 +89,8 @@ public class NotificationsFrag extends TrackedFragment {
 
         // inflate the root layout if its null
         if (rootView == null) {
-            // The root view is kept for the life of the fragment, so initViews and the first page
-            // fetch run only on the first inflation.
+            // The root view is kept for the life of the fragment, so initViews runs only on the
+            // first inflation.
             rootView = inflater.inflate(R.layout.notifications_frag, container,
                     false);
             initViews();
@@ -104,6 +104,9 @@ public class NotificationsFrag extends TrackedFragment {
                 e.printStackTrace();
 
             }
+            // A first page that was suspended with the old view is asked for again.
+            if (notifications == null)
+                getNotifications();
         }
 
         ((MenuAct) act).setHeaderTxt(getString(R.string.header_notifications).toUpperCase());
@@ -128,10 +131,6 @@ public class NotificationsFrag extends TrackedFragment {
 
         // Every view creation marks all of this user's unread notifications as read on the server.
         removeCount();
-
-        // With pageNumber back at 0, the next fetch replaces both lists instead of appending to
-        // them.
-        pageNumber = 0;
 
         return rootView;
     }
@@ -288,6 +287,8 @@ public class NotificationsFrag extends TrackedFragment {
                     pDialog.cancel();
 
                 } else {
+                    // The list length is unchanged, so the next scroll to the bottom asks again.
+                    preLast = 0;
                     pDialog.cancel();
                     Toast.makeText(act, getString(R.string.network_error),
                             Toast.LENGTH_LONG).show();

@@ -601,6 +601,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {
                     grantPublicAccess(res.value());
+                    res.value().grant(Grant.UPDATE, res.value().getString("To_Id"), NOOP);
                 }
             }
         });
@@ -832,7 +833,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
     }
 
     void grantPublicAccess(BaasDocument doc) {
-        doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+        doc.grantAll(Grant.READ, "registered", new BaasHandler<Void>() {
             @Override
             public void handle(BaasResult<Void> res) {
 

@@ -215,7 +215,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         pDialog.show();
         BaasQuery.Criteria filter = BaasQuery
                 .builder()
-                .where("_author <> 'Hair App' AND Product_Lowercase_Name LIKE ? OR Brand_Lowercase_Name LIKE ?")
+                .where("_author <> 'Hair App' AND Product_Lowercase_Name LIKE ? OR _author <> 'Hair App' AND Brand_Lowercase_Name LIKE ?")
                 .whereParams(query.toLowerCase() + "%", query.toLowerCase() + "%")
                 .criteria();
 
@@ -354,7 +354,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         startMillis = System.currentTimeMillis();
         BaasQuery.Criteria filter = BaasQuery
                 .builder()
-                .where("_author <> 'Hair App' AND Product_Lowercase_Name LIKE ? OR Brand_Lowercase_Name LIKE ?")
+                .where("_author <> 'Hair App' AND Product_Lowercase_Name LIKE ? OR _author <> 'Hair App' AND Brand_Lowercase_Name LIKE ?")
                 .whereParams(query.toLowerCase() + "%", query.toLowerCase() + "%")
                 .orderBy("_creation_date DESC")
                 .criteria();

@@ -121,6 +121,17 @@ public class MessagesTest extends AppTest {
 		assertEquals(3, rows(chat, R.id.msg_history_list));
 		assertEquals("me: Fine, thanks", bubble(chat, 2));
 		assertEquals("Ann", BaasBox.pushesTo(BEA).get(0).getString("push_from_name"));
+
+		// the same chat opened again over this one, from the inbox, and left: this one still sends to Bea
+		tapRow(openMenu(menu, R.id.menu_inbox_tv), R.id.msg_history_list, 0);
+		menu.onBackPressed();
+		later();
+		menu.onBackPressed();
+		later();
+		assertEquals(chat, shown(menu, R.id.frame_container).getView());
+		type(chat, R.id.msg_et, "Still there?");
+		click(chat, R.id.send_iv);
+		assertEquals(2, docs("Messages", "From_Id =? AND To_Id =?", ANN, BEA).size());
 	}
 
 	@Test
@@ -174,6 +185,11 @@ public class MessagesTest extends AppTest {
 		assertEquals("Cid", text(row(notifs, R.id.notif_list, 0), R.id.sender_name_tv));
 		assertEquals("Is now following you!", text(row(notifs, R.id.notif_list, 0), R.id.sender_msg_tv));
 		assertEquals("Bea", text(row(notifs, R.id.notif_list, 9), R.id.sender_name_tv));
+		// back from what the first one tells of, the next page still follows the first
+		click(row(notifs, R.id.notif_list, 0), R.id.parent);
+		later();
+		menu.onBackPressed();
+		later();
 		scrollToEnd(notifs, R.id.notif_list);
 		assertEquals(12, rows(notifs, R.id.notif_list));
 		assertEquals("Sent you 1 Messages.", text(row(notifs, R.id.notif_list, 10), R.id.sender_msg_tv));
@@ -195,5 +211,15 @@ public class MessagesTest extends AppTest {
 		click(row(notifs, R.id.notif_list, 0), R.id.parent);
 		later();
 		assertEquals("Cid", text(shown(menu, R.id.frame_container).getView(), R.id.profile_username_tv));
+
+		// Ann leaves the notifications for the inbox before their first page has come, and comes back
+		menuView(menu).findViewById(R.id.menu_notif_tv).performClick();
+		menu.getSupportFragmentManager().executePendingTransactions();
+		menuView(menu).findViewById(R.id.menu_inbox_tv).performClick();
+		menu.getSupportFragmentManager().executePendingTransactions();
+		idle();
+		menu.onBackPressed();
+		later();
+		assertEquals(10, rows(shown(menu, R.id.frame_container).getView(), R.id.notif_list));
 	}
 }
