@@ -10,9 +10,11 @@ import android.widget.TextView;
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasLink;
+import com.baasbox.android.BaasUser;
 import com.torvario.fragments.MemoProductsFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.fragments.SearchFrag;
+import com.torvario.utils.MyConstant;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +119,13 @@ public class SearchTest extends AppTest {
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 1, 0);
 		click(form, R.id.star_iv4);
 		click(form, R.id.add_product_tv);
+		// the app's own account lists a product of the same brand: searches leave it out
+		BaasDocument listed = docs("Products", "Brand_Lowercase_Name LIKE ?", "shea%").get(0);
+		listed.remove("id");
+		BaasUser.withUserName(MyConstant.ADMIN_USERNAME).setPassword(MyConstant.ADMIN_PASSWORD).login(res -> {});
+		idle();
+		listed.save(res -> {});
+		idle();
 
 		menu = signUp("Bea", BEA, "secret2");
 		openMenu(menu, R.id.menu_search_tv);
@@ -127,13 +136,13 @@ public class SearchTest extends AppTest {
 		assertEquals("0", text(product, R.id.like_tv));
 		click(product, R.id.like_tv);
 		assertEquals(1, docs("Products_Likes", "User_id =?", BEA).size());
-		assertEquals("1", docs("Products", "Brand_Lowercase_Name LIKE ?", "shea%").get(0).getString("Product_Like_Count"));
+		assertEquals("1", docs("Products", "Brand_Lowercase_Name LIKE ? AND _author =?", "shea%", ANN).get(0).getString("Product_Like_Count"));
 		assertEquals(1, docs("Favorite_Products", "_author =?", BEA).size());
 		assertEquals(1, favouriteLinks());
 		assertEquals("1", text(row(results, R.id.search_lv, 0), R.id.like_tv));
 		click(row(results, R.id.search_lv, 0), R.id.like_tv);
 		assertEquals(0, docs("Products_Likes", "User_id =?", BEA).size());
-		assertEquals("0", docs("Products", "Brand_Lowercase_Name LIKE ?", "shea%").get(0).getString("Product_Like_Count"));
+		assertEquals("0", docs("Products", "Brand_Lowercase_Name LIKE ? AND _author =?", "shea%", ANN).get(0).getString("Product_Like_Count"));
 		// a people search right after it counts only people
 		assertEquals(menu.getString(R.string.tab_search_product), text(search(menu, "@ann"), R.id.product_tab));
 	}
