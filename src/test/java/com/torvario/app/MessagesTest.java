@@ -77,6 +77,7 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void chatShowsTheHistoryAndSendsToThePartner() {
+		AccountsTest.facebookLogIn();
 		signUp("Ann", ANN, "secret1");
 		MenuAct menu = signUp("Bea", BEA, "secret2");
 		View chat = chat(menu, "Ann");
@@ -105,6 +106,10 @@ public class MessagesTest extends AppTest {
 		assertEquals(BEA, pushes.get(1).getString("push_from_id"));
 		assertEquals("message", pushes.get(1).getString("push_type"));
 		assertEquals(sent.get(1).getId(), pushes.get(1).getString("push_id"));
+		// a partner with a picture is sent the sender's picture, not her own
+		chat(menu, "Fb User", "Hi");
+		assertEquals(AccountsTest.prefs().getString("image_id"),
+				BaasBox.pushesTo(AccountsTest.FB_EMAIL).get(0).getString("Image_Id"));
 
 		// Ann, signed in, finds the chat in her inbox
 		menu = logIn(ANN, "secret1");
