@@ -132,6 +132,11 @@ public class NotificationsFrag extends TrackedFragment {
         // Every view creation marks all of this user's unread notifications as read on the server.
         removeCount();
 
+        // With pageNumber back at 0 before any page has come, the next fetch replaces both lists
+        // instead of appending to them.
+        if (notifications == null)
+            pageNumber = 0;
+
         return rootView;
     }
 
