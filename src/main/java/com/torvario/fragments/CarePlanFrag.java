@@ -1173,7 +1173,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 
 						SimpleDateFormat simpledateformat = new SimpleDateFormat(
 								"EEEE");
-						Date date = new Date(year, monthOfYear, dayOfMonth - 1);
+						Date date = new Date(year - 1900, monthOfYear, dayOfMonth);
 						String dayOfWeek = simpledateformat.format(date);
 
 						if (String.valueOf(dayOfMonth).length() < 2) {

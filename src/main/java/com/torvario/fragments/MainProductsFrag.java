@@ -89,9 +89,9 @@ public class MainProductsFrag extends TrackedFragment{
             addProductFrag.setArguments(bundle);
             fragments.add(addProductFrag);
         }
-        mPagerAdapter = new MyPagerAdapter(manager,fragments);
+        mPagerAdapter = new MyPagerAdapter(getChildFragmentManager(),fragments);
         mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        adapter = new ViewPagerAdapter(manager);
+        adapter = new ViewPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
     }
     public Fragment getAddProductFrag(){

@@ -50,7 +50,7 @@ public class MemoProductsFrag extends TrackedFragment implements OnPageChangeLis
 		if (rootView == null){
 		rootView = inflater.inflate(R.layout.memo_products_frag, container, false);
 		initViews();
-		manager = act.getSupportFragmentManager();
+		manager = getChildFragmentManager();
 		intialiseViewPager();
 		}
 		else {

@@ -407,8 +407,11 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                             pDialog.cancel();
                         } else {
 
+                            reviewsList = new ArrayList<>();
+                            reviewLv.setAdapter(new MediaReviewAdapter(act, fm, reviewsList));
                             pDialog.cancel();
-                            Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                            if (isAdded())
+                                Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -506,7 +509,8 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                 } else {
 
                     pDialog.cancel();
-                    Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                    if (isAdded())
+                        Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -569,7 +573,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                     msgObj.put("push_type",MyConstant.PUSH_TYPES_ARR[3]);
                     GCMPush.sendPush(act, postOwner, msgObj);
 
-                    res.value().grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+                    res.value().grant(Grant.UPDATE, postOwner, new BaasHandler<Void>() {
                         @Override
                         public void handle(BaasResult<Void> baasResult) {
                         }
@@ -691,7 +695,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                     pDialog.cancel();
                 } else {
                     pDialog.cancel();
-                    if (act != null) {
+                    if (isAdded()) {
                         Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -831,14 +835,15 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                 if(res.isSuccess()){
                     String name = SharedPreferenceWriter.getInstance(act).getString("name");
                     String email = SharedPreferenceWriter.getInstance(act).getString("email");
+                    boolean mention = "Mention".equals(res.value().getString("Type"));
                     JsonObject msgObj = new JsonObject();
-                    msgObj.put("push_msg", name + " commented on your post!");
+                    msgObj.put("push_msg", name + (mention ? " mentioned you!" : " commented on your post!"));
                     msgObj.put("push_id","");
                     msgObj.put("push_from_id",email);
                     msgObj.put("push_from_name",name);
                     msgObj.put("Image_Id","");
-                    msgObj.put("push_type", MyConstant.PUSH_TYPES_ARR[2]);
-                    GCMPush.sendPush(act,userEmail,msgObj);
+                    msgObj.put("push_type", MyConstant.PUSH_TYPES_ARR[mention ? 3 : 2]);
+                    GCMPush.sendPush(act,res.value().getString("To_Id"),msgObj);
 
                     grantAllAccess(res.value());
                 }
@@ -849,7 +854,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
 
     void grantAllAccess(BaasDocument doc) {
 
-        doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+        doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
             @Override
             public void handle(BaasResult<Void> baasResult) {
 

@@ -158,6 +158,7 @@ public class ProductsFrag extends TrackedFragment implements
 			public void onRefresh() {
 				pageNumber = 0;
 				docsFinished = false;
+				preLast = 0;
 				hideLoader = true;
 				if (myProductsTv.isSelected()) {
 					getMyProducts();
@@ -267,6 +268,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			userScrolled = false;
 			if (products != null) {
 				products.clear();
@@ -303,6 +305,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			if (products != null) {
 				products.clear();
 			}
@@ -348,6 +351,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			userScrolled = false;
 			if (products != null) {
 				products.clear();
@@ -381,6 +385,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			userScrolled = false;
 			if (products != null) {
 				products.clear();
@@ -425,6 +430,7 @@ public class ProductsFrag extends TrackedFragment implements
 
 		pageNumber = 0;
 		docsFinished = false;
+		preLast = 0;
 		getProducts();
 	}
 
@@ -1692,7 +1698,7 @@ public class ProductsFrag extends TrackedFragment implements
 	}
 
 	void grantAllAccess(BaasDocument doc) {
-		doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+		doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
 			@Override
 			public void handle(BaasResult<Void> res) {
 			}
@@ -1827,7 +1833,7 @@ public class ProductsFrag extends TrackedFragment implements
 			public void handle(BaasResult<BaasUser> res) {
 				pBar.setVisibility(View.GONE);
 				Toast.makeText(act,
-						getString(R.string.thanks_for_reporting),
+						getString(res.isSuccess() ? R.string.thanks_for_reporting : R.string.toast_something_went_wrong),
 						Toast.LENGTH_LONG).show();
 			}
 		});

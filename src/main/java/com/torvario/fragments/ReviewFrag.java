@@ -820,7 +820,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 					obj.put("push_type", MyConstant.PUSH_TYPES_ARR[3]);
 					GCMPush.sendPush(act, postOwner, obj);
 					
-					res.value().grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+					res.value().grant(Grant.UPDATE, postOwner, new BaasHandler<Void>() {
 
 						@Override
 						public void handle(BaasResult<Void> res) {
@@ -881,13 +881,14 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 				if (res.isSuccess()) {
 					String name = SharedPreferenceWriter.getInstance(act).getString("name");
 					String email = SharedPreferenceWriter.getInstance(act).getString("email");
+					boolean mention = "Mention".equals(res.value().getString("Type"));
 					JsonObject obj = new JsonObject();
-					obj.put("push_msg", name + " commented on your post!");
+					obj.put("push_msg", name + (mention ? " mentioned you!" : " commented on your post!"));
 					obj.put("push_from_id", email);
 					obj.put("push_from_name", name);
 					obj.put("Image_Id", "");
-					obj.put("push_type", MyConstant.PUSH_TYPES_ARR[2]);
-					GCMPush.sendPush(act, productEmail, obj);
+					obj.put("push_type", MyConstant.PUSH_TYPES_ARR[mention ? 3 : 2]);
+					GCMPush.sendPush(act, res.value().getString("To_Id"), obj);
 					
 					grantAllAccess(res.value());
 					
@@ -1099,7 +1100,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 
 	void grantAllAccess(BaasDocument doc) {
 
-		doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+		doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
 
 			@Override
 			public void handle(BaasResult<Void> res) {

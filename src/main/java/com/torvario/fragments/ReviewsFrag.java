@@ -456,6 +456,8 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                         }
                         else {
 
+                            reviewsList = new ArrayList<MediaReview>();
+                            reviewLv.setAdapter(new MediaReviewAdapter(act, manager, reviewsList));
                             pBar.setVisibility(View.GONE);
 
                             if (isAdded())
@@ -613,7 +615,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
 
                     GCMPush.sendPush(act, postOwner, msg);
 
-                    res.value().grantAll(Grant.ALL, "registered",
+                    res.value().grant(Grant.UPDATE, postOwner,
                             new BaasHandler<Void>() {
                                 @Override
                                 public void handle(
@@ -867,15 +869,16 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
 
                     String name = SharedPreferenceWriter.getInstance(act).getString("name");
                     String email = SharedPreferenceWriter.getInstance(act).getString("email");
+                    boolean mention = "Mention".equals(res.value().getString("Type"));
                     JsonObject msg = new JsonObject();
-                    msg.put("push_msg", name + " commented on your post!");
+                    msg.put("push_msg", name + (mention ? " mentioned you!" : " commented on your post!"));
                     msg.put("push_id", "");
                     msg.put("push_from_id", email);
                     msg.put("push_from_name", name);
                     msg.put("Image_Id", "");
-                    msg.put("push_type", MyConstant.PUSH_TYPES_ARR[2]);
+                    msg.put("push_type", MyConstant.PUSH_TYPES_ARR[mention ? 3 : 2]);
 
-                    GCMPush.sendPush(act, userEmail, msg);
+                    GCMPush.sendPush(act, res.value().getString("To_Id"), msg);
 
                     grantAllAccess(res.value());
                 }
@@ -922,7 +925,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
 
     void grantAllAccess(BaasDocument doc) {
 
-        doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+        doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
 
             @Override
             public void handle(BaasResult<Void> res) {

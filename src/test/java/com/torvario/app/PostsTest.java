@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasUser;
+import com.baasbox.android.json.JsonObject;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.torvario.beans.Post;
 import com.torvario.fragments.FlowFrag;
@@ -296,7 +297,7 @@ public class PostsTest extends AppTest {
 		View comments = screen(bob);
 		mention(comments, R.id.review_et, "Love it ", "A", "");
 		click(comments, R.id.send_iv);
-		type(comments, R.id.review_et, "And again");
+		mention(comments, R.id.review_et, "And again ", "A", "");
 		click(comments, R.id.send_iv);
 		String postId = ((Post) feed.getAdapter().getItem(rowOf(feed, "Post"))).getPostId();
 		assertEquals(2, docs("Post_Reviews", "Post_Id = ?", postId).size());
@@ -310,10 +311,16 @@ public class PostsTest extends AppTest {
 		click(row(feed, rowOf(feed, "Media")), R.id.media_comment_count_tv);
 		assertTrue(shown(bob, R.id.frame_container) instanceof ReviewsFrag);
 		comments = screen(bob);
-		type(comments, R.id.review_et, "Nice");
+		mention(comments, R.id.review_et, "Nice ", "A", "");
 		click(comments, R.id.send_iv);
-		type(comments, R.id.review_et, "Really nice");
+		mention(comments, R.id.review_et, "Really nice ", "A", "");
 		click(comments, R.id.send_iv);
+		// each mention of Ann, on either post, tells her she was mentioned
+		int mentions = 0;
+		for (JsonObject push : BaasBox.pushesTo("ann@hair.test"))
+			if (push.getString("push_msg").equals("Bob mentioned you!"))
+				mentions++;
+		assertEquals(4, mentions);
 		notes = docs("Notifications", "To_Id = ? AND Type = ? AND Post_Type = ?", "ann@hair.test", "Comment", "Media");
 		assertEquals(1, notes.size());
 		assertEquals("2", notes.get(0).getString("Count"));

@@ -293,9 +293,13 @@ public class ProductsTest extends AppTest {
 			kinds.add(n.getString("Type") + " to " + n.getString("To_Id"));
 		assertTrue(kinds.toString(), kinds.contains("Comment to ann@hair.test") && kinds.contains("Mention to cara@hair.test"));
 
-		// a second review, unrated, counts as a review only
-		type(review, R.id.add_review_et, "Still great");
+		// a second review, unrated, counts as a review only; Cara, mentioned again, is told again
+		type(review, R.id.add_review_et, "Still great @Ca");
+		idle();
+		suggestions.performItemClick(null, 0, 0);
 		click(review, R.id.send_iv);
+		assertEquals(2, BaasBox.pushesTo("cara@hair.test").size());
+		assertEquals("Ben mentioned you!", BaasBox.pushesTo("cara@hair.test").get(1).getString("push_msg"));
 		product = docs("Products", null).get(0);
 		assertEquals("2", product.getString("Product_Review_Count"));
 		assertEquals("4.5", product.getString("Product_Avg_Rating"));
@@ -343,6 +347,11 @@ public class ProductsTest extends AppTest {
 		scrollToEnd(page);
 		assertEquals(12, rows(memo).size());
 		// pull to refresh: the first page again, and paging goes on
+		pullToRefresh(page);
+		assertEquals(10, rows(memo).size());
+		scrollToEnd(page);
+		assertEquals(12, rows(memo).size());
+		// refreshed again, the end of the same ten rows loads the next page again
 		pullToRefresh(page);
 		assertEquals(10, rows(memo).size());
 		scrollToEnd(page);
@@ -401,7 +410,7 @@ public class ProductsTest extends AppTest {
 		idle();
 		click(shown(ben, R.id.frame_container).getView(), R.id.profile_memo_products_iv);
 		View page = null;
-		for (android.support.v4.app.Fragment f : ben.getSupportFragmentManager().getFragments())
+		for (android.support.v4.app.Fragment f : shown(ben, R.id.frame_container).getChildFragmentManager().getFragments())
 			if (f instanceof ProductsFrag && f.getArguments().containsKey("Name"))
 				page = f.getView();
 		assertEquals("Ann's products", text(page, R.id.my_product_tv));
