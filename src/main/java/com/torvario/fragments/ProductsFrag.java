@@ -159,6 +159,7 @@ public class ProductsFrag extends TrackedFragment implements
 			public void onRefresh() {
 				pageNumber = 0;
 				docsFinished = false;
+				preLast = 0;
 				hideLoader = true;
 				if (myProductsTv.isSelected()) {
 					getMyProducts();
@@ -268,6 +269,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			userScrolled = false;
 			if (products != null) {
 				products.clear();
@@ -304,6 +306,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			if (products != null) {
 				products.clear();
 			}
@@ -349,6 +352,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			userScrolled = false;
 			if (products != null) {
 				products.clear();
@@ -382,6 +386,7 @@ public class ProductsFrag extends TrackedFragment implements
 			userScrolled = false;
 			pageNumber = 0;
 			docsFinished = false;
+			preLast = 0;
 			userScrolled = false;
 			if (products != null) {
 				products.clear();
@@ -426,6 +431,7 @@ public class ProductsFrag extends TrackedFragment implements
 
 		pageNumber = 0;
 		docsFinished = false;
+		preLast = 0;
 		getProducts();
 	}
 
@@ -1691,7 +1697,7 @@ public class ProductsFrag extends TrackedFragment implements
 	}
 
 	void grantAllAccess(BaasDocument doc) {
-		doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+		doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
 			@Override
 			public void handle(BaasResult<Void> res) {
 			}
@@ -1826,7 +1832,7 @@ public class ProductsFrag extends TrackedFragment implements
 			public void handle(BaasResult<BaasUser> res) {
 				pBar.setVisibility(View.GONE);
 				Toast.makeText(act,
-						getString(R.string.thanks_for_reporting),
+						getString(res.isSuccess() ? R.string.thanks_for_reporting : R.string.toast_something_went_wrong),
 						Toast.LENGTH_LONG).show();
 			}
 		});
