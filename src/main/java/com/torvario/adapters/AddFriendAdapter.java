@@ -107,13 +107,13 @@ public class AddFriendAdapter extends BaseAdapter
 				userObj.contains("Condition2") && !userObj.getString("Condition2").equals(""))
 			holder.conditionsTv.setText("#"+userObj.getString("Condition1")+" #"+userObj.getString("Condition2"));
 		else
-			if(userObj.contains("Condition1") && !userObj.getString("Condition1").equals("") &&
-					!userObj.contains("Condition2"))
+			if(userObj.contains("Condition1") && !userObj.getString("Condition1").equals(""))
 				holder.conditionsTv.setText("#"+userObj.getString("Condition1"));
 			else
-				if(!userObj.contains("Condition1") &&
-						userObj.contains("Condition2") && !userObj.getString("Condition2").equals(""))
+				if(userObj.contains("Condition2") && !userObj.getString("Condition2").equals(""))
 					holder.conditionsTv.setText("#"+userObj.getString("Condition2"));
+				else
+					holder.conditionsTv.setText("");
 		
 		
 		if(userObj.getString("Image_Id")!=null && !userObj.getString("Image_Id").equals(""))
@@ -285,7 +285,7 @@ public class AddFriendAdapter extends BaseAdapter
 			{
 				if(res.isSuccess())
 				{
-					//Giving all rights on the doc to the receiving user
+					//Giving the receiving user the right to update the doc
 					grantPublicAccess(res.value());
 				}
 			}			
@@ -296,7 +296,7 @@ public class AddFriendAdapter extends BaseAdapter
 	
 	void grantPublicAccess(BaasDocument doc)
 	{
-		doc.grant(Grant.ALL, doc.getString("To_Id"), new BaasHandler<Void>() {
+		doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
 			
 			@Override
 			public void handle(BaasResult<Void> result)

@@ -550,7 +550,7 @@ public class ChildReviewListAdapter extends BaseAdapter {
             public void handle(BaasResult<BaasUser> res) {
 
                 pDialog.cancel();
-                Toast.makeText(mContext,mContext.getString(R.string.thanks_for_reporting),Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext,mContext.getString(res.isSuccess() ? R.string.thanks_for_reporting : R.string.network_error),Toast.LENGTH_LONG).show();
 
             }
         });

@@ -295,7 +295,7 @@ public class FollowListAdapter extends BaseAdapter {
 	}
 
 	void grantPublicAccess(BaasDocument doc) {
-		doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+		doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
 
 			@Override
 			public void handle(BaasResult<Void> result) {

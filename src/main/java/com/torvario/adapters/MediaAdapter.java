@@ -314,10 +314,10 @@ public class MediaAdapter extends BaseAdapter {
 
 						videoId = media.getMediaFile();
 
-						if (videoId.contains("&")) {
+						if (videoId.indexOf("&", videoId.indexOf("v=")) > 0) {
 							videoId = videoId.substring(
 									videoId.indexOf("v=") + 2,
-									videoId.indexOf("&"));
+									videoId.indexOf("&", videoId.indexOf("v=")));
 						} else {
 							videoId = videoId.substring(
 									videoId.indexOf("v=") + 2, videoId.length());
@@ -583,11 +583,12 @@ public class MediaAdapter extends BaseAdapter {
 									Tracker tracker = application
 											.getTracker(TrackerName.APP_TRACKER);
 
-									tracker.send(new HitBuilders.EventBuilder()
-											.setCategory("Media Page")
-											.setAction("Post")
-											.setLabel("LikeMediaPost")
-											.setValue(1).build());
+									if (res.value().getString("data").equals("'true'"))
+										tracker.send(new HitBuilders.EventBuilder()
+												.setCategory("Media Page")
+												.setAction("Post")
+												.setLabel("LikeMediaPost")
+												.setValue(1).build());
 
 									if (res.value().getString("data")
 											.equals("'true'")) {
@@ -814,7 +815,7 @@ public class MediaAdapter extends BaseAdapter {
 	}
 
 	void grantPublicAccessToDoc(BaasDocument doc) {
-		doc.grantAll(Grant.ALL, "registered",
+		doc.grantAll(Grant.UPDATE, "registered",
 				new BaasHandler<Void>() {
 
 					@Override
@@ -1141,7 +1142,7 @@ public class MediaAdapter extends BaseAdapter {
 
 					@Override
 					public void handle(BaasResult<List<BaasDocument>> res) {
-						if (res.isSuccess()) {
+						if (res.isSuccess() && res.value().size() > 0) {
 
 							BaasDocument doc = res.value().get(0);
 
@@ -1152,11 +1153,22 @@ public class MediaAdapter extends BaseAdapter {
 
 									pDialog.cancel();
 
+									if (res.isFailed()) {
+										Toast.makeText(mContext,
+												mContext.getString(R.string.network_error),
+												Toast.LENGTH_LONG).show();
+										return;
+									}
 									mediaList.remove(pos);
 									mediaDocs.remove(pos);
 									notifyDataSetChanged();
 								}
 							});
+						} else {
+							pDialog.cancel();
+							Toast.makeText(mContext,
+									mContext.getString(R.string.network_error),
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -1283,7 +1295,7 @@ public class MediaAdapter extends BaseAdapter {
 
 				Toast.makeText(
 						mContext,
-						mContext.getString(R.string.thanks_for_reporting),
+						mContext.getString(res.isSuccess() ? R.string.thanks_for_reporting : R.string.network_error),
 						Toast.LENGTH_LONG).show();
 
 			}
@@ -1373,7 +1385,7 @@ public class MediaAdapter extends BaseAdapter {
 	}
 
 	void grantAllAccess(BaasDocument doc) {
-		doc.grantAll(Grant.ALL, "registered",
+		doc.grantAll(Grant.UPDATE, "registered",
 				new BaasHandler<Void>() {
 					@Override
 					public void handle(BaasResult<Void> res) {

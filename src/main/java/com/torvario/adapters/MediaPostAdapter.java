@@ -346,8 +346,8 @@ public class MediaPostAdapter extends BaseAdapter{
 						
 						String url = media.getMediaFile();
 						
-						if(url.contains("&"))
-							videoId = url.substring(url.indexOf("v=")+2, url.indexOf("&"));
+						if(url.indexOf("&", url.indexOf("v=")) > 0)
+							videoId = url.substring(url.indexOf("v=")+2, url.indexOf("&", url.indexOf("v=")));
 						else
 							videoId = url.substring(url.indexOf("v=")+2, url.length());
 						
@@ -643,7 +643,7 @@ public class MediaPostAdapter extends BaseAdapter{
 	
 	void grantPublicAccessToDoc(BaasDocument doc){
 		
-		doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+		doc.grantAll(Grant.UPDATE, "registered", new BaasHandler<Void>() {
 
 			@Override
 			public void handle(BaasResult<Void> res) {
@@ -804,7 +804,7 @@ public class MediaPostAdapter extends BaseAdapter{
 			public void handle(BaasResult<BaasUser> res) {
 				
 				pDialog.cancel();
-				Toast.makeText(mContext, mContext.getString(R.string.thanks_for_reporting), Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, mContext.getString(res.isSuccess() ? R.string.thanks_for_reporting : R.string.network_error), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -876,7 +876,7 @@ void editNotficationCount(BaasDocument doc){
 }
 
 void grantAllAccess(BaasDocument doc){
-	doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+	doc.grantAll(Grant.UPDATE, "registered", new BaasHandler<Void>() {
 		@Override
 		public void handle(BaasResult<Void> result) {
 			

@@ -274,6 +274,9 @@ public class MediaReviewAdapter extends BaseAdapter {
                     transaction.commit();
                 }
             });
+        } else {
+            holder.userImageIv.setOnClickListener(null);
+            holder.nameTv.setOnClickListener(null);
         }
         return convertView;
     }
@@ -375,7 +378,7 @@ public class MediaReviewAdapter extends BaseAdapter {
             @Override
             public void handle(BaasResult<BaasUser> res) {
                 pDialog.cancel();
-                Toast.makeText(mContext, mContext.getString(R.string.thanks_for_reporting), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(res.isSuccess() ? R.string.thanks_for_reporting : R.string.network_error), Toast.LENGTH_LONG).show();
             }
         });
     }

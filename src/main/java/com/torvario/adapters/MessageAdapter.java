@@ -110,6 +110,9 @@ public class MessageAdapter extends BaseAdapter{
 				new ImageLoader(mContext).DisplayImage(user.getImageUrl(), R.drawable.ic_launch, holder.img);
 			}
 			holder.nameTv.setText(user.getName());
+		}else{
+			holder.img.setImageResource(R.drawable.ic_launch);
+			holder.nameTv.setText("");
 		}
 		
 		holder.msgTv.setText(chatsUserMsgs.get(position));

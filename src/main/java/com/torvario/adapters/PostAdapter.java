@@ -264,7 +264,7 @@ public class PostAdapter extends BaseAdapter{
 						Bundle bundle = new Bundle();
 						bundle.putInt("position", position);
 						bundle.putBoolean("visibility", MenuAct.headerVisible);
-						int postLikeCount = Integer.parseInt(post.getLikeCount());
+						int postLikeCount = TextUtils.isEmpty(post.getLikeCount()) ? 0 : Integer.parseInt(post.getLikeCount());
 						bundle.putInt("count", postLikeCount);
 						bundle.putString("Post_Id", post.getPostId());
 						bundle.putString("email", post.getAuthor());
@@ -711,8 +711,8 @@ public class PostAdapter extends BaseAdapter{
 						if(post.getImageId() != null){
 							if(post.getImageId().contains("youtube.com")){
 								String url = post.getImageId();
-                                if (url.contains("&")) {
-                                    videoId = url.substring(url.indexOf("v=") + 2, url.indexOf("&"));
+                                if (url.indexOf("&", url.indexOf("v=")) > 0) {
+                                    videoId = url.substring(url.indexOf("v=") + 2, url.indexOf("&", url.indexOf("v=")));
                                 } else {
                                     videoId = url.substring(url.indexOf("v=") + 2, url.length());
                                 }
@@ -780,7 +780,7 @@ public class PostAdapter extends BaseAdapter{
 						Bundle bundle = new Bundle();
 						bundle.putInt("position", position);
 						bundle.putBoolean("visibility", MenuAct.headerVisible);
-						bundle.putInt("count", Integer.parseInt(post.getLikeCount()));
+						bundle.putInt("count", TextUtils.isEmpty(post.getLikeCount()) ? 0 : Integer.parseInt(post.getLikeCount()));
 						bundle.putString("Post_Id", post.getPostId());
 						bundle.putString("email", post.getAuthor());
 						frag.setArguments(bundle);
@@ -1363,7 +1363,8 @@ public class PostAdapter extends BaseAdapter{
 				if (res.isSuccess()) {
 
 					Tracker t = ((HairApp)((Activity) mContext).getApplication()).getTracker(TrackerName.APP_TRACKER);
-					t.send(new HitBuilders.EventBuilder().setCategory("Media Page").setAction("Post").setLabel("LikeMediaPost").setValue(1).build());
+					if(res.value().getString("data").equals("'true'"))
+						t.send(new HitBuilders.EventBuilder().setCategory("Media Page").setAction("Post").setLabel("LikeMediaPost").setValue(1).build());
 
 
 					if(res.value().getString("data").equals("'true'") && !posts.get(pos).getAuthor().equals(SharedPreferenceWriter.getInstance(mContext).getString("email"))){
@@ -1570,7 +1571,7 @@ public class PostAdapter extends BaseAdapter{
 	}
 
 	void grantPublicAccessToDoc(final BaasDocument doc){
-		doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+		doc.grantAll(Grant.UPDATE, "registered", new BaasHandler<Void>() {
 			@Override
 			public void handle(BaasResult<Void> result) {
 			}
@@ -1678,7 +1679,7 @@ public class PostAdapter extends BaseAdapter{
 			@Override
 			public void handle(BaasResult<BaasUser> result) {
 				pDialog.cancel();
-				Toast.makeText(mContext, mContext.getString(R.string.thanks_for_reporting), Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, mContext.getString(result.isSuccess() ? R.string.thanks_for_reporting : R.string.network_error), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -2017,7 +2018,7 @@ public class PostAdapter extends BaseAdapter{
 	}
 
 	void grantAllAccess(BaasDocument doc){
-		doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+		doc.grantAll(Grant.UPDATE, "registered", new BaasHandler<Void>() {
 			@Override
 			public void handle(BaasResult<Void> result) {
 			}

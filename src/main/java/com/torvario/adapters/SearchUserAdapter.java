@@ -102,13 +102,14 @@ public class SearchUserAdapter extends BaseAdapter {
                 && (userObj.contains("Condition2") && !userObj.getString("Condition2").equals(""))) {
             holder.conditionsTv.setText("#" + userObj.getString("Condition1") + " #" + userObj.getString("Condition2"));
 
-        } else if ((userObj.contains("Condition1") && !userObj.getString("Condition1").equals(""))
-                && !userObj.contains("Condition2")) {
+        } else if (userObj.contains("Condition1") && !userObj.getString("Condition1").equals("")) {
             holder.conditionsTv.setText("#" + userObj.getString("Condition1"));
 
-        } else if (!userObj.contains("Condition1")
-                && (userObj.contains("Condition2") && !userObj.getString("Condition2").equals(""))) {
+        } else if (userObj.contains("Condition2") && !userObj.getString("Condition2").equals("")) {
             holder.conditionsTv.setText("#" + userObj.getString("Condition2"));
+
+        } else {
+            holder.conditionsTv.setText("");
         }
 
         // loading the user icon
@@ -306,7 +307,7 @@ public class SearchUserAdapter extends BaseAdapter {
     // grant public permission to document
     void grantPublicAccess(BaasDocument doc) {
 
-        doc.grantAll(Grant.ALL, "registered", new BaasHandler<Void>() {
+        doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
             @Override
             public void handle(BaasResult<Void> result) {
 
