@@ -12,6 +12,7 @@ import com.baasbox.android.BaasDocument;
 import com.baasbox.android.BaasHandler;
 import com.baasbox.android.BaasQuery;
 import com.baasbox.android.BaasResult;
+import com.baasbox.android.BaasUser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -65,6 +66,29 @@ public abstract class AppTest {
 				});
 		idle();
 		return found;
+	}
+
+	/** Signs in as the given user through the SDK, as on another device, and tries to save, then delete, doc: what the
+	 * server let them do ("update", "delete", both or neither). */
+	public static String rightsOf(String email, String password, BaasDocument doc) {
+		BaasUser user = BaasUser.withUserName(email);
+		user.setPassword(password);
+		user.login(BaasHandler.NOOP);
+		idle();
+		final StringBuilder done = new StringBuilder();
+		doc.save(new BaasHandler<BaasDocument>() {
+			public void handle(BaasResult<BaasDocument> res) {
+				if (res.isSuccess()) done.append("update");
+			}
+		});
+		idle();
+		doc.delete(new BaasHandler<Void>() {
+			public void handle(BaasResult<Void> res) {
+				if (res.isSuccess()) done.append(done.length() > 0 ? " delete" : "delete");
+			}
+		});
+		idle();
+		return done.toString();
 	}
 
 	/** The user pulls the list in root's refresh layout down. */

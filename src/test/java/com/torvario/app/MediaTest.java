@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.baasbox.android.BaasBox;
+import com.baasbox.android.BaasHandler;
 import com.baasbox.android.BaasDocument;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -42,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Photos and videos: the grid's tabs, adding a photo or a YouTube link, and media found by search. */
 public class MediaTest extends AppTest {
 
-	static final String VIDEO = "http://www.youtube.com/watch?v=Tw1st0ut4Ab";
+	/** A shared link: a parameter comes before the video's. */
+	static final String VIDEO = "http://www.youtube.com/watch?feature=share&v=Tw1st0ut4Ab";
 
 	@Before
 	public void installYoutube() {
@@ -162,6 +164,15 @@ public class MediaTest extends AppTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals(1, docs("Favorite_Media", "_author = ?", "bob@hair.test").size());
 		assertEquals(1, docs("Media", "_author = ?", "ann@hair.test").size());
+		// a favourite already removed elsewhere: an error, and the row stays until the list is loaded again
+		docs("Favorite_Media", "_author = ?", "bob@hair.test").get(0).delete(BaasHandler.NOOP);
+		idle();
+		fav = row(grid, 0);
+		fav.findViewById(R.id.media_iv).performLongClick();
+		click(fav, R.id.close_iv);
+		yes(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(bob.getString(R.string.network_error), toast());
+		assertEquals(1, grid.getAdapter().getCount());
 		click(media, R.id.all_media_tv);
 		click(row(grid, rowOf(grid, "#curls", R.id.photo_name_tv)), R.id.media_iv);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.iv_userImage).isShown());
@@ -225,5 +236,8 @@ public class MediaTest extends AppTest {
 		click(row(found, 0), R.id.media_profile_name_tv);
 		assertTrue(shown(bob, R.id.frame_container) instanceof ProfileFrag);
 		assertEquals("ann@hair.test", shown(bob, R.id.frame_container).getArguments().getString("email"));
+		// Ann may mark the like's notification read, not delete it
+		BaasDocument note = docs("Notifications", "To_Id = ? AND Type = ?", "ann@hair.test", "Like").get(0);
+		assertEquals("update", rightsOf("ann@hair.test", "secret1", note));
 	}
 }

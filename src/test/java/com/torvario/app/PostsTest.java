@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
+import com.baasbox.android.BaasHandler;
 import com.baasbox.android.BaasUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.torvario.beans.Post;
@@ -285,6 +286,8 @@ public class PostsTest extends AppTest {
 		assertEquals("1", text(row(feed, text), R.id.normal_like_count_tv));
 		click(row(feed, text), R.id.normal_like_count_tv);
 		assertEquals("2", text(row(feed, text), R.id.normal_like_count_tv));
+		// Ann may mark the like's notification read, not delete it
+		assertEquals("update", rightsOf("ann@hair.test", "secret1", notes.get(0)));
 	}
 
 	@Test
@@ -350,6 +353,14 @@ public class PostsTest extends AppTest {
 		dialog(R.id.ok_tv);
 		assertEquals(bob.getString(R.string.already_reported), toast());
 		assertEquals(1, StandIns.mail.getReceivedMessages().length);
+		// Bob's password changed on another device: logging him back in after the report fails, which is said
+		BaasUser.current().changePassword("secret9", BaasHandler.NOOP);
+		idle();
+		click(row(feed, rowOf(feed, "Media")), R.id.media_report_iv);
+		dialog(R.id.ok_tv);
+		idle();
+		assertEquals(2, StandIns.mail.getReceivedMessages().length);
+		assertEquals(bob.getString(R.string.network_error), toast());
 	}
 
 	@Test

@@ -102,6 +102,19 @@ public class SearchTest extends AppTest {
 		results = shown(menu, R.id.frame_container).getView();
 		assertEquals("People (1)", text(results, R.id.people_tab));
 		assertEquals(2, docs("Searched_Items", "Name =? AND type =?", "ann", "user").get(0).getInt("Count", 0));
+
+		// a reused row shows its own user's conditions: Anne has none
+		MenuAct anne = signUp("Anne", "anne@hair.test", "secret3");
+		results = search(anne, "@ann");
+		assertEquals("People (2)", text(results, R.id.people_tab));
+		ListView list = (ListView) results.findViewById(R.id.search_lv);
+		int first = text(row(results, R.id.search_lv, 0), R.id.name_tv).equals("Ann") ? 0 : 1;
+		View annRow = list.getAdapter().getView(first, null, list);
+		assertEquals("#Dry #Colored", text(annRow, R.id.condition_tv));
+		assertEquals("", text(list.getAdapter().getView(1 - first, annRow, list), R.id.condition_tv));
+		// Ann may mark Bea's follow notification read, not delete it
+		BaasDocument note = docs("Notifications", "To_Id =? AND Type =?", ANN, "Follow").get(0);
+		assertEquals("update", rightsOf(ANN, "secret1", note));
 	}
 
 	@Test

@@ -270,6 +270,11 @@ public class SocialTest extends AppTest {
 		assertEquals("You are now following Cid !", toast());
 		assertEquals("Bea is now following you! ", BaasBox.pushesTo(CID).get(1).getString("push_msg"));
 		assertEquals(0, rows(buddies, R.id.buddies_list));
+		// Cid may mark the follow notifications read, not delete them
+		List<BaasDocument> notes = docs("Notifications", "To_Id =? AND Type =?", CID, "Follow");
+		assertEquals(2, notes.size());
+		assertEquals("update", rightsOf(CID, "secret3", notes.get(0)));
+		assertEquals("update", rightsOf(CID, "secret3", notes.get(1)));
 	}
 
 	@Test
@@ -357,6 +362,11 @@ public class SocialTest extends AppTest {
 		MenuAct eve = signUp("Eve", "eve@hair.test", "secret5");
 		editProfile(eve, R.id.hair_type_spinner, "Curly", R.id.condition1_spinner, "Dry");
 		assertEquals("[Cid, Ann, Dan, Bea]", suggested(eve).toString());
+		// each suggestion shows its own conditions, in a reused row too
+		ListView list = (ListView) page(eve, AddFriendsFrag.class).getView().findViewById(R.id.people_may_know_list);
+		View dan = list.getAdapter().getView(2, null, list);
+		assertEquals("#Dry", text(dan, R.id.condition_tv));
+		assertEquals("", text(list.getAdapter().getView(3, dan, list), R.id.condition_tv));
 	}
 
 	@Test
