@@ -331,6 +331,19 @@ public class PostsTest extends AppTest {
 		click(SocialTest.row(notifs, R.id.notif_list, note), R.id.parent);
 		later();
 		assertEquals("Ann's news", text(SocialTest.row(screen(ann), R.id.post_list, 0), R.id.post_tv));
+		// Ann's own comment, shown in a row that held Bob's, opens no profile
+		click(SocialTest.row(screen(ann), R.id.post_list, 0), R.id.normal_comments_count_tv);
+		comments = screen(ann);
+		type(comments, R.id.review_et, "Thanks");
+		click(comments, R.id.send_iv);
+		ListView reviews = (ListView) comments.findViewById(R.id.review_list);
+		assertEquals(3, reviews.getAdapter().getCount());
+		View bobs = reviews.getAdapter().getView(0, null, reviews);
+		assertEquals("Bob", text(bobs, R.id.name_tv));
+		View mine = reviews.getAdapter().getView(2, bobs, reviews);
+		assertEquals("Ann", text(mine, R.id.name_tv));
+		click(mine, R.id.name_tv);
+		assertTrue(shown(ann, R.id.frame_container) instanceof PostReviewFrag);
 	}
 
 	@Test
