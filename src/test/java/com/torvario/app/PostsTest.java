@@ -344,6 +344,13 @@ public class PostsTest extends AppTest {
 		assertEquals("Ann", text(mine, R.id.name_tv));
 		click(mine, R.id.name_tv);
 		assertTrue(shown(ann, R.id.frame_container) instanceof PostReviewFrag);
+		// Ann's password changed on another device: logging her back in after reporting Bob's comment fails, which is said
+		BaasUser.current().changePassword("secret9", BaasHandler.NOOP);
+		idle();
+		click(reviews.getAdapter().getView(0, null, reviews), R.id.report_iv);
+		dialog(R.id.ok_tv);
+		idle();
+		assertEquals(ann.getString(R.string.network_error), toast());
 	}
 
 	@Test
