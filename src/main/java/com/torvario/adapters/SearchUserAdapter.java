@@ -304,7 +304,7 @@ public class SearchUserAdapter extends BaseAdapter {
         });
     }
 
-    // grant public permission to document
+    // grant the addressee the right to update (mark read) the document
     void grantPublicAccess(BaasDocument doc) {
 
         doc.grant(Grant.UPDATE, doc.getString("To_Id"), new BaasHandler<Void>() {
