@@ -337,6 +337,9 @@ public class PostAdapter extends BaseAdapter{
 							transaction.commit();
 						}
 					});
+				}else{
+					holder.normalProfilePic.setOnClickListener(null);
+					holder.normalProfileNameTv.setOnClickListener(null);
 				}
 
 				if(!post.getAuthor().equals(adminEmail)){
@@ -546,6 +549,8 @@ public class PostAdapter extends BaseAdapter{
 					});
 				}else{
 					holder.productReportIv.setVisibility(View.GONE);
+					holder.productProfilePic.setOnClickListener(null);
+					holder.productProfileNameTv.setOnClickListener(null);
 				}
 
 				holder.productReportIv.setOnClickListener(new View.OnClickListener() {
@@ -828,6 +833,8 @@ public class PostAdapter extends BaseAdapter{
 
 				}else{
 					holder.mediaReportIv.setVisibility(View.GONE);
+					holder.mediaProfilePic.setOnClickListener(null);
+					holder.mediaProfileNameTv.setOnClickListener(null);
 				}
 
 				holder.mediaReportIv.setOnClickListener(new View.OnClickListener() {

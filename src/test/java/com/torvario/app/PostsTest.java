@@ -181,6 +181,16 @@ public class PostsTest extends AppTest {
 		ListView contacts = (ListView) bob.findViewById(R.id.history_list);
 		assertEquals(10, contacts.getAdapter().getCount());
 		assertEquals("Post 11", text(row(contacts, 0), R.id.post_tv));
+		// Bob's own post, shown in a row that held Ann's, opens no profile
+		postText(bob, "Bob's tip");
+		feed = trending(bob);
+		int mine = 0;
+		while (!((Post) feed.getAdapter().getItem(mine)).getAuthor().equals("bob@hair.test"))
+			mine++;
+		View anns = feed.getAdapter().getView(mine == 0 ? 1 : 0, null, feed);
+		assertEquals("Ann", text(anns, R.id.normal_profile_name_tv));
+		click(feed.getAdapter().getView(mine, anns, feed), R.id.normal_profile_name_tv);
+		assertTrue(!(shown(bob, R.id.frame_container) instanceof ProfileFrag));
 	}
 
 	@Test
