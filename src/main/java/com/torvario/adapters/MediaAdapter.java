@@ -313,10 +313,10 @@ public class MediaAdapter extends BaseAdapter {
 
 						videoId = media.getMediaFile();
 
-						if (videoId.contains("&")) {
+						if (videoId.indexOf("&", videoId.indexOf("v=")) > 0) {
 							videoId = videoId.substring(
 									videoId.indexOf("v=") + 2,
-									videoId.indexOf("&"));
+									videoId.indexOf("&", videoId.indexOf("v=")));
 						} else {
 							videoId = videoId.substring(
 									videoId.indexOf("v=") + 2, videoId.length());
@@ -580,11 +580,12 @@ public class MediaAdapter extends BaseAdapter {
 									Tracker tracker = application
 											.getTracker(TrackerName.APP_TRACKER);
 
-									tracker.send(new HitBuilders.EventBuilder()
-											.setCategory("Media Page")
-											.setAction("Post")
-											.setLabel("LikeMediaPost")
-											.setValue(1).build());
+									if (res.value().getString("data").equals("'true'"))
+										tracker.send(new HitBuilders.EventBuilder()
+												.setCategory("Media Page")
+												.setAction("Post")
+												.setLabel("LikeMediaPost")
+												.setValue(1).build());
 
 									if (res.value().getString("data")
 											.equals("'true'")) {
@@ -811,7 +812,7 @@ public class MediaAdapter extends BaseAdapter {
 	}
 
 	void grantPublicAccessToDoc(BaasDocument doc) {
-		doc.grantAll(Grant.ALL, "registered",
+		doc.grantAll(Grant.UPDATE, "registered",
 				new BaasHandler<Void>() {
 
 					@Override
@@ -1138,7 +1139,7 @@ public class MediaAdapter extends BaseAdapter {
 
 					@Override
 					public void handle(BaasResult<List<BaasDocument>> res) {
-						if (res.isSuccess()) {
+						if (res.isSuccess() && res.value().size() > 0) {
 
 							BaasDocument doc = res.value().get(0);
 
@@ -1149,11 +1150,22 @@ public class MediaAdapter extends BaseAdapter {
 
 									pDialog.cancel();
 
+									if (res.isFailed()) {
+										Toast.makeText(mContext,
+												mContext.getString(R.string.network_error),
+												Toast.LENGTH_LONG).show();
+										return;
+									}
 									mediaList.remove(pos);
 									mediaDocs.remove(pos);
 									notifyDataSetChanged();
 								}
 							});
+						} else {
+							pDialog.cancel();
+							Toast.makeText(mContext,
+									mContext.getString(R.string.network_error),
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -1280,7 +1292,7 @@ public class MediaAdapter extends BaseAdapter {
 
 				Toast.makeText(
 						mContext,
-						mContext.getString(R.string.thanks_for_reporting),
+						mContext.getString(res.isSuccess() ? R.string.thanks_for_reporting : R.string.network_error),
 						Toast.LENGTH_LONG).show();
 
 			}
@@ -1370,7 +1382,7 @@ public class MediaAdapter extends BaseAdapter {
 	}
 
 	void grantAllAccess(BaasDocument doc) {
-		doc.grantAll(Grant.ALL, "registered",
+		doc.grantAll(Grant.UPDATE, "registered",
 				new BaasHandler<Void>() {
 					@Override
 					public void handle(BaasResult<Void> res) {

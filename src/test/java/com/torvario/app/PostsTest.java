@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.baasbox.android.BaasBox;
 import com.baasbox.android.BaasDocument;
+import com.baasbox.android.BaasHandler;
 import com.baasbox.android.BaasUser;
 import com.baasbox.android.json.JsonObject;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -188,6 +189,16 @@ public class PostsTest extends AppTest {
 		ListView contacts = (ListView) bob.findViewById(R.id.history_list);
 		assertEquals(10, contacts.getAdapter().getCount());
 		assertEquals("Post 11", text(row(contacts, 0), R.id.post_tv));
+		// Bob's own post, shown in a row that held Ann's, opens no profile
+		postText(bob, "Bob's tip");
+		feed = trending(bob);
+		int mine = 0;
+		while (!((Post) feed.getAdapter().getItem(mine)).getAuthor().equals("bob@hair.test"))
+			mine++;
+		View anns = feed.getAdapter().getView(mine == 0 ? 1 : 0, null, feed);
+		assertEquals("Ann", text(anns, R.id.normal_profile_name_tv));
+		click(feed.getAdapter().getView(mine, anns, feed), R.id.normal_profile_name_tv);
+		assertTrue(!(shown(bob, R.id.frame_container) instanceof ProfileFrag));
 	}
 
 	@Test
@@ -293,6 +304,8 @@ public class PostsTest extends AppTest {
 		assertEquals("1", text(row(feed, text), R.id.normal_like_count_tv));
 		click(row(feed, text), R.id.normal_like_count_tv);
 		assertEquals("2", text(row(feed, text), R.id.normal_like_count_tv));
+		// Ann may mark the like's notification read, not delete it
+		assertEquals("update", rightsOf("ann@hair.test", "secret1", notes.get(0)));
 	}
 
 	@Test
@@ -342,6 +355,26 @@ public class PostsTest extends AppTest {
 		click(SocialTest.row(notifs, R.id.notif_list, note), R.id.parent);
 		later();
 		assertEquals("Ann's news", text(SocialTest.row(screen(ann), R.id.post_list, 0), R.id.post_tv));
+		// Ann's own comment, shown in a row that held Bob's, opens no profile
+		click(SocialTest.row(screen(ann), R.id.post_list, 0), R.id.normal_comments_count_tv);
+		comments = screen(ann);
+		type(comments, R.id.review_et, "Thanks");
+		click(comments, R.id.send_iv);
+		ListView reviews = (ListView) comments.findViewById(R.id.review_list);
+		assertEquals(3, reviews.getAdapter().getCount());
+		View bobs = reviews.getAdapter().getView(0, null, reviews);
+		assertEquals("Bob", text(bobs, R.id.name_tv));
+		View mine = reviews.getAdapter().getView(2, bobs, reviews);
+		assertEquals("Ann", text(mine, R.id.name_tv));
+		click(mine, R.id.name_tv);
+		assertTrue(shown(ann, R.id.frame_container) instanceof PostReviewFrag);
+		// Ann's password changed on another device: logging her back in after reporting Bob's comment fails, which is said
+		BaasUser.current().changePassword("secret9", BaasHandler.NOOP);
+		idle();
+		click(reviews.getAdapter().getView(0, null, reviews), R.id.report_iv);
+		dialog(R.id.ok_tv);
+		idle();
+		assertEquals(ann.getString(R.string.network_error), toast());
 	}
 
 	@Test
@@ -364,6 +397,14 @@ public class PostsTest extends AppTest {
 		dialog(R.id.ok_tv);
 		assertEquals(bob.getString(R.string.already_reported), toast());
 		assertEquals(1, StandIns.mail.getReceivedMessages().length);
+		// Bob's password changed on another device: logging him back in after the report fails, which is said
+		BaasUser.current().changePassword("secret9", BaasHandler.NOOP);
+		idle();
+		click(row(feed, rowOf(feed, "Media")), R.id.media_report_iv);
+		dialog(R.id.ok_tv);
+		idle();
+		assertEquals(2, StandIns.mail.getReceivedMessages().length);
+		assertEquals(bob.getString(R.string.network_error), toast());
 	}
 
 	@Test
