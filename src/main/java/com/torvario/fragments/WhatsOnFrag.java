@@ -1061,7 +1061,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 		int count = Integer.parseInt(doc.getString("Count"));
 		count++;
 		doc.put("Count", "" + count);
-		doc.save(BaasACL.grantRole("registered", Grant.ALL),
+		doc.save(BaasACL.grantRole("registered", Grant.READ),
 				new BaasHandler<BaasDocument>() {
 					@Override
 					public void handle(BaasResult<BaasDocument> res) {
@@ -1082,11 +1082,12 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 		doc.put("Type", "Mention");
 		doc.put("Count", "1");
 		doc.put("Time", System.currentTimeMillis());
-		doc.save(BaasACL.grantRole("registered", Grant.ALL),
+		doc.save(BaasACL.grantRole("registered", Grant.READ),
 				new BaasHandler<BaasDocument>() {
 					@Override
 					public void handle(BaasResult<BaasDocument> res) {
 						if (res.isSuccess()) {
+							res.value().grant(Grant.UPDATE, postOwner, BaasHandler.NOOP);
 							String name = SharedPreferenceWriter.getInstance(
 									act).getString("name");
 							String email = SharedPreferenceWriter.getInstance(
