@@ -693,11 +693,12 @@ public class AlikeFrag extends TrackedFragment {
      */
     void getProduct(final int pos) {
         final String postid = posts.get(pos).getPostId();
+        final Post shown = posts.get(pos);
         BaasDocument.fetch("Products", postid, new BaasHandler<BaasDocument>() {
             @Override
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {
-                    if (posts.size() > 0) {
+                    if (posts.indexOf(shown) >= 0) {
                         BaasDocument doc = res.value();
 
                         String id = doc.getId();
@@ -714,7 +715,7 @@ public class AlikeFrag extends TrackedFragment {
                         String productDate = doc.getCreationDate();
                         boolean isChemFree = doc.getBoolean("Product_Chem_Free", false);
 
-                        Post post = posts.get(pos);
+                        Post post = shown;
                         post.setImageId(productImage);
                         post.setBrandName(brandName);
                         post.setProductName(productName);
@@ -725,7 +726,7 @@ public class AlikeFrag extends TrackedFragment {
                         post.setChemFree(isChemFree);
                         post.setOriginalRating(originalRating);
 
-                        posts.set(pos, post);
+                        posts.set(posts.indexOf(shown), post);
 
                         if (postAdapter != null) {
                             postAdapter.notifyDataSetChanged();
@@ -784,6 +785,8 @@ public class AlikeFrag extends TrackedFragment {
                                 break;
                             }
                         }
+                        if (post == null)
+                            return;
 
                         post.setImageId(mediaFile);
                         post.setLikeCount("" + likeCount);
@@ -818,6 +821,7 @@ public class AlikeFrag extends TrackedFragment {
      */
     void getPost(final int pos) {
         final String postId = posts.get(pos).getPostId();
+        final Post shown = posts.get(pos);
 
         BaasDocument.fetch("Talk_Posts", postId, new BaasHandler<BaasDocument>() {
             @Override
@@ -859,8 +863,8 @@ public class AlikeFrag extends TrackedFragment {
                         }
                     }
 
-                    if (!doc.getAuthor().equals("Hair App")) {
-                        posts.set(pos, post);
+                    if (!doc.getAuthor().equals("Hair App") && posts.indexOf(shown) >= 0) {
+                        posts.set(posts.indexOf(shown), post);
                     }
 
                     postAdapter.notifyDataSetChanged();

@@ -401,15 +401,15 @@ public class HistoryFrag extends TrackedFragment {
 	//retrieve product data from db
 	void getProduct(final int pos)
 	{
-		// pos must index posts both now and when the response arrives, since the callback reads
-		// posts.get(pos) again.
+		// The post is written back where it is when the response arrives, if it is still listed.
 		String postid = posts.get(pos).getPostId();
+		final Post shown = posts.get(pos);
 		BaasDocument.fetch("Products", postid, new BaasHandler<BaasDocument>() 
 		{
 			@Override 
 			public void handle(BaasResult<BaasDocument> res) 
 			{ 
-			  if(res.isSuccess()) 
+			  if(res.isSuccess() && posts.indexOf(shown) >= 0) 
 			  { 
 				  BaasDocument doc = res.value(); 
 				  String ownerEmail = doc.getAuthor();
@@ -424,7 +424,7 @@ public class HistoryFrag extends TrackedFragment {
 					String productReviewCount = doc.getString("Product_Review_Count");
 					String createdAt = doc.getCreationDate();
 					boolean isChemFree = doc.getBoolean("Product_Chem_Free", false);
-					Post post = posts.get(pos);
+					Post post = shown;
    					post.setImageId(productImage);
    					post.setBrandName(brandName);
    					post.setProductName(productName);
@@ -434,7 +434,7 @@ public class HistoryFrag extends TrackedFragment {
    					post.setReviewsCount(productReviewCount);
    					post.setChemFree(isChemFree);
    					post.setOriginalRating(originalRating);
-   					posts.set(pos, post);
+   					posts.set(posts.indexOf(shown), post);
    					((PostAdapter)historyList.getAdapter()).notifyDataSetChanged();
 			  }
 			} 
@@ -444,12 +444,13 @@ public class HistoryFrag extends TrackedFragment {
 	void getMedia(final int pos)
 	{
 		String postId = posts.get(pos).getPostId();
+		final Post shown = posts.get(pos);
 		BaasDocument.fetch("Media", postId, new BaasHandler<BaasDocument>() 
 		{
 			@Override 
 			public void handle(BaasResult<BaasDocument> res) 
 			{ 
-			  if(res.isSuccess()) 
+			  if(res.isSuccess() && posts.indexOf(shown) >= 0) 
 			  { 
 				  BaasDocument doc = res.value(); 
 				  String id = doc.getId(); 
@@ -459,12 +460,12 @@ public class HistoryFrag extends TrackedFragment {
 					int m_likeCount = Integer.parseInt(doc.getString("Media_Like_Count"));
 					int m_reviewCount = Integer.parseInt(doc.getString("Media_Review_Count"));
 					String m_mediaFile = doc.getString("Media_File_Id");
-					Post post = posts.get(pos);
+					Post post = shown;
    					post.setImageId(m_mediaFile);
    					post.setLikeCount(m_likeCount+"");
    					post.setReviewsCount(m_reviewCount+"");
    					post.setMediaName(name);
-   					posts.set(pos, post);
+   					posts.set(posts.indexOf(shown), post);
    					((PostAdapter)historyList.getAdapter()).notifyDataSetChanged();
 			  } 
 			} 
@@ -474,23 +475,24 @@ public class HistoryFrag extends TrackedFragment {
 	void getPost(final int pos)
 	{
 		String postId = posts.get(pos).getPostId();
+		final Post shown = posts.get(pos);
 		BaasDocument.fetch("Text_Posts", postId, new BaasHandler<BaasDocument>() 
 		{
 			@Override 
 			public void handle(BaasResult<BaasDocument> res) 
 			{ 
-			  if(res.isSuccess()) 
+			  if(res.isSuccess() && posts.indexOf(shown) >= 0) 
 			  { 
 				  BaasDocument doc = res.value(); 
 				  String likeCount, reviewCount, desc;
 				  likeCount = doc.getString("Like_Count");
 				  reviewCount = doc.getString("Comment_Count");
 				  desc = doc.getString("Message");
-				  Post post = posts.get(pos);
+				  Post post = shown;
 				  post.setLikeCount(likeCount);
 				  post.setReviewsCount(reviewCount);
 				  post.setDesc(desc);
-				  posts.set(pos, post);
+				  posts.set(posts.indexOf(shown), post);
 				  ((PostAdapter)historyList.getAdapter()).notifyDataSetChanged();
 			  }
 			} 

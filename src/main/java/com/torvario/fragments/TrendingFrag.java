@@ -643,6 +643,7 @@ public class TrendingFrag extends TrackedFragment {
 	 */
 	void getPost(final int pos) {
 		String postId = posts.get(pos).getPostId();
+		final Post shown = posts.get(pos);
 
 		// fetch data from server
 		BaasDocument.fetch("Text_Posts", postId,
@@ -682,8 +683,8 @@ public class TrendingFrag extends TrackedFragment {
 								}
 							}
 
-							if (!doc.getAuthor().equals("Hair App")) {
-								posts.set(pos, post);
+							if (!doc.getAuthor().equals("Hair App") && posts.indexOf(shown) >= 0) {
+								posts.set(posts.indexOf(shown), post);
 							}
 
 							postAdapter.notifyDataSetChanged();
