@@ -201,7 +201,7 @@ public class MediaAdapter extends BaseAdapter {
 			String url = "";
 			holder.videoIconIv.setVisibility(View.VISIBLE);
 
-			if (videoId.startsWith("http:")) {
+			if (videoId.contains("v=")) {
 
 				if (videoId.contains("&")) {
 					try {

@@ -201,7 +201,7 @@ public class MediaPostAdapter extends BaseAdapter{
 			String url = media.getMediaFile();
 			
 			holder.videoIconIv.setVisibility(View.VISIBLE);
-			if(url.startsWith("http:")){
+			if(url.contains("v=")){
 				
 				String videoId;
 				if(url.contains("&")){

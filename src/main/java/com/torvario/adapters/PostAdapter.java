@@ -675,7 +675,7 @@ public class PostAdapter extends BaseAdapter{
 						String videoId;
 						String url = post.getImageId();
 						holder.videoIconIv.setVisibility(View.VISIBLE);
-						if(url.startsWith("http:")){
+						if(url.contains("v=")){
                             if (url.contains("&")) {
                                 try {
                                     videoId = url.substring(url.indexOf("v=") + 2, url.indexOf("&"));

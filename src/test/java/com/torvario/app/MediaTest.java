@@ -112,15 +112,15 @@ public class MediaTest extends AppTest {
 		pasteLink(ann, "not a link");
 		assertEquals(ann.getString(R.string.toast_invalid_url), toast());
 		open(ann, R.id.menu_media_tv);
-		View watch = pasteLink(ann, "https://www.youtube.com/watch?v=Tw1st0ut4Ab");
-		assertEquals(View.VISIBLE, watch.findViewById(R.id.video_icon_iv).getVisibility());
-		click(watch, R.id.preview_tv);
-		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
-		PostsTest.back(ann);
-		open(ann, R.id.menu_media_tv);
 		View add = pasteLink(ann, "https://youtu.be/Tw1st0ut4Ab");
 		assertEquals(View.VISIBLE, add.findViewById(R.id.video_icon_iv).getVisibility());
 		click(add, R.id.preview_tv);
+		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
+		PostsTest.back(ann);
+		open(ann, R.id.menu_media_tv);
+		View watch = pasteLink(ann, "https://www.youtube.com/watch?v=Tw1st0ut4Ab");
+		assertEquals(View.VISIBLE, watch.findViewById(R.id.video_icon_iv).getVisibility());
+		click(watch, R.id.preview_tv);
 		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
 		PostsTest.back(ann);
 		// the player as the system makes it again, from its class and arguments
@@ -133,12 +133,13 @@ public class MediaTest extends AppTest {
 		PostsTest.back(ann);
 		type(screen(ann), R.id.hashtag_et, "#twist");
 		click(screen(ann), R.id.post_tv);
-		List<BaasDocument> media = docs("Media", "Media_File_Id = ?", "https://youtu.be/Tw1st0ut4Ab");
+		List<BaasDocument> media = docs("Media", "Media_File_Id = ?", "https://www.youtube.com/watch?v=Tw1st0ut4Ab");
 		assertEquals("#twist", media.get(0).getString("Media_Name"));
 		AbsListView grid = grid(ann);
 		assertEquals(2, grid.getAdapter().getCount());
 		View video = row(grid, rowOf(grid, "#twist", R.id.photo_name_tv));
 		assertEquals(View.VISIBLE, video.findViewById(R.id.video_icon_iv).getVisibility());
+		SettingsTest.shownBitmap(video, R.id.media_iv);
 	}
 
 	@Test
