@@ -1116,7 +1116,7 @@ public class MediaAdapter extends BaseAdapter {
 			@Override
 			public void handle(BaasResult<BaasDocument> res) {
 				if (res.isSuccess()) {
-					grantPublicAccessToDoc(res.value());
+					res.value().grantAll(Grant.READ, "registered", BaasHandler.NOOP);
 				}
 			}
 		});

@@ -495,7 +495,7 @@ public class MediaPostAdapter extends BaseAdapter{
 					@Override
 					public void handle(BaasResult<BaasDocument> res) {
 						if(res.isSuccess()){
-							grantPublicAccessToDoc(res.value());
+							res.value().grantAll(Grant.READ, "registered", BaasHandler.NOOP);
 						}
 					}
 				}

@@ -1571,7 +1571,7 @@ public class PostAdapter extends BaseAdapter{
 			@Override
 			public void handle(BaasResult<BaasDocument> result) {
 				if(result.isSuccess()){
-					grantAllAccess(result.value());
+					result.value().grantAll(Grant.READ, "registered", BaasHandler.NOOP);
 				}
 			}
 		});
@@ -1808,7 +1808,7 @@ public class PostAdapter extends BaseAdapter{
 			public void handle(BaasResult<BaasDocument> result) {
 				if(result.isSuccess()){
 					BaasLink.create("favourites", result.value().getId(), mediaPostId, 0, NOOP);
-					grantAllAccess(result.value());
+					result.value().grantAll(Grant.READ, "registered", BaasHandler.NOOP);
 				}
 			}
 		});
