@@ -111,18 +111,15 @@ public class MediaTest extends AppTest {
 		assertEquals("#curls", text(row(grid(ann), 0), R.id.photo_name_tv));
 		pasteLink(ann, "not a link");
 		assertEquals(ann.getString(R.string.toast_invalid_url), toast());
-		open(ann, R.id.menu_media_tv);
-		View add = pasteLink(ann, "https://youtu.be/Tw1st0ut4Ab");
-		assertEquals(View.VISIBLE, add.findViewById(R.id.video_icon_iv).getVisibility());
-		click(add, R.id.preview_tv);
-		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
-		PostsTest.back(ann);
-		open(ann, R.id.menu_media_tv);
-		View watch = pasteLink(ann, "https://www.youtube.com/watch?v=Tw1st0ut4Ab");
-		assertEquals(View.VISIBLE, watch.findViewById(R.id.video_icon_iv).getVisibility());
-		click(watch, R.id.preview_tv);
-		assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
-		PostsTest.back(ann);
+		// the last link pasted stays on the screen to be posted
+		for (String link : new String[] {"https://youtu.be/Tw1st0ut4Ab", "https://www.youtube.com/watch?v=Tw1st0ut4Ab"}) {
+			open(ann, R.id.menu_media_tv);
+			View add = pasteLink(ann, link);
+			assertEquals(View.VISIBLE, add.findViewById(R.id.video_icon_iv).getVisibility());
+			click(add, R.id.preview_tv);
+			assertEquals("Tw1st0ut4Ab", ((YouTubePlayerView) shown(ann, R.id.frame_container).getView()).getVideoId());
+			PostsTest.back(ann);
+		}
 		// the player as the system makes it again, from its class and arguments
 		Bundle args = new Bundle();
 		args.putString("video_id", "Tw1st0ut4Ab");
