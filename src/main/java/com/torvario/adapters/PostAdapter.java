@@ -196,7 +196,7 @@ public class PostAdapter extends BaseAdapter{
                     int start = post.getStartIndices().get(m);
                     if (start < 0)
                         continue;
-                    User user = (User) post.getMentonedUsers().get(m);
+                    User user = (User) post.getMentionedUsers().get(m);
                     int end = start + ("@" + user.getName()).length();
 
                     ClickableSpan clickSpan = new ClickableSpan() {
@@ -207,7 +207,7 @@ public class PostAdapter extends BaseAdapter{
                             Bundle bundle = new Bundle();
                             bundle.putInt("position", position);
                             bundle.putBoolean("visibility", MenuAct.headerVisible);
-                            bundle.putString("email", post.getMentonedUsers().get(mentionPos).getEmail());
+                            bundle.putString("email", post.getMentionedUsers().get(mentionPos).getEmail());
                             frag.setArguments(bundle);
                             transaction = manager.beginTransaction()
                                     .replace(R.id.frame_container, frag);
@@ -651,8 +651,8 @@ public class PostAdapter extends BaseAdapter{
 					}
 				}
 
-				if(post.geTMediaName() != null && !post.geTMediaName().equals("")){
-					holder.mediaTagTv.setText(post.geTMediaName());
+				if(post.getMediaName() != null && !post.getMediaName().equals("")){
+					holder.mediaTagTv.setText(post.getMediaName());
 				}
 
 				if(post.getAuthorPic() != null && !post.getAuthorPic().equals("")){

@@ -79,7 +79,7 @@ public class Post implements Parcelable {
         mentionedUsers.add(user);
     }
 
-    public ArrayList<User> getMentonedUsers() {
+    public ArrayList<User> getMentionedUsers() {
         return mentionedUsers;
     }
 
@@ -196,7 +196,7 @@ public class Post implements Parcelable {
         return productType;
     }
 
-    public String geTMediaName() {
+    public String getMediaName() {
         return mediaName;
     }
 

@@ -340,7 +340,7 @@ public class AlikeFrag extends TrackedFragment {
                                     user.setEmail(obj.getString("email"));
                                     user.setImageUrl(obj.getString("Image_Id"));
 
-                                    if (!post.getMentonedUsers().contains(user)) {
+                                    if (!post.getMentionedUsers().contains(user)) {
                                         post.addMentionedUser(user);
                                         post.addStartingIndices(message.indexOf("@"+user.getName(), index));
                                         index += user.getName().length();
@@ -426,7 +426,7 @@ public class AlikeFrag extends TrackedFragment {
                             user.setEmail(obj.getString("email"));
                             user.setImageUrl(obj.getString("Image_Id"));
 
-                            if (!post.getMentonedUsers().contains(user)) {
+                            if (!post.getMentionedUsers().contains(user)) {
                                 post.addMentionedUser(user);
                                 post.addStartingIndices(desc.indexOf("@" + user.getName(), index));
                                 index += user.getName().length();
@@ -643,7 +643,7 @@ public class AlikeFrag extends TrackedFragment {
                                             user.setEmail(obj.getString("email"));
                                             user.setImageUrl(obj.getString("Image_Id"));
 
-                                            if (!post.getMentonedUsers().contains(user)) {
+                                            if (!post.getMentionedUsers().contains(user)) {
                                                 post.addMentionedUser(user);
                                                 post.addStartingIndices(message.indexOf("@" + user.getName(), index));
                                                 index += user.getName().length();
@@ -855,7 +855,7 @@ public class AlikeFrag extends TrackedFragment {
                             user.setEmail(obj.getString("email"));
                             user.setImageUrl(obj.getString("Image_Id"));
 
-                            if (!post.getMentonedUsers().contains(user)) {
+                            if (!post.getMentionedUsers().contains(user)) {
                                 post.addMentionedUser(user);
                                 post.addStartingIndices(desc.indexOf("@" + user.getName(), index));
                                 index += user.getName().length();

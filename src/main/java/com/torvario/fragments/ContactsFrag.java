@@ -501,7 +501,7 @@ void getUserHistory() throws Exception{
 										user.setImageUrl(mention
 												.getString("Image_Id"));
 
-										if (!post.getMentonedUsers()
+										if (!post.getMentionedUsers()
 												.contains(user)) {
 											post.addMentionedUser(user);
 											post.addStartingIndices(description

@@ -318,7 +318,7 @@ public class HistoryFrag extends TrackedFragment {
 	    							user.setImageUrl(obj.getString("Image_Id"));
 	    							// A user already in the mentioned list is skipped, so the same
 	    							// mention is not recorded twice.
-	    							if(!postBean.getMentonedUsers().contains(user))
+	    							if(!postBean.getMentionedUsers().contains(user))
 	    							{
 	    								postBean.addMentionedUser(user);
 	    								postBean.addStartingIndices(message.indexOf("@"+user.getName(), index));

@@ -438,7 +438,7 @@ public class TrendingFrag extends TrackedFragment {
 											user.setImageUrl(obj
 													.getString("Image_Id"));
 
-											if (!post.getMentonedUsers()
+											if (!post.getMentionedUsers()
 													.contains(user)) {
 												post.addMentionedUser(user);
 												post.addStartingIndices(message
@@ -674,7 +674,7 @@ public class TrendingFrag extends TrackedFragment {
 									user.setEmail(obj.getString("email"));
 									user.setImageUrl(obj.getString("Image_Id"));
 
-									if (!post.getMentonedUsers().contains(user)) {
+									if (!post.getMentionedUsers().contains(user)) {
 										post.addMentionedUser(user);
 										post.addStartingIndices(desc.indexOf(
 												"@" + user.getName(), index));

@@ -441,7 +441,7 @@ public class PostsTest extends AppTest {
 		post.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		Post copy = Post.CREATOR.createFromParcel(parcel);
-		assertEquals("Bob", copy.getMentonedUsers().get(0).getName());
+		assertEquals("Bob", copy.getMentionedUsers().get(0).getName());
 		copy.addStartingIndices(3);
 	}
 
