@@ -44,7 +44,7 @@ public class Contact {
         return image;
     }
 
-    public String getHAirType() {
+    public String getHairType() {
         return hairType;
     }
 

@@ -10,7 +10,7 @@ public class MediaReview {
     String id;
     String name;
     String userImgUrl;
-    String mediPostId;
+    String mediaPostId;
     String review;
     String time;
     String hairType;
@@ -20,9 +20,9 @@ public class MediaReview {
     String author;
     boolean isExpanded = false;
 
-    public MediaReview(String id, String mediPostId, String name, String review, String time) {
+    public MediaReview(String id, String mediaPostId, String name, String review, String time) {
         this.id = id;
-        this.mediPostId = mediPostId;
+        this.mediaPostId = mediaPostId;
         this.name = name;
         this.review = review;
         this.time = time;
@@ -67,7 +67,7 @@ public class MediaReview {
     }
 
     public String getMediaPostId() {
-        return mediPostId;
+        return mediaPostId;
     }
 
     public String getName() {
