@@ -312,7 +312,7 @@ public class MenuAct extends FragmentActivity implements View.OnClickListener {
     /**
      * Puts the suggestion list right under the search box, as wide as it.
      */
-    public void setlistviewLocation() {
+    public void setListViewLocation() {
         topSearchEt.post(new Runnable() {
             @Override
             public void run() {

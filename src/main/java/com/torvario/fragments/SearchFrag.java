@@ -102,7 +102,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         ((MenuAct) act).setHeaderTxt("");
         ((MenuAct) act).setTopMenuVisibility(View.GONE);
         ((MenuAct) act).setTopSearchVisibility(View.VISIBLE);
-        ((MenuAct) act).setlistviewLocation();
+        ((MenuAct) act).setListViewLocation();
 
         getFollowers();
         return rootView;

@@ -83,7 +83,7 @@ public class SearchLandingFrag extends Fragment {
         ((MenuAct) act).setHeaderTxt("");
         ((MenuAct) act).setTopMenuVisibility(View.GONE);
         ((MenuAct) act).setTopSearchVisibility(View.VISIBLE);
-        ((MenuAct) act).setlistviewLocation();
+        ((MenuAct) act).setListViewLocation();
 
         // This runs on every view creation, even when the root view is reused, so both tag lists
         // are refreshed each time.
