@@ -33,7 +33,7 @@ public class NotifyService extends Service {
 
     void showNotification(Intent intent) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.menuact_reminder_channel), NotificationManager.IMPORTANCE_DEFAULT));
         }
