@@ -342,7 +342,7 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
                                 getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(AuthenticationAct.this,
-                                res.error().getMessage().toString(),
+                                res.error().getMessage(),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -448,7 +448,7 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
                                 getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(AuthenticationAct.this,
-                                res.error().getMessage().toString(),
+                                res.error().getMessage(),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -480,9 +480,9 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
         extras.put("mentions_push", true);
         extras.put("messages_push", true);
         extras.put("email_alerts_push", true);
-        JsonObject extras1 = user.getScope(BaasUser.Scope.PRIVATE);
-        extras1.put("email", email);
-        extras1.put("Password", MyConstant.FB_USER_PASSWORD);
+        JsonObject privateExtras = user.getScope(BaasUser.Scope.PRIVATE);
+        privateExtras.put("email", email);
+        privateExtras.put("Password", MyConstant.FB_USER_PASSWORD);
         pd.show();
         user.signup(new BaasHandler<BaasUser>() {
             @Override
@@ -534,7 +534,7 @@ public class AuthenticationAct extends InstabugFragmentActivity implements
                                 getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(AuthenticationAct.this,
-                                res.error().getMessage().toString(),
+                                res.error().getMessage(),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
