@@ -12,7 +12,7 @@ public class MyConstant {
 	// YouTube's video thumbnails: <this>/<video id>/0.jpg
 	public static final String YOUTUBE_THUMBNAIL_URL = "http://127.0.0.1:" + Integer.getInteger("thumbnail.port", 9200) + "/vi/";
 
-	// placeholders of the first commit, one each
+	// keys and credentials: placeholders, each set for a deployment
 	public static final String APP_CODE = "YOUR_APP_CODE";
 	public static final String ADMIN_USERNAME = "Hair App";
 	public static final String ADMIN_PASSWORD = "YOUR_ADMIN_PASSWORD";
