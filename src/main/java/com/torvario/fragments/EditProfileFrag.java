@@ -325,9 +325,9 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 									.getArray("conditions");
 							condition1s = new ArrayList<String>();
 							for (int i = 0; i < arr.size(); i++) {
-								String hairType = arr.getObject(i)
+								String condition = arr.getObject(i)
 										.getString("cond");
-								condition1s.add(hairType);
+								condition1s.add(condition);
 							}
 							initCondition2sList();
 							pDialog.cancel();
@@ -354,9 +354,9 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 									.getArray("conditions");
 							condition2s = new ArrayList<String>();
 							for (int i = 0; i < arr.size(); i++) {
-								String hairType = arr.getObject(i)
+								String condition = arr.getObject(i)
 										.getString("cond");
-								condition2s.add(hairType);
+								condition2s.add(condition);
 							}
 							mPrefs.writeBooleanValue("assets_loaded", true);
 
