@@ -583,9 +583,8 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 				});
 	}
 
-	void uploadBgImage(BaasFile imgFile) {
+	void uploadBgImage(final BaasFile imgFile) {
 
-		final BaasFile img = imgFile;
 		BaasFile profileFile = new BaasFile();
 		JsonObject profileObj = profileFile.getAttachedData();
 		profileObj.put("User_id", "Bg_Image_Id-" + mPrefs.getString("email"));
@@ -599,10 +598,10 @@ public class EditProfileFrag extends TrackedFragment implements View.OnClickList
 						if (result.isSuccess()) {
 							BaasFile file = result.value();
 
-							if (img == null) {
+							if (imgFile == null) {
 								updateUserProfilePic(file, true);
 							} else {
-								updateUserProfilePicImages(img, file);
+								updateUserProfilePicImages(imgFile, file);
 							}
 
 						} else {
