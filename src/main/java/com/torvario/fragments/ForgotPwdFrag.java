@@ -28,7 +28,7 @@ public class ForgotPwdFrag extends TrackedFragment {
     EditText emailEt;
     CircleProgressDialog pDialog;
 
-    private String UserPwd, decryptedUserPwd;
+    private String encryptedUserPwd, decryptedUserPwd;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class ForgotPwdFrag extends TrackedFragment {
                 if (res.isSuccess()) {
                     try {
                         Encryption encryption = new Encryption();
-                        decryptedUserPwd = encryption.decrypt(MyConstant.ENCRYPTION_KEY, UserPwd);
+                        decryptedUserPwd = encryption.decrypt(MyConstant.ENCRYPTION_KEY, encryptedUserPwd);
 
                         BaasUser user = res.value();
                         if (!(user.getScope(BaasUser.Scope.REGISTERED).contains("Is_Fb_User"))) {
@@ -161,7 +161,7 @@ public class ForgotPwdFrag extends TrackedFragment {
                     BaasUser user = res.value();
 
                     JsonObject privateScope = user.getScope(BaasUser.Scope.PRIVATE);
-                    UserPwd = privateScope.getString("Password");
+                    encryptedUserPwd = privateScope.getString("Password");
 
                     checkIfEmailRegistered(username, email, pwd);
                 } else {
