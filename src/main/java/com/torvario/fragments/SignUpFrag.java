@@ -524,9 +524,9 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 					}
 
 					
-					JsonObject extras1 = user.getScope(BaasUser.Scope.PRIVATE);
-					extras1.put("email", email);
-					extras1.put("Password", encryptedPwd);
+					JsonObject privateExtras = user.getScope(BaasUser.Scope.PRIVATE);
+					privateExtras.put("email", email);
+					privateExtras.put("Password", encryptedPwd);
 
 					pDialog.show();
 					user.signup(onComplete);
@@ -735,8 +735,8 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 
 				if(res.isSuccess()){
 
-					BaasUser user1 = res.value();
-					String encPwd = user1.getScope(BaasUser.Scope.PRIVATE).getString("Password");
+					BaasUser user = res.value();
+					String encPwd = user.getScope(BaasUser.Scope.PRIVATE).getString("Password");
 					
 					// a Facebook account signed up through the provider has no Password
 					if (encPwd != null && !encPwd.equals(MyConstant.FB_USER_PASSWORD)) {
