@@ -589,13 +589,13 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 				writer.writeStringValue("condition2", "");		
 				
 
-				checkIfContains();				
+				checkUserInfoDoc();				
 			}
 		}
 	};
 
 
-	void checkIfContains() {
+	void checkUserInfoDoc() {
 
 		BaasQuery.Criteria filter = BaasQuery.builder().where("_author =?")
 				.whereParams(emailEt.getText().toString().trim()).criteria();
