@@ -116,7 +116,7 @@ public class AlikeFrag extends TrackedFragment {
             // through a focused view's window token.
             if(act.getCurrentFocus() != null) {
                 inputManager.hideSoftInputFromWindow(act.getCurrentFocus()
-                        .getWindowToken(), 2);
+                        .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         } catch (Exception e) {
             e.printStackTrace();

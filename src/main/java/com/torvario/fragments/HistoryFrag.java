@@ -177,9 +177,9 @@ public class HistoryFrag extends TrackedFragment {
 			public void onScrollStateChanged(AbsListView view, int scrollState) 
 			{
 				int currentFirstVisibleItem = historyList.getFirstVisiblePosition();
-				// State 1 is a touch scroll; it only counts once the first visible row is past
+				// A touch scroll only counts once the first visible row is past
 				// index 1, so layout-time onScroll calls do not load pages.
-				if(scrollState == 1 && (currentFirstVisibleItem>1))
+				if(scrollState == SCROLL_STATE_TOUCH_SCROLL && (currentFirstVisibleItem>1))
 				{
 					userScrolled = true;
 				}

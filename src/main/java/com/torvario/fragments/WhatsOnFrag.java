@@ -138,7 +138,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 		InputMethodManager imgr = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		postEt = (EditText) rootView.findViewById(R.id.post_et);
-		imgr.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 1);
+		imgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		postEt.requestFocus();
 		imgLayout = (LinearLayout) rootView.findViewById(R.id.img_ll);
 		hashtagEt = (EditText) rootView.findViewById(R.id.hashtag_et);
@@ -442,10 +442,10 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 				if (hashtagEt.getText().toString().trim().startsWith("#"))
 					uploadFile();
 				else
-					Toast.makeText(act, getString(R.string.toast_add_hash), 1)
+					Toast.makeText(act, getString(R.string.toast_add_hash), Toast.LENGTH_LONG)
 							.show();
 			} else
-				Toast.makeText(act, getString(R.string.toast_add_hashtag), 1)
+				Toast.makeText(act, getString(R.string.toast_add_hashtag), Toast.LENGTH_LONG)
 						.show();
 
 		} else if (productAdded)
@@ -459,7 +459,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 			.build());
 			postText();
 		} else
-			Toast.makeText(act, getString(R.string.toast_add_post), 1).show();
+			Toast.makeText(act, getString(R.string.toast_add_post), Toast.LENGTH_LONG).show();
 
 	}
 
@@ -480,7 +480,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 									pDialog.cancel();
 									if (!saved.isSuccess()) {
 										Toast.makeText(act,
-												getString(R.string.network_error), 1)
+												getString(R.string.network_error), Toast.LENGTH_LONG)
 												.show();
 										return;
 									}
@@ -494,7 +494,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -534,7 +534,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -561,7 +561,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -589,7 +589,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 					addProduct(file.getId());
 				} else {
 					pDialog.cancel();
-					Toast.makeText(act, getString(R.string.network_error), 1)
+					Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -650,7 +650,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -700,7 +700,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -722,7 +722,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 							pDialog.cancel();
 						} else
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 					}
 				});
@@ -758,7 +758,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -802,7 +802,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
@@ -907,7 +907,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						} else {
 							pDialog.cancel();
 							Toast.makeText(act,
-									getString(R.string.network_error), 1)
+									getString(R.string.network_error), Toast.LENGTH_LONG)
 									.show();
 						}
 					}
