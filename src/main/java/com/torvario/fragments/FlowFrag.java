@@ -50,7 +50,7 @@ public class FlowFrag extends TrackedFragment implements View.OnClickListener, V
 			rootView = inflater.inflate(R.layout.flow_frag, container, false);
 			manager = act.getSupportFragmentManager();
 			initViews();
-			intialiseViewPager();
+			initialiseViewPager();
 		} else {
 			// A reused view still attached to its old container must be detached first, because a
 			// view can have only one parent. Any failure, such as a null parent, is ignored.
@@ -106,7 +106,7 @@ public class FlowFrag extends TrackedFragment implements View.OnClickListener, V
 
 	}	
 
-	private void intialiseViewPager() {
+	private void initialiseViewPager() {
 
 		// The list order fixes the page positions: 0 Trending, 1 Alike, 2 Contacts. The casts in
 		// onPageSelected, onPause and onDestroyView and the indices in onClick all rely on it.

@@ -356,13 +356,13 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 			break;
 		case R.id.memo_products_iv:
 			UtilFunctiion.hideSoftKeyboard(act);
-			Fragment memoProducstFrag = new MainProductsFrag();
+			Fragment memoProductsFrag = new MainProductsFrag();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("return", true);
-			memoProducstFrag.setArguments(bundle);
-			memoProducstFrag.setTargetFragment(WhatsOnFrag.this, 1);
+			memoProductsFrag.setArguments(bundle);
+			memoProductsFrag.setTargetFragment(WhatsOnFrag.this, 1);
 			transaction = manager.beginTransaction();
-			transaction.replace(R.id.frame_container, memoProducstFrag);
+			transaction.replace(R.id.frame_container, memoProductsFrag);
 			transaction.addToBackStack(null);
 			transaction.commit();
 			break;
@@ -637,7 +637,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 							addToTalkPosts("", res.value().getId(), "Product");
 							if (postEt.getText().toString().trim().length() > 0
 									&& postEt.getVisibility() == View.VISIBLE) {
-								addreview(
+								addReview(
 										postEt.getText().toString().trim(),
 										res.value());
 							} else {
@@ -657,7 +657,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 				});
 	}
 
-	void addreview(String txt, final BaasDocument productDoc) {
+	void addReview(String txt, final BaasDocument productDoc) {
 		String comment = postEt.getText().toString();
 		String name = writer.getString("name");
 		String imageId = writer.getString("image_id");
@@ -1048,7 +1048,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 						if (res.isSuccess()) {
 							List<BaasDocument> docs = res.value();
 							if (docs.size() > 0) {
-								editNotficationCount(docs.get(0));
+								editNotificationCount(docs.get(0));
 							} else
 								createNotificationEntry(msg, productId, postOwner,postType);
 						}
@@ -1057,7 +1057,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 				});
 	}
 
-	void editNotficationCount(BaasDocument doc) {
+	void editNotificationCount(BaasDocument doc) {
 		int count = Integer.parseInt(doc.getString("Count"));
 		count++;
 		doc.put("Count", "" + count);
