@@ -314,9 +314,9 @@ void getUserHistory() throws Exception{
 							historyList.setAdapter(postAdapter);
 						}
 						
-						final JsonObject result1 = res.value();
+						final JsonObject result = res.value();
 
-						JsonArray pluginDataList = result1.getArray("data");
+						JsonArray pluginDataList = result.getArray("data");
 						
 
 						for (int i = 0; i < pluginDataList.size(); i++) {
@@ -349,7 +349,7 @@ void getUserHistory() throws Exception{
 							String postId = talkpost
 									.getString("Post_Id");
 
-							String likeCount2 = talkpost
+							String talkLikeCount = talkpost
 									.getString("Like_Count");
 							String reviewsCount = talkpost
 									.getString("Comment_Count");
@@ -390,7 +390,7 @@ void getUserHistory() throws Exception{
 							}
 
 							Post post = new Post(id, talkpost.getString("_author"), date,
-									postId, type, likeCount2,
+									postId, type, talkLikeCount,
 									reviewsCount);
 							
 							post.setPostId(userPost.getString("id"));
@@ -808,7 +808,7 @@ void getProduct(final int pos) {
 					String description = doc.getString("Message");
 					String type = doc.getString("Post_Type");
 					String postId = doc.getString("Post_Id");
-					String likeCount2 = doc.getString("Like_Count");
+					String likeCount = doc.getString("Like_Count");
 					String reviewsCount = doc.getString("Comment_Count");
 					
 
@@ -817,7 +817,7 @@ void getProduct(final int pos) {
 						postId = id;
 				
 					Post post = new Post(id, doc.getAuthor(), date, postId, type,
-							likeCount2, reviewsCount);
+							likeCount, reviewsCount);
 					
 					post.setDesc(description);
 					

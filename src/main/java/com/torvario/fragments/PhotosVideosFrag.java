@@ -455,14 +455,14 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 		dialogBuilder.show();
 	}
 
-	void getMyMediaItems(boolean val){
+	void getMyMediaItems(boolean showLoader){
 		String author=getArguments() != null ? getArguments().getString("username") : null;
 
 		startMillis = System.currentTimeMillis();
 		if(author == null){
 			author =SharedPreferenceWriter.getInstance(act).getString("email");
 		}
-		if(val){
+		if(showLoader){
 			pBar.setVisibility(View.VISIBLE);
 		}
 		myMediaToken=BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.myphotovideo", new JsonObject().put("page",myPageNumber).put("where", author), true, new BaasHandler<JsonObject>() {
@@ -579,13 +579,13 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 	}
 
 
-	void getMyFavoriteMediaItems(boolean val){
+	void getMyFavoriteMediaItems(boolean showLoader){
 		String author=getArguments() != null ? getArguments().getString("username") : null;
 		startMillis = System.currentTimeMillis();
 		if(author == null){
 			author =SharedPreferenceWriter.getInstance(act).getString("email");
 		}
-		if(val){
+		if(showLoader){
 			pBar.setVisibility(View.VISIBLE);
 		}else{
 			pBar.setVisibility(View.GONE);
@@ -704,9 +704,9 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 		});
 	}
 
-	void getAllMediaItems(boolean val){
+	void getAllMediaItems(boolean showLoader){
 		startMillis = System.currentTimeMillis();
-		if(val){
+		if(showLoader){
 			pBar.setVisibility(View.VISIBLE);
 		}
 		allMediaToken=BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/fragment.photovideo", new JsonObject().put("page",pageNumber), true, new BaasHandler<JsonObject>() {

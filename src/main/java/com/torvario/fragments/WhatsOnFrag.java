@@ -1032,13 +1032,13 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 	}
 	
 	
-	void addToNotificationHistory(final String msg, final String productId,
+	void addToNotificationHistory(final String msg, final String postId,
 			final String postOwner, final String postType) {
 		final String email = SharedPreferenceWriter.getInstance(act).getString("email");
 		BaasQuery.Criteria filter = BaasQuery
 				.builder()
 				.where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id =? AND Type =?")
-				.whereParams(email, productId,postType,postOwner,"Mention")
+				.whereParams(email, postId,postType,postOwner,"Mention")
 				.orderBy("Time desc")
 				.criteria();
 		BaasDocument.fetchAll("Notifications", filter,
@@ -1050,7 +1050,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 							if (docs.size() > 0) {
 								editNotificationCount(docs.get(0));
 							} else
-								createNotificationEntry(msg, productId, postOwner,postType);
+								createNotificationEntry(msg, postId, postOwner,postType);
 						}
 					}
 				
@@ -1071,11 +1071,11 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 				});
 	}
 
-	void createNotificationEntry(String msg, final String productId, final String postOwner,String postType) {
+	void createNotificationEntry(String msg, final String postId, final String postOwner,String postType) {
 		BaasDocument doc = new BaasDocument("Notifications");
 		doc.put("To_Id", postOwner);
 		doc.put("Post_Type", postType);
-		doc.put("Post_Id", productId);
+		doc.put("Post_Id", postId);
 		doc.put("Message", msg);
 		doc.put("Status", "Unread");
 		doc.put("Temp_Status", "Unread");
