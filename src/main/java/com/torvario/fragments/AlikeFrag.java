@@ -701,9 +701,6 @@ public class AlikeFrag extends TrackedFragment {
                     if (posts.indexOf(shown) >= 0) {
                         BaasDocument doc = res.value();
 
-                        String id = doc.getId();
-                        String user = doc.getAuthor();
-                        String date = doc.getId();
                         String brandName = doc.getString("Brand_Name");
                         String productName = doc.getString("Product_Name");
                         String productType = doc.getString("Product_Type");
@@ -712,7 +709,6 @@ public class AlikeFrag extends TrackedFragment {
                         String productImage = doc.getString("Product_Image");
                         String productLikeCount = doc.getString("Product_Like_Count");
                         String productReviewCount = doc.getString("Product_Review_Count");
-                        String productDate = doc.getCreationDate();
                         boolean isChemFree = doc.getBoolean("Product_Chem_Free", false);
 
                         Post post = shown;
@@ -766,10 +762,6 @@ public class AlikeFrag extends TrackedFragment {
                         BaasDocument doc = res.value();
 
                         // Get fields from document
-                        String id = doc.getId();
-                        String user = doc.getAuthor();
-                        String date = doc.getCreationDate();
-
                         String name = doc.getString("Media_Name");
                         int likeCount = Integer.parseInt(doc.getString("Media_Like_Count"));
                         int reviewCount = Integer.parseInt(doc.getString("Media_Review_Count"));

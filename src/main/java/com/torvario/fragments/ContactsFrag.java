@@ -585,11 +585,6 @@ void getProduct(final int pos) {
 
 				BaasDocument doc = res.value();
 				
-				String id = doc.getId();
-
-				String email = doc.getAuthor();
-				String postId = doc.getId();
-
 				String brandName = doc.getString("Brand_Name");
 
 				String productName = doc.getString("Product_Name");
@@ -607,8 +602,6 @@ void getProduct(final int pos) {
 
 				String productReviewCount = doc
 						.getString("Product_Review_Count");
-
-				String time = doc.getCreationDate();
 
 				boolean isChemFree = doc.getBoolean("Product_Chem_Free",
 						false);
@@ -672,10 +665,6 @@ void getProduct(final int pos) {
 
 					BaasDocument doc = res.value();
 					
-					String id = doc.getId();
-					String email = doc.getAuthor();
-					String time = doc.getCreationDate();
-					
 					String name = doc.getString("Media_Name");
 					int likeCount = Integer
 							.parseInt(doc.getString("Media_Like_Count"));
@@ -735,10 +724,6 @@ void getProduct(final int pos) {
 				if (res.isSuccess()) {
 
 					BaasDocument doc = res.value();
-					
-					String id = doc.getId();
-					String email = doc.getAuthor();
-					String time = doc.getCreationDate();
 					
 					String name = doc.getString("Media_Name");
 					int likeCount = Integer

@@ -190,7 +190,6 @@ public class HistoryFrag extends TrackedFragment {
 			{
 				if(userScrolled)
 				{
-					historyList.getFirstVisiblePosition();
 					final int currentLastVisibleItem = firstVisibleItem + visibleItemCount;
 					// preLast makes each list end trigger one load; for example, with 10 rows,
 					// first 6 and 4 visible, 6+4 equals 10 and a fetch starts, and further events
@@ -412,8 +411,6 @@ public class HistoryFrag extends TrackedFragment {
 			  if(res.isSuccess() && posts.indexOf(shown) >= 0) 
 			  { 
 				  BaasDocument doc = res.value(); 
-				  String ownerEmail = doc.getAuthor();
-				  String id = doc.getId();
 				  String brandName = doc.getString("Brand_Name");
   					String productName = doc.getString("Product_Name");
 					String productType = doc.getString("Product_Type");
@@ -422,7 +419,6 @@ public class HistoryFrag extends TrackedFragment {
 					String productImage = doc.getString("Product_Image");
 					String productLikeCount = doc.getString("Product_Like_Count");
 					String productReviewCount = doc.getString("Product_Review_Count");
-					String createdAt = doc.getCreationDate();
 					boolean isChemFree = doc.getBoolean("Product_Chem_Free", false);
 					Post post = shown;
    					post.setImageId(productImage);
@@ -453,9 +449,6 @@ public class HistoryFrag extends TrackedFragment {
 			  if(res.isSuccess() && posts.indexOf(shown) >= 0) 
 			  { 
 				  BaasDocument doc = res.value(); 
-				  String id = doc.getId(); 
-				  String ownerEmail = doc.getAuthor();
-				  String createdAt = doc.getCreationDate();
 				  String name = doc.getString("Media_Name");
 					int m_likeCount = Integer.parseInt(doc.getString("Media_Like_Count"));
 					int m_reviewCount = Integer.parseInt(doc.getString("Media_Review_Count"));

@@ -505,9 +505,6 @@ public class TrendingFrag extends TrackedFragment {
 							if (posts.size() > 0) {
 								BaasDocument doc = res.value();
 
-								doc.getId();
-								doc.getAuthor();
-								doc.getId();
 								String brandName = doc
 										.getString("Brand_Name");
 								String productName = doc
@@ -524,7 +521,6 @@ public class TrendingFrag extends TrackedFragment {
 										.getString("Product_Like_Count");
 								String productReviewCount = doc
 										.getString("Product_Review_Count");
-								doc.getCreationDate();
 								boolean isChemFree = doc.getBoolean(
 										"Product_Chem_Free", false);
 
@@ -588,9 +584,6 @@ public class TrendingFrag extends TrackedFragment {
 					if (posts.size() > 0) {
 						BaasDocument doc = res.value();
 
-						doc.getId();
-						doc.getAuthor();
-						doc.getCreationDate();
 						String name = doc.getString("Media_Name");
 						int likeCount = Math.abs(Integer.parseInt(doc
 								.getString("Media_Like_Count")));

@@ -248,7 +248,7 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 							name.substring(0, 1).toUpperCase()
 									+ name.substring(1) + "%")
 					.orderBy("Name DESC").pagination(0, 10).criteria();
-			searchToken = (RequestToken) BaasUser.fetchAll(filter,
+			searchToken = BaasUser.fetchAll(filter,
 					new BaasHandler<List<BaasUser>>() {
 						@Override
 						public void handle(BaasResult<List<BaasUser>> res) {
@@ -791,7 +791,6 @@ public class WhatsOnFrag extends TrackedFragment implements View.OnClickListener
 					@Override
 					public void handle(BaasResult<BaasDocument> res) {
 						if (res.isSuccess()) {
-							BaasDocument document3 = res.value();
 							updateMediaReviewCount(postId);
 							postEt.setText("");
 							hashtagEt.setText("");
