@@ -295,7 +295,7 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
                     {
                         Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     }else {
-                        Toast.makeText(act, res.error().getMessage().toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(act, res.error().getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -325,7 +325,7 @@ public class AddPhotoFrag extends TrackedFragment implements OnClickListener {
                     {
                         Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     }else {
-                        Toast.makeText(act, res.error().getMessage().toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(act, res.error().getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -20,11 +20,11 @@ public class MyYouTubePlayerFrag extends YouTubePlayerSupportFragment {
 
     YouTubePlayer mPlayer;
 
-    public static MyYouTubePlayerFrag newInstance(String url, int position) {
+    public static MyYouTubePlayerFrag newInstance(String videoId, int position) {
         MyYouTubePlayerFrag.position = position;
         MyYouTubePlayerFrag f = new MyYouTubePlayerFrag();
         Bundle b = new Bundle();
-        b.putString("video_id", url);
+        b.putString("video_id", videoId);
         f.setArguments(b);
 
         return f;

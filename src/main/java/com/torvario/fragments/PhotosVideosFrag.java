@@ -697,7 +697,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 					if(res.error().getMessage().contains("java.net.Socket") || res.error().getMessage().contains("could not parse") || res.error().getMessage().contains("java.net.ConnectException")){
 						Toast.makeText(act,getString(R.string.network_error),Toast.LENGTH_LONG).show();
 					}else{
-						Toast.makeText(act,res.error().getMessage().toString(),Toast.LENGTH_LONG).show();
+						Toast.makeText(act,res.error().getMessage(),Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -818,7 +818,7 @@ public class PhotosVideosFrag extends TrackedFragment implements OnClickListener
 					if(res.error().getMessage().contains("java.net.Socket") || res.error().getMessage().contains("could not parse") || res.error().getMessage().contains("java.net.ConnectException")){
 						Toast.makeText(act,getString(R.string.network_error),Toast.LENGTH_LONG).show();
 					}else{
-						Toast.makeText(act,res.error().getMessage().toString(),Toast.LENGTH_LONG).show();
+						Toast.makeText(act,res.error().getMessage(),Toast.LENGTH_LONG).show();
 					}
 				}
 			}
