@@ -36,7 +36,7 @@ public class MainProductsFrag extends TrackedFragment{
 			rootView = inflater.inflate(R.layout.products_frag, container, false);
             initViews();
             manager = act.getSupportFragmentManager();
-            intialiseViewPager();
+            initialiseViewPager();
 		} else {
 			// If there is already a rootView, detach it from its old parent and reuse it
 			try {
@@ -66,7 +66,7 @@ public class MainProductsFrag extends TrackedFragment{
 		
 	}
 
-    private void intialiseViewPager() {
+    private void initialiseViewPager() {
         List<Fragment> fragments = new Vector<Fragment>();
         if (!getArguments().getBoolean("return")) {
             Fragment productsFrag = new ProductsFrag();

@@ -51,7 +51,7 @@ public class MemoProductsFrag extends TrackedFragment implements OnPageChangeLis
 		rootView = inflater.inflate(R.layout.memo_products_frag, container, false);
 		initViews();
 		manager = getChildFragmentManager();
-		intialiseViewPager();
+		initialiseViewPager();
 		}
 		else {
 			try {
@@ -96,7 +96,7 @@ public class MemoProductsFrag extends TrackedFragment implements OnPageChangeLis
 	}
 
 
-	private void intialiseViewPager() {
+	private void initialiseViewPager() {
 
 		List<Fragment> fragments = new Vector<Fragment>();
 		Fragment productsFrag = new ProductsFrag();

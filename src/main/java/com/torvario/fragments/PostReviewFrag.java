@@ -535,7 +535,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                     if (list.size() > 0) {
 
                         BaasDocument doc = list.get(0);
-                        editNotficationCount(doc);
+                        editNotificationCount(doc);
                     } else {
                         createNotificationEntry(msg,productId,postOwner,postType);
                     }
@@ -602,7 +602,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                             if (res.isSuccess()) {
 
                                 grantAccess(res.value());
-                                upadateTalkPostCount(newCount, postId);
+                                updateTalkPostCount(newCount, postId);
 
                             }
                         }
@@ -615,7 +615,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
 
     }
 
-    void upadateTalkPostCount(final String count, final String postId) {
+    void updateTalkPostCount(final String count, final String postId) {
 
         BaasQuery.Criteria filter = BaasQuery.builder()
                 .where("_author =? AND Post_Id =?")
@@ -780,7 +780,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
                     List<BaasDocument> list = res.value();
                     if (list.size() > 0) {
                         BaasDocument doc = list.get(0);
-                        editNotficationCount(doc);
+                        editNotificationCount(doc);
                     } else {
                         createNotificationEntry(msg);
                     }
@@ -824,7 +824,7 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
         });
     }
 
-    void editNotficationCount(BaasDocument doc) {
+    void editNotificationCount(BaasDocument doc) {
         int count = Integer.parseInt(doc.getString("Count"));
         count += 1;
         doc.put("Count", "" + count);

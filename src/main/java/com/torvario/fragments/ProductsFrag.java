@@ -1165,7 +1165,7 @@ public class ProductsFrag extends TrackedFragment implements
 										.getId();
 								dialog.dismiss();
 								deleteProduct(pos);
-								deleteFromtalkPost(pos);
+								deleteFromTalkPost(pos);
 							}
 						}).setNegativeButton("No", new DialogInterface.OnClickListener() {
 					@Override
@@ -1267,7 +1267,7 @@ public class ProductsFrag extends TrackedFragment implements
 						});
 	}
 
-	void deleteFromtalkPost(final int pos) {
+	void deleteFromTalkPost(final int pos) {
 		String postId = products.get(pos).getId();
 		String email = SharedPreferenceWriter.getInstance(act).getString(
 				"email");
@@ -1638,7 +1638,7 @@ public class ProductsFrag extends TrackedFragment implements
 						if (res.isSuccess()) {
 							List<BaasDocument> docs = res.value();
 							if (docs.size() > 0) {
-								editNotficationCount(docs.get(0));
+								editNotificationCount(docs.get(0));
 							} else {
 								createNotificationEntry(msg, productId,
 										postOwner);
@@ -1682,7 +1682,7 @@ public class ProductsFrag extends TrackedFragment implements
 		});
 	}
 
-	void editNotficationCount(final BaasDocument doc) {
+	void editNotificationCount(final BaasDocument doc) {
 		int count = Integer.parseInt(doc.getString("Count"));
 		count++;
 		doc.put("Count", "" + count);

@@ -746,7 +746,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 					List<BaasDocument> docs = res.value();
 					if (docs.size() > 0) {
 						
-						editNotficationCount(docs.get(0));
+						editNotificationCount(docs.get(0));
 					} else {
 						createNotificationEntry(msg, productId, postOwner, postType);	
 					}
@@ -773,7 +773,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 					List<BaasDocument> docs = res.value();
 					if (docs.size() > 0) {
 						
-						editNotficationCount(docs.get(0));
+						editNotificationCount(docs.get(0));
 					} else {
 						createNotificationEntry(msg);
 					}
@@ -869,7 +869,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 			});
 	}
 
-	void editNotficationCount(BaasDocument doc) {
+	void editNotificationCount(BaasDocument doc) {
 		int count = Integer.parseInt(doc.getString("Count"));
 		count++;
 		doc.put("Count", count + "");
@@ -970,7 +970,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 			}
 		});
 		
-		upadateTalkPostCount(reviewCount, productDoc.getId());
+		updateTalkPostCount(reviewCount, productDoc.getId());
 		BaasQuery.Criteria filter = BaasQuery.builder()
 				.where("Post_Id =?")
 				.whereParams(productDoc.getId())
@@ -991,7 +991,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
          });
 	}
 	
-	void upadateTalkPostCount(final String count, String id) {
+	void updateTalkPostCount(final String count, String id) {
 		String email = SharedPreferenceWriter.getInstance(act).getString("email");
 		BaasQuery.Criteria filter = BaasQuery.builder()
 				.where("_author =? AND Post_Id =?")

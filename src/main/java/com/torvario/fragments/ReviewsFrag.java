@@ -575,7 +575,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                             List<BaasDocument> docs = res.value();
 
                             if (docs.size() > 0)
-                                editNotficationCount(docs.get(0));
+                                editNotificationCount(docs.get(0));
                             else
                                 createNotificationEntry(msg,productId,postOwner,postType);
                         }
@@ -847,7 +847,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                             List<BaasDocument> docs = res.value();
 
                             if (docs.size() > 0)
-                                editNotficationCount(docs.get(0));
+                                editNotificationCount(docs.get(0));
                             else
                                 createNotificationEntry(msg);
                         }
@@ -855,7 +855,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                 });
     }
 
-    void editNotficationCount(BaasDocument doc)
+    void editNotificationCount(BaasDocument doc)
     {
         int count = Integer.parseInt(doc.getString("Count"))+1;
         doc.put("Count", count + "");
