@@ -1215,7 +1215,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 		v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// The height is measured first because the view is then shrunk to 0 and grown back up to
 		// this value.
-		final int targtetHeight = v.getMeasuredHeight();
+		final int targetHeight = v.getMeasuredHeight();
 
 		v.getLayoutParams().height = 0;
 		v.setVisibility(View.VISIBLE);
@@ -1225,7 +1225,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 				// On the last frame the height goes back to WRAP_CONTENT, so later content changes
 				// still resize the view.
 				v.getLayoutParams().height = interpolatedTime == 1 ? LayoutParams.WRAP_CONTENT
-						: (int) (targtetHeight * interpolatedTime);
+						: (int) (targetHeight * interpolatedTime);
 				v.requestLayout();
 			}
 
@@ -1235,7 +1235,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 		};
 
 		// Duration in ms equals the height in dp. 300 px at density 2 gives 150 ms.
-		a.setDuration((int) (targtetHeight / v.getContext().getResources()
+		a.setDuration((int) (targetHeight / v.getContext().getResources()
 				.getDisplayMetrics().density));
 		v.startAnimation(a);
 	}
