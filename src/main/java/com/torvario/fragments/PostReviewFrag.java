@@ -220,8 +220,8 @@ public class PostReviewFrag extends TrackedFragment implements View.OnClickListe
 
 
                 Spannable wordtoSpan = new SpannableString(reviewEt.getText().toString() + " @" + suggestions.get(position).getName());
-                if(!((User)((UserSuggestionAdapter)suggestionLv.getAdapter())
-                        .getUsers().get(position)).getEmail()
+                if(!((UserSuggestionAdapter)suggestionLv.getAdapter())
+                        .getUsers().get(position).getEmail()
                         .equals(SharedPreferenceWriter.getInstance(act)
                                 .getString("email"))&&!mentionedUsers.contains(((UserSuggestionAdapter)suggestionLv.getAdapter())
                         .getUsers().get(position))) {

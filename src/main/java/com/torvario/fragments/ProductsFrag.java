@@ -96,7 +96,7 @@ public class ProductsFrag extends TrackedFragment implements
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		act = (FragmentActivity) getActivity();
+		act = getActivity();
 		manager = act.getSupportFragmentManager();
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.product_frag, container, false);

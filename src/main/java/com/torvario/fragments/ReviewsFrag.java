@@ -225,7 +225,7 @@ public class ReviewsFrag extends TrackedFragment implements View.OnClickListener
                 //Create a SpannableString containing the word
                 Spannable wordtoSpan = new SpannableString(reviewEt.getText().toString()+" @"+suggestions.get(position).getName());
 
-                if (!((User) ((UserSuggestionAdapter) suggestionLv.getAdapter()).getUsers().get(position)).getEmail().equals(SharedPreferenceWriter.getInstance(act).getString("email"))
+                if (!((UserSuggestionAdapter) suggestionLv.getAdapter()).getUsers().get(position).getEmail().equals(SharedPreferenceWriter.getInstance(act).getString("email"))
                         && !mentionedUsers.contains(((UserSuggestionAdapter) suggestionLv.getAdapter()).getUsers().get(position))) {
                     mentionedUsers.add(suggestions.get(position));
                 }
