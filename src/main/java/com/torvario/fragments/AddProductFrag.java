@@ -85,8 +85,7 @@ public class AddProductFrag extends BaseFragment implements OnClickListener{
 	boolean shouldReturn;
 	
 	public static AddProductFrag newInstance(){
-		AddProductFrag frag = new AddProductFrag();
-		return frag;
+		return new AddProductFrag();
 		
 	}
 	

@@ -214,8 +214,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 		selectedDate = formatter.format(new Date());
 
 		try {
-			Date date = formatter.parse(selectedDate);
-			selectedDateObj = date;
+			selectedDateObj = formatter.parse(selectedDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -1207,8 +1206,7 @@ public class CarePlanFrag extends TrackedFragment implements OnClickListener,
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.MONTH, month);
 		SimpleDateFormat month_date = new SimpleDateFormat("MMM");
-		String month_name = month_date.format(cal.getTime());
-		return month_name;
+		return month_date.format(cal.getTime());
 	}
 
 	public static void expand(final View v) {

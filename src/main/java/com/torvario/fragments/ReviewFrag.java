@@ -728,8 +728,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 		});
 	}
 	
-	void addToNotificationHistory(String message, final String productId, final String postOwner, final String postType) {
-		final String msg = message;
+	void addToNotificationHistory(final String msg, final String productId, final String postOwner, final String postType) {
 		String email = SharedPreferenceWriter.getInstance(act).getString("email");
 		BaasQuery.Criteria filter = BaasQuery.builder()
 				.where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id =? AND Type =?")
@@ -755,8 +754,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 		});
 	}
 	
-	void addToNotificationHistory(String message) {
-		final String msg = message;
+	void addToNotificationHistory(final String msg) {
 		String email = SharedPreferenceWriter.getInstance(act).getString("email");
 		BaasQuery.Criteria filter = BaasQuery.builder()
 				.where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id =? AND Type =?")
