@@ -766,9 +766,7 @@ public class ProductsFrag extends TrackedFragment implements
 												product.setLinkId("fakeLinkId");
 												products.add(product);
 
-												BaasDocument doc = new BaasDocument(
-														"product");
-												doc = BaasDocument.from(userPost);
+												BaasDocument doc = BaasDocument.from(userPost);
 												productDocs.add(doc);
 											}
 										}
@@ -1199,9 +1197,9 @@ public class ProductsFrag extends TrackedFragment implements
 	void removeFromFavorites(final int pos) {
 		String email = SharedPreferenceWriter.getInstance(act).getString(
 				"email");
-		String mediaPostId = productDocs.get(pos).getId();
+		String productPostId = productDocs.get(pos).getId();
 		Criteria filter = BaasQuery.builder()
-				.where("_author =? AND Post_Id =?").whereParams(email, mediaPostId)
+				.where("_author =? AND Post_Id =?").whereParams(email, productPostId)
 				.criteria();
 		pBar.setVisibility(View.VISIBLE);
 		BaasDocument.fetchAll("Favorite_Products", filter,
@@ -1415,13 +1413,11 @@ public class ProductsFrag extends TrackedFragment implements
 						});
 	}
 
-	void findInFavorite(String productPostId, String productPostAuthor) {
+	void findInFavorite(final String productPostId, final String productPostAuthor) {
 		final String email = SharedPreferenceWriter.getInstance(act)
 				.getString("email");
-		final String mediaPostId = productPostId;
-		final String mediaPostAuthor = productPostAuthor;
 		Criteria filter = BaasQuery.builder()
-				.where("_author =? AND Post_Id =?").whereParams(email, mediaPostId)
+				.where("_author =? AND Post_Id =?").whereParams(email, productPostId)
 				.criteria();
 		BaasDocument.fetchAll("Favorite_Products", filter,
 				new BaasHandler<List<BaasDocument>>() {
@@ -1429,23 +1425,23 @@ public class ProductsFrag extends TrackedFragment implements
 					public void handle(BaasResult<List<BaasDocument>> res) {
 						if (res.isSuccess()) {
 							if (res.value().size() == 0) {
-								addToFavorites(mediaPostId, mediaPostAuthor);
+								addToFavorites(productPostId, productPostAuthor);
 							}
 						}
 					}
 				});
 	}
 
-	void addToFavorites(final String mediaPostId, final String mediaPostAuthor) {
+	void addToFavorites(final String productPostId, final String productPostAuthor) {
 		BaasDocument doc = new BaasDocument("Favorite_Products");
-		doc.put("Post_Id", mediaPostId);
-		doc.put("Post_Author", mediaPostAuthor);
+		doc.put("Post_Id", productPostId);
+		doc.put("Post_Author", productPostAuthor);
 		doc.save(new BaasHandler<BaasDocument>() {
 			@Override
 			public void handle(BaasResult<BaasDocument> res) {
 				if (res.isSuccess()) {
 					BaasLink.create("favourites", res.value().getId(),
-							mediaPostId, 0, NOOP);
+							productPostId, 0, NOOP);
 					grantPublicAccessToDoc(res.value());
 				}
 			}
