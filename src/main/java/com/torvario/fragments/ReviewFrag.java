@@ -65,7 +65,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 	String productId;
 	EditText postEt;
 	FragmentManager manager;
-	ListView reviewsList, suggestionLv;
+	ListView reviewsLv, suggestionLv;
 	FragmentTransaction transaction;
 	FragmentActivity act;
 	ImageView sendIv;
@@ -148,7 +148,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 									// a keyboard...
 					if (!wasOpen) {
 						if (reviews != null && reviews.size() > 0) {
-							reviewsList.setSelection(reviews.size() - 1);
+							reviewsLv.setSelection(reviews.size() - 1);
 							wasOpen = true;
 						}
 					}
@@ -163,11 +163,11 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 		pDialog.setCanceledOnTouchOutside(false);
 		pDialog.setMessage(getString(R.string.please_wait));
 
-		reviewsList = (ListView) rootView.findViewById(R.id.review_list);
+		reviewsLv = (ListView) rootView.findViewById(R.id.review_list);
 
-		UtilFunctiion.setListViewHeightBasedOnChildren(reviewsList);
+		UtilFunctiion.setListViewHeightBasedOnChildren(reviewsLv);
 		
-		reviewsList.setOnTouchListener(new View.OnTouchListener() {
+		reviewsLv.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -482,7 +482,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 						String comment = obj.getString("Comment");
 						String rating = obj.getString("Rating");
 
-						String temp = obj.getString("_creation_date");
+						String time = obj.getString("_creation_date");
 
 						String id = obj.getString("id");
 						if (email.equals(SharedPreferenceWriter.getInstance(act).getString("email"))) {
@@ -493,7 +493,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 							uniqueRatingCount++;
 						}
 						
-						Review review = new Review(id, email, comment, rating, temp, imageId, userId);
+						Review review = new Review(id, email, comment, rating, time, imageId, userId);
 						
 						if (obj.contains("Mentions")) {
 							JsonArray jsonArr = obj.getArray("Mentions");
@@ -562,8 +562,8 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 						}
 					});
 
-					ReviewFrag.this.reviewsList.setAdapter(new ChildReviewListAdapter(act, manager, reviews));
-					ReviewFrag.this.reviewsList.smoothScrollToPosition(reviews.size() - 1);
+					reviewsLv.setAdapter(new ChildReviewListAdapter(act, manager, reviews));
+					reviewsLv.smoothScrollToPosition(reviews.size() - 1);
 				} else {
 
 					pDialog.cancel();
@@ -614,7 +614,7 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 					review.setCond1(cond1);
 					review.setCond2(cond2);
 
-					(((ChildReviewListAdapter) reviewsList.getAdapter())).notifyDataSetChanged();
+					(((ChildReviewListAdapter) reviewsLv.getAdapter())).notifyDataSetChanged();
 				} else {
 					pDialog.cancel();
 					
@@ -1024,14 +1024,14 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 					String userId = doc.getString("User_id");
 					String comment = doc.getString("Comment");
 					String rating = doc.getString("Rating");
-					String temp = doc.getCreationDate();
+					String time = doc.getCreationDate();
 					String id = doc.getId();
 					
 					if (rating != null && !rating.equals("")) {
 						uniqueRatingCount++;
 					}
 					
-					Review review = new Review(id, email, comment, rating, temp, imageId, userId);
+					Review review = new Review(id, email, comment, rating, time, imageId, userId);
 					SharedPreferenceWriter writer = SharedPreferenceWriter.getInstance(act);
 					
 					review.updateImageId(writer.getString("image_id"));
@@ -1065,9 +1065,9 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 
 				
 
-					((ChildReviewListAdapter) (reviewsList.getAdapter())).notifyDataSetChanged();
+					((ChildReviewListAdapter) (reviewsLv.getAdapter())).notifyDataSetChanged();
 
-					reviewsList.smoothScrollToPosition(reviews.size() - 1);
+					reviewsLv.smoothScrollToPosition(reviews.size() - 1);
 					if (ratingCount > 0) {
 						ratingLayout.setVisibility(View.GONE);
 					}
