@@ -179,7 +179,7 @@ public class AddProductFrag extends BaseFragment implements OnClickListener{
 			setProductImage(getArguments().getString("image"));
 		}
 		
-		if(getArguments()!=null && getArguments()!=null && getArguments().getBoolean("return")){
+		if(getArguments()!=null && getArguments().getBoolean("return")){
 			shouldReturn = true;
 		}
 		

@@ -111,10 +111,10 @@ public class ProductsFrag extends TrackedFragment implements
 		}
 
 		InputMethodManager inputManager = (InputMethodManager) act
-				.getSystemService(act.INPUT_METHOD_SERVICE);
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		try {
 			inputManager.hideSoftInputFromWindow(act.getCurrentFocus()
-					.getWindowToken(), inputManager.HIDE_NOT_ALWAYS);
+					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
