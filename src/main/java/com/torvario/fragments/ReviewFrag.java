@@ -945,8 +945,8 @@ public class ReviewFrag extends BaseFragment implements View.OnClickListener {
 			productDoc.put("Product_Avg_Rating", avgRating + "");
 		}
 
-		String actualReviewCount = Integer.parseInt(productDoc.getString("Product_Review_Ratings")) + currentRating + "";			
-		productDoc.put("Product_Review_Ratings", actualReviewCount);
+		String newReviewRatings = Integer.parseInt(productDoc.getString("Product_Review_Ratings")) + currentRating + "";			
+		productDoc.put("Product_Review_Ratings", newReviewRatings);
 
 		productDoc.save(SaveMode.IGNORE_VERSION, new BaasHandler<BaasDocument>() {
 
