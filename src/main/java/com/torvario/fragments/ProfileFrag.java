@@ -119,7 +119,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
         InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
         try {
-            inputManager.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             e.printStackTrace();
         }

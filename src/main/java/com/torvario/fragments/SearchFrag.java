@@ -3,6 +3,7 @@ package com.torvario.fragments;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -94,7 +95,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
         try {
             inputManager.hideSoftInputFromWindow(act.getCurrentFocus()
-                    .getWindowToken(), 2);
+                    .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -508,7 +509,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         fullImgDialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
         fullImgDialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(0));
+                new ColorDrawable(Color.TRANSPARENT));
         ImageView img = (ImageView) fullImgDialog
                 .findViewById(R.id.iv_userImage);
         AQuery aQuery = new AQuery(img);
