@@ -166,7 +166,7 @@ public class FollowersFrag extends TrackedFragment{
 									{
 	
 										JsonfollowersUserList.add(
-												(JsonObject) followersUserList.get(i).getScope(
+												followersUserList.get(i).getScope(
 														BaasUser.Scope.REGISTERED));
 		
 										// JsonfollowersUserList holds only kept users, in order.
@@ -183,7 +183,7 @@ public class FollowersFrag extends TrackedFragment{
 										followersUserList.size());
 	
 								adapter = new FollowListAdapter(act, manager,
-										(ArrayList<JsonObject>) JsonfollowersUserList,false);
+										JsonfollowersUserList,false);
 	
 								followersList.setAdapter(adapter);
 	

@@ -223,7 +223,7 @@ public class MessageBoxFrag extends TrackedFragment {
                             || res.error().getMessage().contains("java.net.ConnectException"))
                         Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     else
-                        Toast.makeText(act, res.error().getMessage().toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(act, res.error().getMessage(), Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -649,12 +649,12 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
         String profile = userEmail;
 
         BaasBox.getDefault();
-        statsToken = BaasBox.rest().async(Rest.Method.POST, "plugin/fragment.profile", new com.baasbox.android.json.JsonObject().put("profile",
+        statsToken = BaasBox.rest().async(Rest.Method.POST, "plugin/fragment.profile", new JsonObject().put("profile",
                         profile).put("viewer", viewer),
                 true, new BaasHandler<JsonObject>() {
 
                     @Override
-                    public void handle(BaasResult<com.baasbox.android.json.JsonObject> res) {
+                    public void handle(BaasResult<JsonObject> res) {
                         if (res.isSuccess()) {
                             if (isAdded()) {
 

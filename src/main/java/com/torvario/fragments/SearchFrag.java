@@ -248,9 +248,9 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
                     peopleTv.setText(getString(R.string.tab_search_people) + " (0)");
 
                     if (productCount == null)
-                        productCount = (long) 0;
+                        productCount = 0L;
                     if (mediaCount == null)
-                        mediaCount = (long) 0;
+                        mediaCount = 0L;
                     Long largestCount = Math.max(productCount, mediaCount);
                     if (largestCount > 0)
                         if (String.valueOf(largestCount).equalsIgnoreCase(String.valueOf(productCount))) {
@@ -507,13 +507,13 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
                 .setContentView(R.layout.dialog_home_image_user);
         WindowManager.LayoutParams params = fullImgDialog.getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        fullImgDialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        fullImgDialog.getWindow().setAttributes(params);
         fullImgDialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
         ImageView img = (ImageView) fullImgDialog
                 .findViewById(R.id.iv_userImage);
         AQuery aQuery = new AQuery(img);
-        ((AQuery) aQuery.id(img)).image(url, true, true, 0, 0, UtilFunctiion.imageCallback(url));
+        aQuery.id(img).image(url, true, true, 0, 0, UtilFunctiion.imageCallback(url));
         ((ImageView) fullImgDialog.findViewById(R.id.close_iv)).setOnClickListener(new OnClickListener() {
 
             @Override
