@@ -554,8 +554,6 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 
 							tempList = new ArrayList<BaasUser>();
 
-							tempList = new ArrayList<BaasUser>();
-
 							friendAdapter = new AddFriendAdapter(act, manager,
 									tempList);
 							peopleList.setAdapter(friendAdapter);
@@ -649,8 +647,6 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 					if (res.isSuccess()) {
 						List<BaasUser> users = res.value();
 						if (tempList == null) {
-
-							tempList = new ArrayList<BaasUser>();
 
 							tempList = new ArrayList<BaasUser>();
 
@@ -759,8 +755,6 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 
 							tempList = new ArrayList<BaasUser>();
 
-							tempList = new ArrayList<BaasUser>();
-
 							friendAdapter = new AddFriendAdapter(act, manager,
 									tempList);
 							peopleList.setAdapter(friendAdapter);
@@ -856,8 +850,6 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 					if (res.isSuccess()) {
 						List<BaasUser> users = res.value();
 						if (tempList == null) {
-
-							tempList = new ArrayList<BaasUser>();
 
 							tempList = new ArrayList<BaasUser>();
 
