@@ -66,7 +66,7 @@ public class CommunityFrag extends TrackedFragment implements View.OnClickListen
 	            rootView = inflater.inflate(R.layout.community_frag, container, false);
 	            initViews();
 				manager = act.getSupportFragmentManager();
-				intialiseViewPager();
+				initialiseViewPager();
 	        } else {
 	            // Do not inflate the layout again.
 	            // The returned View of onCreateView will be added into the fragment.
@@ -133,7 +133,7 @@ public class CommunityFrag extends TrackedFragment implements View.OnClickListen
 	    updateFollowingCount(""+pref.getInt("following_count"));
 	}
 	
-	private void intialiseViewPager() {
+	private void initialiseViewPager() {
 		String userEmail				= SharedPreferenceWriter.getInstance(act).getString("email");
 		int tabId						= 0;
 		String usernameOfUser			= SharedPreferenceWriter.getInstance(act).getString("email");
@@ -196,7 +196,7 @@ public class CommunityFrag extends TrackedFragment implements View.OnClickListen
 	}
 
 	/**
-	 * Page indexes follow the order the fragments were added in intialiseViewPager; tabs for pages
+	 * Page indexes follow the order the fragments were added in initialiseViewPager; tabs for pages
 	 * 2 and 3 are hidden when those pages do not exist.
 	 */
 	@Override

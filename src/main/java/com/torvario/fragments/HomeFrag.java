@@ -352,9 +352,9 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
             case R.id.photos_videos_iv:
                 Fragment mediaFrag = new PhotosVideosFrag();
                 String username = SharedPreferenceWriter.getInstance(act).getString("email");
-                Bundle mediabBundle = new Bundle();
-                mediabBundle.putString("username", username);
-                mediaFrag.setArguments(mediabBundle);
+                Bundle mediaBundle = new Bundle();
+                mediaBundle.putString("username", username);
+                mediaFrag.setArguments(mediaBundle);
 
                 transaction = manager.beginTransaction();
                 transaction.replace(R.id.frame_container, mediaFrag);

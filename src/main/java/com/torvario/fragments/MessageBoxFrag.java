@@ -292,7 +292,7 @@ public class MessageBoxFrag extends TrackedFragment {
                             List<BaasDocument> docs = res.value();
 
                             if (docs.size() > 0) {
-                                editNotficationCount(docs.get(0));
+                                editNotificationCount(docs.get(0));
                             } else
                                 createNotificationEntry(msg);
                             if (!msgSent)
@@ -321,7 +321,7 @@ public class MessageBoxFrag extends TrackedFragment {
         });
     }
 
-    void editNotficationCount(BaasDocument doc) {
+    void editNotificationCount(BaasDocument doc) {
         int count = Integer.parseInt(doc.getString("Count"));
         count++;
         doc.put("Count", "" + count);

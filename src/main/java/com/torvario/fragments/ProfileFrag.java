@@ -47,7 +47,7 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
     FragmentTransaction transaction;
     FragmentActivity act;
 
-    ImageView carePlanIv, mediaIv, recipesIv, memoProducstIv;
+    ImageView carePlanIv, mediaIv, recipesIv, memoProductsIv;
     ImageView messageIv;
     TextView addFriendTv;
 
@@ -136,12 +136,12 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
         carePlanIv = (ImageView) rootView.findViewById(R.id.profile_care_plan_iv);
         mediaIv = (ImageView) rootView.findViewById(R.id.profile_photos_videos_iv);
         recipesIv = (ImageView) rootView.findViewById(R.id.profile_recipes_iv);
-        memoProducstIv = (ImageView) rootView.findViewById(R.id.profile_memo_products_iv);
+        memoProductsIv = (ImageView) rootView.findViewById(R.id.profile_memo_products_iv);
 
         carePlanIv.setOnClickListener(this);
         mediaIv.setOnClickListener(this);
         recipesIv.setOnClickListener(this);
-        memoProducstIv.setOnClickListener(this);
+        memoProductsIv.setOnClickListener(this);
 
         postsLayout = (LinearLayout) rootView.findViewById(R.id.profile_posts_ll);
         followersLayout = (LinearLayout) rootView.findViewById(R.id.profile_followers_ll);
@@ -486,15 +486,15 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
                 break;
             case R.id.profile_memo_products_iv:
 
-                Fragment memoProducstFrag = new MainProductsFrag();
+                Fragment memoProductsFrag = new MainProductsFrag();
                 Bundle bundle4 = new Bundle();
                 bundle4.putString("email", userEmail);
                 bundle4.putString("Name", name);
-                memoProducstFrag.setArguments(bundle4);
+                memoProductsFrag.setArguments(bundle4);
 
 
                 transaction = manager.beginTransaction();
-                transaction.replace(R.id.frame_container, memoProducstFrag);
+                transaction.replace(R.id.frame_container, memoProductsFrag);
                 transaction.addToBackStack(null);
                 transaction.commit();
 
@@ -503,10 +503,10 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
                 // opens up photos and videos fragment
                 Fragment mediaFrag = new PhotosVideosFrag();
 
-                Bundle mediabBundle = new Bundle();
-                mediabBundle.putString("username", userEmail);
-                mediabBundle.putString("name", nameTv.getText().toString().trim());
-                mediaFrag.setArguments(mediabBundle);
+                Bundle mediaBundle = new Bundle();
+                mediaBundle.putString("username", userEmail);
+                mediaBundle.putString("name", nameTv.getText().toString().trim());
+                mediaFrag.setArguments(mediaBundle);
 
                 transaction = manager.beginTransaction();
                 transaction.replace(R.id.frame_container, mediaFrag, "PhotosVideosFrag");
