@@ -408,13 +408,13 @@ public class HomeFrag extends TrackedFragment implements View.OnClickListener {
                                         }
                                         ((TextView) rootView.findViewById(R.id.posts_count_tv)).setText("" + postCount);
 
-                                        String s = "";
+                                        String viewsCount = "";
                                         if (result.getString("profileViewsCount").equalsIgnoreCase("undefined")) {
-                                            s = "0";
+                                            viewsCount = "0";
                                         } else {
-                                            s = result.getString("profileViewsCount");
+                                            viewsCount = result.getString("profileViewsCount");
                                         }
-                                        viewsCountTv.setText("" + s);
+                                        viewsCountTv.setText("" + viewsCount);
                                     }
 
                                 } else {

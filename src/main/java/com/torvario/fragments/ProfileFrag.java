@@ -683,8 +683,8 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
 
                                 ((TextView) rootView.findViewById(R.id.profile_posts_count_tv)).setText(postCount + "");
 
-                                String s = result.getString("profileViewsCount").equalsIgnoreCase("undefined") ? "0" : result.getString("profileViewsCount");
-                                ((TextView) rootView.findViewById(R.id.profile_views_count_tv)).setText(s + "");
+                                String viewsCount = result.getString("profileViewsCount").equalsIgnoreCase("undefined") ? "0" : result.getString("profileViewsCount");
+                                ((TextView) rootView.findViewById(R.id.profile_views_count_tv)).setText(viewsCount + "");
                             }
                         } else {
                             pDialog.cancel();
@@ -793,8 +793,8 @@ public class ProfileFrag extends TrackedFragment implements View.OnClickListener
                         }
 
 
-                        int followersCount = users.size();
-                        ((TextView) rootView.findViewById(R.id.profile_following_count_tv)).setText(followersCount + "");
+                        int followingCount = users.size();
+                        ((TextView) rootView.findViewById(R.id.profile_following_count_tv)).setText(followingCount + "");
 
                         fetchPostsList();
 

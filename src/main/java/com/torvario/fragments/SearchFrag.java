@@ -105,7 +105,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         ((MenuAct) act).setTopSearchVisibility(View.VISIBLE);
         ((MenuAct) act).setListViewLocation();
 
-        getFollowers();
+        fetchFollowingList();
         return rootView;
     }
 
@@ -199,7 +199,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
     /*
      * Get the users the current user is following.
      */
-    void getFollowers() {
+    void fetchFollowingList() {
         BaasUser.current().following(new BaasHandler<List<BaasUser>>() {
             @Override
             public void handle(BaasResult<List<BaasUser>> res) {
@@ -721,7 +721,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
         });
     }
 
-    void findInFavorite(final String productPostId, final String mediaPostAuthor) {
+    void findInFavorite(final String productPostId, final String productPostAuthor) {
         final String email = SharedPreferenceWriter.getInstance(act).getString("email");
         BaasQuery.Criteria filter = BaasQuery.builder()
                 .where("_author =? AND Post_Id =?").whereParams(email, productPostId)
@@ -733,7 +733,7 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
                 if (res.isSuccess()) {
                     List<BaasDocument> list = res.value();
                     if (list.size() == 0) {
-                        addToFavorites(productPostId, mediaPostAuthor);
+                        addToFavorites(productPostId, productPostAuthor);
                     }
                 }
             }
@@ -743,15 +743,15 @@ public class SearchFrag extends TrackedFragment implements OnClickListener {
     /*
      * Add a post to favorites
      */
-    void addToFavorites(final String mediaPostId, String mediaPostAuthor) {
+    void addToFavorites(final String productPostId, String productPostAuthor) {
         BaasDocument doc = new BaasDocument("Favorite_Products");
-        doc.put("Post_Id", mediaPostId);
-        doc.put("Post_Author", mediaPostAuthor);
+        doc.put("Post_Id", productPostId);
+        doc.put("Post_Author", productPostAuthor);
         doc.save(new BaasHandler<BaasDocument>() {
             @Override
             public void handle(BaasResult<BaasDocument> res) {
                 if (res.isSuccess()) {
-                    BaasLink.create("favourites", res.value().getId(), mediaPostId, 0, new BaasHandler<BaasLink>() {
+                    BaasLink.create("favourites", res.value().getId(), productPostId, 0, new BaasHandler<BaasLink>() {
                         @Override
                         public void handle(BaasResult<BaasLink> res) {
                             if (res.isSuccess()) {

@@ -213,8 +213,8 @@ public class SearchLandingFrag extends Fragment {
         return tv;
     }
 
-    void openSearchTabPage(final View v, String tag) {
-        ((MenuAct) act).addSearchedItems((String) v.getTag(), tag);
+    void openSearchTabPage(final View v, String type) {
+        ((MenuAct) act).addSearchedItems((String) v.getTag(), type);
         // Records the search through MenuAct, then swaps in a SearchFrag tagged "search" on the
         // back stack.
         transaction = manager.beginTransaction().replace(R.id.frame_container,
