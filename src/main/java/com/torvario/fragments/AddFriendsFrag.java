@@ -126,9 +126,9 @@ public class AddFriendsFrag extends TrackedFragment implements View.OnClickListe
 		try{
 			inputManager.hideSoftInputFromWindow(act.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	    }
-		catch(Exception E)
+		catch(Exception e)
 		{
-			E.printStackTrace();
+			e.printStackTrace();
 		}
 	
 		act.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);

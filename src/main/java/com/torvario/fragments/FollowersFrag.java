@@ -143,7 +143,7 @@ public class FollowersFrag extends TrackedFragment{
 					{
 						if(res.isSuccess())
 						{ 
-							 ArrayList<JsonObject> JsonfollowersUserList = new ArrayList<JsonObject>();
+							 ArrayList<JsonObject> jsonFollowersUserList = new ArrayList<JsonObject>();
 							 followersUserList = new ArrayList<BaasUser>(res.value());
 							 
 							 Fragment frag = manager.findFragmentById(R.id.frame_container);
@@ -165,15 +165,15 @@ public class FollowersFrag extends TrackedFragment{
 	
 									{
 	
-										JsonfollowersUserList.add(
+										jsonFollowersUserList.add(
 												followersUserList.get(i).getScope(
 														BaasUser.Scope.REGISTERED));
 		
-										// JsonfollowersUserList holds only kept users, in order.
+										// jsonFollowersUserList holds only kept users, in order.
 										// With followers A, "Hair App", B, B is added when i is 1
 										// and the JSON list has one entry, so get(i) is the entry
 										// just added.
-										JsonfollowersUserList.get(i).put("_author",followersUserList.get(i).getName());
+										jsonFollowersUserList.get(i).put("_author",followersUserList.get(i).getName());
 												
 	
 									}
@@ -183,7 +183,7 @@ public class FollowersFrag extends TrackedFragment{
 										followersUserList.size());
 	
 								adapter = new FollowListAdapter(act, manager,
-										JsonfollowersUserList,false);
+										jsonFollowersUserList,false);
 	
 								followersList.setAdapter(adapter);
 	

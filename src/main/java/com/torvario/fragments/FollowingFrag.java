@@ -137,7 +137,7 @@ public class FollowingFrag extends TrackedFragment {
                         if (res.isSuccess()) {
                             followingUserList = new ArrayList<BaasUser>(res.value());
 
-                            ArrayList<JsonObject> JsonfollowingUserList = new ArrayList<JsonObject>();
+                            ArrayList<JsonObject> jsonFollowingUserList = new ArrayList<JsonObject>();
 
                             if (manager.findFragmentById(R.id.frame_container) instanceof CommunityFrag) {
                                 for (int i = 0; i < followingUserList.size(); i++) {
@@ -146,13 +146,13 @@ public class FollowingFrag extends TrackedFragment {
                                         // the next user has moved into this index
                                         i--;
                                     } else {
-                                        JsonfollowingUserList.add(followingUserList.get(i).getScope(BaasUser.Scope.REGISTERED));
-                                        JsonfollowingUserList.get(i).put("_author", followingUserList.get(i).getName());
+                                        jsonFollowingUserList.add(followingUserList.get(i).getScope(BaasUser.Scope.REGISTERED));
+                                        jsonFollowingUserList.get(i).put("_author", followingUserList.get(i).getName());
                                     }
                                 }
 
                                 ((CommunityFrag) manager.findFragmentById(R.id.frame_container)).updateFollowingCount("" + followingUserList.size());
-                                FollowListAdapter adapter = new FollowListAdapter(act, manager, JsonfollowingUserList, false);
+                                FollowListAdapter adapter = new FollowListAdapter(act, manager, jsonFollowingUserList, false);
                                 followingList.setAdapter(adapter);
                                 layout.setRefreshing(false);
 
