@@ -164,7 +164,7 @@ public class CalendarAdapter extends BaseAdapter {
 		tasks=currentMonthsTasks;
 		
 		int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
-		int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+		int firstDay = month.get(Calendar.DAY_OF_WEEK);
 		
 		if(firstDay==Calendar.SUNDAY)
 			days = new String[lastDay+FIRST_DAY_OF_WEEK];

@@ -152,20 +152,19 @@ public class MediaReviewAdapter extends BaseAdapter {
         }
 
         holder.commentTv.setText(review.getReview());
-        SpannableStringBuilder sb;
-        sb = new SpannableStringBuilder(review.getReview());
+        SpannableStringBuilder sb = new SpannableStringBuilder(review.getReview());
 
         // Make every mentioned "@name" bold, coloured and clickable to open that user's profile
         for (int i = 0; i < review.getStartIndices().size(); i++) {
             final int pos = i;
-            int startIndex = (Integer) review.getStartIndices().get(i);
-            int nameLength = ("@" + ((User) review.getMentionedUsers().get(i)).getName()).length();
+            int startIndex = review.getStartIndices().get(i);
+            int nameLength = ("@" + review.getMentionedUsers().get(i).getName()).length();
             ClickableSpan clickSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
                     Fragment frag = new ProfileFrag();
                     Bundle bundle = new Bundle();
-                    bundle.putString("email", ((User) review.getMentionedUsers().get(pos)).getEmail());
+                    bundle.putString("email", review.getMentionedUsers().get(pos).getEmail());
                     frag.setArguments(bundle);
                     transaction = manager.beginTransaction().replace(R.id.frame_container, frag);
                     transaction.addToBackStack(null);

@@ -131,7 +131,7 @@ public class NotificationAdapter extends BaseAdapter{
         }
         if(notif.getImageUrl() != null && !notif.getImageUrl().equals("")){
             AQuery aQuery = new AQuery(holder.img);
-            (aQuery.id(holder.img))
+            aQuery.id(holder.img)
                     .image(notif.getImageUrl(), true, true, holder.img.getWidth(),  0, UtilFunctiion.imageCallback(notif.getImageUrl()));
         }
         else{

@@ -196,7 +196,7 @@ public class PostAdapter extends BaseAdapter{
                     int start = post.getStartIndices().get(m);
                     if (start < 0)
                         continue;
-                    User user = (User) post.getMentionedUsers().get(m);
+                    User user = post.getMentionedUsers().get(m);
                     int end = start + ("@" + user.getName()).length();
 
                     ClickableSpan clickSpan = new ClickableSpan() {
