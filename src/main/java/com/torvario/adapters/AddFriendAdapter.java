@@ -256,12 +256,12 @@ public class AddFriendAdapter extends BaseAdapter
 					obj.fetchFollowingList();
 					
 					pDialog.cancel();
-					Toast.makeText(mContext, mContext.getString(R.string.follow_toast)+" "+userName+" !", 1).show();
+					Toast.makeText(mContext, mContext.getString(R.string.follow_toast)+" "+userName+" !", Toast.LENGTH_LONG).show();
 				}				    		
 				else
 				{
 					pDialog.cancel();
-					Toast.makeText(mContext, mContext.getString(R.string.network_error), 1).show();
+					Toast.makeText(mContext, mContext.getString(R.string.network_error), Toast.LENGTH_LONG).show();
 				}
 			}							    		
 		});

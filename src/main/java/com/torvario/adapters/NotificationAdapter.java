@@ -25,6 +25,7 @@ import com.torvario.beans.Notification;
 import com.torvario.beans.User;
 import com.torvario.fragments.AlikeFrag;
 import com.torvario.fragments.MessageBoxFrag;
+import com.torvario.fragments.NotificationsFrag;
 import com.torvario.fragments.ProfileFrag;
 import com.torvario.sharedpreference.SharedPreferenceWriter;
 import com.torvario.utils.MyConstant;
@@ -177,7 +178,7 @@ public class NotificationAdapter extends BaseAdapter{
                 }
                 if(notif.getType().equals("Message")) {
                     Fragment inboxFrag = new MessageBoxFrag();
-                    inboxFrag.setTargetFragment(frag, 999);
+                    inboxFrag.setTargetFragment(frag, NotificationsFrag.NOTIF_CODE);
                     Bundle inboxBundle = new Bundle();
                     inboxBundle.putString("email", notif.getEmail());
                     inboxBundle.putInt("position", position);
@@ -189,7 +190,7 @@ public class NotificationAdapter extends BaseAdapter{
                     transaction.commit();
                 }else if(notif.getType().equals("Follow")){
                     Fragment profileFrag = new ProfileFrag();
-                    profileFrag.setTargetFragment(frag, 999);
+                    profileFrag.setTargetFragment(frag, NotificationsFrag.NOTIF_CODE);
                     Bundle bundle = new Bundle();
                     bundle.putString("email", notif.getEmail());
                     bundle.putInt("position", position);
@@ -200,7 +201,7 @@ public class NotificationAdapter extends BaseAdapter{
                     transaction.commit();
                 }else if(notif.getType().equals("Comment")){
                     Fragment mediaFrag = new AlikeFrag();
-                    mediaFrag.setTargetFragment(frag, 999);
+                    mediaFrag.setTargetFragment(frag, NotificationsFrag.NOTIF_CODE);
                     Bundle bundle = new Bundle();
                     bundle.putString("Post_Id", notif.getPostId());
                     bundle.putString("Post_Type", notif.getPostType());
@@ -213,7 +214,7 @@ public class NotificationAdapter extends BaseAdapter{
                     transaction.commit();
                 }else if(notif.getType().equals("Like") || notif.getType().equals("Mention")){
                     Fragment mediaFrag = new AlikeFrag();
-                    mediaFrag.setTargetFragment(frag, 999);
+                    mediaFrag.setTargetFragment(frag, NotificationsFrag.NOTIF_CODE);
                     Bundle bundle = new Bundle();
                     bundle.putString("Post_Id", notif.getPostId());
                     bundle.putString("Post_Type", notif.getPostType());
