@@ -83,17 +83,17 @@ public class PostAdapter extends BaseAdapter{
 	CircleProgressDialog pDialog ;
     SharedPreferenceWriter writer;
 
-    String adminEmail;
+    String myEmail;
 
 	HashMap<String, User> users;
 
-	public PostAdapter(Context mContext, FragmentManager manager, Fragment visibleFrag, ArrayList<Post> postsVal) {
+	public PostAdapter(Context mContext, FragmentManager manager, Fragment visibleFrag, ArrayList<Post> posts) {
 		this.mContext = mContext;
 		this.manager = manager;
 		this.visibleFrag = visibleFrag;
-		this.posts = postsVal;
+		this.posts = posts;
         writer = SharedPreferenceWriter.getInstance(mContext);
-        adminEmail = writer.getString("email");
+        myEmail = writer.getString("email");
 
 		users = new HashMap<String, User>();
 
@@ -342,7 +342,7 @@ public class PostAdapter extends BaseAdapter{
 					holder.normalProfileNameTv.setOnClickListener(null);
 				}
 
-				if(!post.getAuthor().equals(adminEmail)){
+				if(!post.getAuthor().equals(myEmail)){
 					holder.normalEditIv.setVisibility(View.GONE);
 					holder.normalDeleteIv.setVisibility(View.GONE);
 					holder.normalReportIv.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class PostAdapter extends BaseAdapter{
 					}
 				});
 
-				if(!post.getAuthor().equals(adminEmail)){
+				if(!post.getAuthor().equals(myEmail)){
 					holder.productDeleteIv.setVisibility(View.GONE);
 					holder.productMenuIv.setVisibility(View.GONE);
 					holder.productMenuLayout.setVisibility(View.VISIBLE);
@@ -844,7 +844,7 @@ public class PostAdapter extends BaseAdapter{
 					}
 				});
 
-				if(!post.getAuthor().equals(adminEmail)){
+				if(!post.getAuthor().equals(myEmail)){
 					holder.mediaDeleteIv.setVisibility(View.GONE);
 					holder.mediaMenuIv.setVisibility(View.GONE);
 					holder.mediaMenuLayout.setVisibility(View.VISIBLE);
@@ -1115,7 +1115,7 @@ public class PostAdapter extends BaseAdapter{
 
 		BaasDocument doc = new BaasDocument("Likes");
 		doc.put("Post_Id", postId);
-		doc.put("User_id", adminEmail);
+		doc.put("User_id", myEmail);
 
 		doc.save(SaveMode.IGNORE_VERSION, new BaasHandler<BaasDocument>() {
 			@Override
@@ -1172,7 +1172,7 @@ public class PostAdapter extends BaseAdapter{
 		final String postId = posts.get(pos).getPostId();
 		final String userId = posts.get(pos).getAuthor();
 
-		BaasQuery.Criteria filter = BaasQuery.builder().where("Post_Id=? AND User_id=?").whereParams(postId, adminEmail).criteria();
+		BaasQuery.Criteria filter = BaasQuery.builder().where("Post_Id=? AND User_id=?").whereParams(postId, myEmail).criteria();
 		BaasDocument.fetchAll("Likes", filter, new BaasHandler<List<BaasDocument>>() {
 			@Override
 			public void handle(BaasResult<List<BaasDocument>> result) {
@@ -1236,12 +1236,12 @@ public class PostAdapter extends BaseAdapter{
 				if(increase){
 
 					boolean isChemFree = doc.getBoolean("Product_Chem_Free", false);
-					String trackTrackName = "LikeProductPost";
+					String trackName = "LikeProductPost";
 					if(isChemFree){
-						trackTrackName = "LikeProductPostNatural";
+						trackName = "LikeProductPostNatural";
 					}
 					Tracker t = ((HairApp)((Activity) mContext).getApplication()).getTracker(TrackerName.APP_TRACKER);
-					t.send(new HitBuilders.EventBuilder().setCategory("Product Page").setAction("Post").setLabel(trackTrackName).setValue(1).build());
+					t.send(new HitBuilders.EventBuilder().setCategory("Product Page").setAction("Post").setLabel(trackName).setValue(1).build());
 				}
 
 				String likeCount = doc.getString("Product_Like_Count");
@@ -1307,9 +1307,9 @@ public class PostAdapter extends BaseAdapter{
 			public void handle(BaasResult<BaasDocument> result) {
 				if(result.isSuccess()){
 					if(increase){
-						String trackTrackName = "LikeTextPost";
+						String trackName = "LikeTextPost";
 						Tracker t = ((HairApp)((Activity) mContext).getApplication()).getTracker(TrackerName.APP_TRACKER);
-						t.send(new HitBuilders.EventBuilder().setCategory("Text Post Page").setAction("Post").setLabel(trackTrackName).setValue(1).build());
+						t.send(new HitBuilders.EventBuilder().setCategory("Text Post Page").setAction("Post").setLabel(trackName).setValue(1).build());
 					}
 					BaasDocument doc = result.value();
 					String likeCount = doc.getString("Like_Count");
@@ -1680,9 +1680,9 @@ public class PostAdapter extends BaseAdapter{
         final String userEmail = SharedPreferenceWriter.getInstance(mContext).getString("email");
 		String userPwd = SharedPreferenceWriter.getInstance(mContext).getString("pwd");
 
-		BaasUser admin = BaasUser.withUserName(userEmail);
-		admin.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
-		admin.login(new BaasHandler<BaasUser>() {
+		BaasUser user = BaasUser.withUserName(userEmail);
+		user.setPassword(new Encryption().decrypt(MyConstant.ENCRYPTION_KEY, userPwd));
+		user.login(new BaasHandler<BaasUser>() {
 			@Override
 			public void handle(BaasResult<BaasUser> result) {
 				pDialog.cancel();
@@ -1799,15 +1799,15 @@ public class PostAdapter extends BaseAdapter{
 		});
 	}
 
-	void addProductToFavorites(final String mediaPostId, final String mediaPostAuthor){
+	void addProductToFavorites(final String productPostId, final String productPostAuthor){
 		BaasDocument doc = new BaasDocument("Favorite_Products");
-		doc.put("Post_Id", mediaPostId);
-		doc.put("Post_Author", mediaPostAuthor);
+		doc.put("Post_Id", productPostId);
+		doc.put("Post_Author", productPostAuthor);
 		doc.save(new BaasHandler<BaasDocument>() {
 			@Override
 			public void handle(BaasResult<BaasDocument> result) {
 				if(result.isSuccess()){
-					BaasLink.create("favourites", result.value().getId(), mediaPostId, 0, NOOP);
+					BaasLink.create("favourites", result.value().getId(), productPostId, 0, NOOP);
 					result.value().grantAll(Grant.READ, "registered", BaasHandler.NOOP);
 				}
 			}
