@@ -1300,7 +1300,7 @@ public class MediaAdapter extends BaseAdapter {
 
 	}
 
-	void addToNotificationHistory(final String msg, final String productId,
+	void addToNotificationHistory(final String msg, final String postId,
 			final String postOwner) {
 		final String email = SharedPreferenceWriter.getInstance(mContext)
 				.getString("email");
@@ -1308,7 +1308,7 @@ public class MediaAdapter extends BaseAdapter {
 		BaasQuery.Criteria filter = BaasQuery
 				.builder()
 				.where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id = ? AND Type =?")
-				.whereParams(email, productId, "Media", postOwner, "Like")
+				.whereParams(email, postId, "Media", postOwner, "Like")
 				.orderBy("Time desc").criteria();
 
 		BaasDocument.fetchAll("Notifications", filter,
@@ -1321,7 +1321,7 @@ public class MediaAdapter extends BaseAdapter {
 							if (docs.size() > 0)
 								editNotficationCount(docs.get(0));
 							else
-								createNotificationEntry(msg, productId,
+								createNotificationEntry(msg, postId,
 										postOwner);
 						}
 					}
@@ -1329,11 +1329,11 @@ public class MediaAdapter extends BaseAdapter {
 
 	}
 
-	void createNotificationEntry(String msg, String productId, final String postOwner) {
+	void createNotificationEntry(String msg, String postId, final String postOwner) {
 		BaasDocument doc = new BaasDocument("Notifications");
 		doc.put("To_Id", postOwner);
 		doc.put("Post_Type", "Media");
-		doc.put("Post_Id", productId);
+		doc.put("Post_Id", postId);
 		doc.put("Message", msg);
 		doc.put("Status", "Unread");
 		doc.put("Temp_Status", "Unread");

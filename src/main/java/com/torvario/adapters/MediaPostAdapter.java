@@ -809,10 +809,10 @@ public class MediaPostAdapter extends BaseAdapter{
 		});
 	}
 	
-	void addToNotificationHistory(final String msg,final String productId,final String postOwner){
+	void addToNotificationHistory(final String msg,final String postId,final String postOwner){
 		final String email = SharedPreferenceWriter.getInstance(mContext).getString("email");
 		BaasQuery.Criteria filter = BaasQuery.builder().where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id = ? AND Type =?")
-				.whereParams(email, productId, "Media", postOwner,"Like").orderBy("Time desc").criteria();
+				.whereParams(email, postId, "Media", postOwner,"Like").orderBy("Time desc").criteria();
 		BaasDocument.fetchAll("Notifications", filter, new BaasHandler<List<BaasDocument>>() {
 			public void handle(BaasResult<List<BaasDocument>> res) {
 				if (res.isSuccess()){
@@ -820,18 +820,18 @@ public class MediaPostAdapter extends BaseAdapter{
 					if(docs.size()>0)
 						editNotficationCount(docs.get(0));
 					else
-						createNotificationEntry(msg,productId,postOwner);
+						createNotificationEntry(msg,postId,postOwner);
 				}
 			}
 		});
 	}
 	
-void createNotificationEntry(final String msg,final String productId,final String postOwner){
+void createNotificationEntry(final String msg,final String postId,final String postOwner){
 		
 		BaasDocument doc = new BaasDocument("Notifications");
 		doc.put("To_Id", postOwner);
 		doc.put("Post_Type", "Media");
-		doc.put("Post_Id", productId);
+		doc.put("Post_Id", postId);
 		doc.put("Message", msg);
 		doc.put("Status", "Unread");
 		doc.put("Temp_Status", "Unread");

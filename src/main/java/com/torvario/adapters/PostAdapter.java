@@ -1956,9 +1956,9 @@ public class PostAdapter extends BaseAdapter{
 		transaction.commit();
 	}
 
-	void addToNotificationHistory(final String msg, final String productId, final String postOwner, final String postType){
+	void addToNotificationHistory(final String msg, final String postId, final String postOwner, final String postType){
         final String email = SharedPreferenceWriter.getInstance(mContext).getString("email");
-		BaasQuery.Criteria filter = BaasQuery.builder().where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id =? AND Type =?").whereParams(email, productId, postType, postOwner, "Like").orderBy("Time desc").criteria();
+		BaasQuery.Criteria filter = BaasQuery.builder().where("_author =? AND Post_Id =? AND Post_Type =? AND To_Id =? AND Type =?").whereParams(email, postId, postType, postOwner, "Like").orderBy("Time desc").criteria();
 		BaasDocument.fetchAll("Notifications", filter, new BaasHandler<List<BaasDocument>>() {
 			@Override
 			public void handle(BaasResult<List<BaasDocument>> result) {
@@ -1968,18 +1968,18 @@ public class PostAdapter extends BaseAdapter{
 						BaasDocument doc = docs.get(0);
 						editNotficationCount(doc);
 					}else{
-						createNotificationEntry(msg, productId, postOwner, postType);
+						createNotificationEntry(msg, postId, postOwner, postType);
 					}
 				}
 			}
 		});
 	}
 
-	void createNotificationEntry(final String msg, String productId, final String postOwner, String postType){
+	void createNotificationEntry(final String msg, String postId, final String postOwner, String postType){
 		BaasDocument doc = new BaasDocument("Notifications");
 		doc.put("To_Id", postOwner);
 		doc.put("Post_Type", postType);
-		doc.put("Post_Id", productId);
+		doc.put("Post_Id", postId);
 		doc.put("Message", msg);
 		doc.put("Status", "Unread");
 		doc.put("Temp_Status", "Unread");
