@@ -142,8 +142,8 @@ public class MediaPostAdapter extends BaseAdapter{
 		
 		holder.mediaProfileInfoTv.setText("");
 		if(media.getUserHairType()!=null && !media.getUserHairType().equals("")){
-			String hairTye = media.getUserHairType();
-			holder.mediaProfileInfoTv.append(hairTye);
+			String hairType = media.getUserHairType();
+			holder.mediaProfileInfoTv.append(hairType);
 		}
 		
 		if(media.getUserCond1()!=null && !media.getUserCond1().equals("")){
@@ -423,9 +423,9 @@ public class MediaPostAdapter extends BaseAdapter{
 		dialog.getWindow().setAttributes(lp);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		ImageView iv_productImg = (ImageView) dialog.findViewById(R.id.iv_userImage);
-		AQuery aq = new AQuery(iv_productImg);
-		aq.id(iv_productImg).image(imgUrl, true, true, 0, 0, UtilFunctiion.imageCallback(imgUrl));
+		ImageView imageIv = (ImageView) dialog.findViewById(R.id.iv_userImage);
+		AQuery aq = new AQuery(imageIv);
+		aq.id(imageIv).image(imgUrl, true, true, 0, 0, UtilFunctiion.imageCallback(imgUrl));
 		
 		ImageView close_iv = (ImageView)dialog.findViewById(R.id.close_iv);
 		close_iv.setOnClickListener(new View.OnClickListener() {
@@ -448,14 +448,14 @@ public class MediaPostAdapter extends BaseAdapter{
 		BaasDocument.fetchAll("Media_Likes", filter, new BaasHandler<List<BaasDocument>>() {
 			public void handle(BaasResult<List<BaasDocument>> res) {
 				if (res.isSuccess()){
-					boolean val = false;
+					boolean alreadyLiked = false;
 					for (BaasDocument document : res.value()) {
 						if(document.getString("User_id").equals(userId)){
-							val = true;
+							alreadyLiked = true;
 							break;
 						}
 					}
-					if(!val){
+					if(!alreadyLiked){
 						createMediaLikeEntry(pos);
 						findInFavorite(mediaDocs.get(pos).getId());
 					}
@@ -844,12 +844,12 @@ void createNotificationEntry(final String msg,final String postId,final String p
 			@Override
 			public void handle(BaasResult<BaasDocument> res) {
 				if(res.isSuccess()){
-					final String name_ = SharedPreferenceWriter.getInstance(mContext).getString("name");
+					final String name = SharedPreferenceWriter.getInstance(mContext).getString("name");
 					final String email = SharedPreferenceWriter.getInstance(mContext).getString("email");
 					JsonObject msgObj = new JsonObject();
-					msgObj.put("push_msg", name_+" liked your post!");
+					msgObj.put("push_msg", name+" liked your post!");
 					msgObj.put("push_from_id", email);
-					msgObj.put("push_from_name", name_);
+					msgObj.put("push_from_name", name);
 					msgObj.put("Image_Id", "");
 					msgObj.put("push_type", MyConstant.PUSH_TYPES_ARR[1]);
 					GCMPush.sendPush(mContext, postOwner, msgObj);
