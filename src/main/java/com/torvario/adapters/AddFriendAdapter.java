@@ -252,8 +252,8 @@ public class AddFriendAdapter extends BaseAdapter
 					
 					//refreshing the following tab
 					CommunityFrag frag=((CommunityFrag)manager.findFragmentById(R.id.frame_container));
-					FollowingFrag obj=(FollowingFrag) frag.getFollowingFrag();
-					obj.fetchFollowingList();
+					FollowingFrag followingFrag=(FollowingFrag) frag.getFollowingFrag();
+					followingFrag.fetchFollowingList();
 					
 					pDialog.cancel();
 					Toast.makeText(mContext, mContext.getString(R.string.follow_toast)+" "+userName+" !", Toast.LENGTH_LONG).show();

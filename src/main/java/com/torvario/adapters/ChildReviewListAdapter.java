@@ -221,7 +221,7 @@ public class ChildReviewListAdapter extends BaseAdapter {
         for(int i=0; i<review.getStartIndices().size(); i++)
         {
             int index = review.getStartIndices().get(i);
-            final int ps = i;
+            final int mentionPos = i;
             int nameLength = ("@"+review.getMentionedUsers().get(i).getName()).length();
 
             ClickableSpan clickSpan = new ClickableSpan() {
@@ -229,7 +229,7 @@ public class ChildReviewListAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     Fragment frag = new ProfileFrag();
                     Bundle bundle = new Bundle();
-                    bundle.putString("email", review.getMentionedUsers().get(ps).getEmail());
+                    bundle.putString("email", review.getMentionedUsers().get(mentionPos).getEmail());
                     frag.setArguments(bundle);
                     transaction = manager.beginTransaction().replace(R.id.frame_container,frag);
                     transaction.addToBackStack(null);

@@ -1347,7 +1347,7 @@ public class MediaAdapter extends BaseAdapter {
 					String name = SharedPreferenceWriter
 							.getInstance(mContext).getString(
 									"name");
-					String email = com.torvario.sharedpreference.SharedPreferenceWriter
+					String email = SharedPreferenceWriter
 							.getInstance(mContext).getString(
 									"email");
 					JsonObject msgObj = new JsonObject();
