@@ -258,7 +258,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.normalCommentCountTv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Fragment frag = new PostReviewFrag();
 						frag.setTargetFragment(visibleFrag, 101);
 						Bundle bundle = new Bundle();
@@ -306,7 +306,7 @@ public class PostAdapter extends BaseAdapter{
 
 					holder.normalProfilePic.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							Fragment frag = new ProfileFrag();
 							frag.setTargetFragment(visibleFrag, 101);
 							Bundle bundle = new Bundle();
@@ -323,7 +323,7 @@ public class PostAdapter extends BaseAdapter{
 
 					holder.normalProfileNameTv.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							Fragment frag = new ProfileFrag();
 							frag.setTargetFragment(visibleFrag, 101);
 							Bundle bundle = new Bundle();
@@ -357,7 +357,7 @@ public class PostAdapter extends BaseAdapter{
 				}
 				holder.normalMenuIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						if(holder.normalMenuLayout.getVisibility() == View.GONE){
 							holder.normalMenuLayout.setVisibility(View.VISIBLE);
 							holder.normalIconsLayout.setVisibility(View.INVISIBLE);
@@ -369,7 +369,7 @@ public class PostAdapter extends BaseAdapter{
 				});
 				holder.normalReportIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						showReportDialog(position);
 					}
 				});
@@ -383,7 +383,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.normalEditIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						holder.normalIconsLayout.setVisibility(View.VISIBLE);
 						editPost(position);
 					}
@@ -471,14 +471,14 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.productLikeCountTv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						checkIfAlreadyLiked(position, true);
 					}
 				});
 
 				holder.productCommentCountTv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Fragment frag = new ReviewFrag();
 						frag.setTargetFragment(visibleFrag, 101);
 						Bundle bundle = new Bundle();
@@ -517,7 +517,7 @@ public class PostAdapter extends BaseAdapter{
 					holder.productReportIv.setVisibility(View.VISIBLE);
 					holder.productProfilePic.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							Fragment frag = new ProfileFrag();
 							frag.setTargetFragment(visibleFrag, 101);
 							Bundle bundle = new Bundle();
@@ -533,7 +533,7 @@ public class PostAdapter extends BaseAdapter{
 					});
 					holder.productProfileNameTv.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							Fragment frag = new ProfileFrag();
 							frag.setTargetFragment(visibleFrag, 101);
 							Bundle bundle = new Bundle();
@@ -555,7 +555,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.productReportIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						showReportDialog(position);
 					}
 				});
@@ -572,7 +572,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.productMenuIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 
 						if(holder.productMenuLayout.getVisibility() == View.GONE){
 							holder.productMenuLayout.setVisibility(View.VISIBLE);
@@ -586,7 +586,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.productIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						if(post.getImageId() != null && !post.getImageId().equals("")){
 							String imageUrl = MyConstant.FILE_URL + post.getImageId() + "?X-BAASBOX-APPCODE=" + MyConstant.APP_CODE;
 							showImagePreview(imageUrl);
@@ -595,7 +595,7 @@ public class PostAdapter extends BaseAdapter{
 				});
 				holder.productDeleteIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						showConfirmationDialog(position);
 					}
 				});
@@ -712,7 +712,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.mediaIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						if(post.getImageId() != null){
 							if(post.getImageId().contains("youtube.com")){
 								String url = post.getImageId();
@@ -779,7 +779,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.mediaCommentCountTv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						Fragment frag = new ReviewsFrag();
 						frag.setTargetFragment(visibleFrag, 101);
 						Bundle bundle = new Bundle();
@@ -800,7 +800,7 @@ public class PostAdapter extends BaseAdapter{
 					holder.mediaReportIv.setVisibility(View.VISIBLE);
 					holder.mediaProfilePic.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							Fragment frag = new ProfileFrag();
 							frag.setTargetFragment(visibleFrag, 101);
 							Bundle bundle = new Bundle();
@@ -816,7 +816,7 @@ public class PostAdapter extends BaseAdapter{
 					});
 					holder.mediaProfileNameTv.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View paramView) {
+						public void onClick(View v) {
 							Fragment frag = new ProfileFrag();
 							frag.setTargetFragment(visibleFrag, 101);
 							Bundle bundle = new Bundle();
@@ -839,7 +839,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.mediaReportIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						showReportDialog(position);
 					}
 				});
@@ -856,7 +856,7 @@ public class PostAdapter extends BaseAdapter{
 
 				holder.mediaMenuIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						if(holder.mediaMenuLayout.getVisibility() == View.GONE){
 							holder.mediaMenuLayout.setVisibility(View.VISIBLE);
 							holder.mediaIconsLayout.setVisibility(View.GONE);
@@ -868,7 +868,7 @@ public class PostAdapter extends BaseAdapter{
 				});
 				holder.mediaDeleteIv.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						showConfirmationDialog(position);
 					}
 				});
