@@ -1360,8 +1360,6 @@ public class PostAdapter extends BaseAdapter{
         final String userId = SharedPreferenceWriter.getInstance(mContext).getString("email");
 		final String postId = posts.get(pos).getPostId();
 
-		BaasQuery.builder().where("Post_Id=? AND User_id =?").whereParams(postId, userId).criteria();
-
 		pDialog.show();
 
 		BaasBox.getDefault().rest().async(Rest.Method.POST, "plugin/product.checkIfAlreadyLiked", new JsonObject().put("userId", userId).put("postId", postId).put("postType", "media"), true, new BaasHandler<JsonObject>() {
@@ -1717,7 +1715,6 @@ public class PostAdapter extends BaseAdapter{
 
 	void deletePost(final int pos){
 
-		posts.get(pos).getId();
 		pDialog.show();
 		Post post = posts.get(pos);
 		String postType;
