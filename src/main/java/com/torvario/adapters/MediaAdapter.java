@@ -885,7 +885,7 @@ public class MediaAdapter extends BaseAdapter {
 		builder.show();
 	}
 
-	void deleteFromtalkPost(final int position) {
+	void deleteFromTalkPost(final int position) {
 
 		final String postId = mediaList.get(position).getId();
 
@@ -1319,7 +1319,7 @@ public class MediaAdapter extends BaseAdapter {
 							List<BaasDocument> docs = res.value();
 
 							if (docs.size() > 0)
-								editNotficationCount(docs.get(0));
+								editNotificationCount(docs.get(0));
 							else
 								createNotificationEntry(msg, postId,
 										postOwner);
@@ -1366,7 +1366,7 @@ public class MediaAdapter extends BaseAdapter {
 		});
 	}
 
-	void editNotficationCount(BaasDocument doc) {
+	void editNotificationCount(BaasDocument doc) {
 		int count = Integer.parseInt(doc.getString("Count"));
 		count++;
 		doc.put("Count", "" + count);

@@ -818,7 +818,7 @@ public class MediaPostAdapter extends BaseAdapter{
 				if (res.isSuccess()){
 					final List<BaasDocument> docs = res.value();
 					if(docs.size()>0)
-						editNotficationCount(docs.get(0));
+						editNotificationCount(docs.get(0));
 					else
 						createNotificationEntry(msg,postId,postOwner);
 				}
@@ -860,7 +860,7 @@ void createNotificationEntry(final String msg,final String postId,final String p
 		});
 	}
 
-void editNotficationCount(BaasDocument doc){
+void editNotificationCount(BaasDocument doc){
 	int count = Integer.parseInt(doc.getString("Count"));
 	count++;
 	doc.put("Count", ""+count);

@@ -1963,7 +1963,7 @@ public class PostAdapter extends BaseAdapter{
 					List<BaasDocument> docs = result.value();
 					if(docs.size() > 0){
 						BaasDocument doc = docs.get(0);
-						editNotficationCount(doc);
+						editNotificationCount(doc);
 					}else{
 						createNotificationEntry(msg, postId, postOwner, postType);
 					}
@@ -2007,7 +2007,7 @@ public class PostAdapter extends BaseAdapter{
 		});
 	}
 
-	void editNotficationCount(BaasDocument doc){
+	void editNotificationCount(BaasDocument doc){
 		int count = Integer.parseInt(doc.getString("Count"));
 		count++;
 		doc.put("Count", ""+count);
