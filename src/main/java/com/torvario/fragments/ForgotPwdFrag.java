@@ -106,7 +106,7 @@ public class ForgotPwdFrag extends TrackedFragment {
                     if (res.error().getMessage().contains("java.net.Socket") || res.error().getMessage().contains("could not parse") || res.error().getMessage().contains("java.net.ConnectException"))
                         Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     else
-                        Toast.makeText(getActivity(), res.error().getMessage().toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), res.error().getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -171,7 +171,7 @@ public class ForgotPwdFrag extends TrackedFragment {
                     } else if (res.error().getMessage().contains("java.net.Socket") || res.error().getMessage().contains("could not parse") || res.error().getMessage().contains("java.net.ConnectException")) {
                         Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     } else
-                        Toast.makeText(getActivity(), res.error().getMessage().toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), res.error().getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -184,7 +184,7 @@ public class LoginFrag extends TrackedFragment implements View.OnClickListener {
                     if (res.error().getMessage().contains("java.net.Socket") || res.error().getMessage().contains("could not parse") || res.error().getMessage().contains("java.net.ConnectException")) {
                         Toast.makeText(act, getString(R.string.network_error), Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(act, res.error().getMessage().toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(act, res.error().getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -254,7 +254,7 @@ public class LoginFrag extends TrackedFragment implements View.OnClickListener {
 				if(result.error().getMessage().contains("java.net.Socket") || result.error().getMessage().contains("could not parse")||result.error().getMessage().contains("java.net.ConnectException"))
 					Toast.makeText(act,getString(R.string.network_error), Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(act,result.error().getMessage().toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(act,result.error().getMessage(), Toast.LENGTH_LONG).show();
 			}
 			else {
 				addUserInfoDoc();

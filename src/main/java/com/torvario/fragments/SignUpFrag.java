@@ -717,7 +717,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 						Toast.makeText(act,getString(R.string.network_error),Toast.LENGTH_LONG).show();
 					} else{
 
-						Toast.makeText(act, res.error().getMessage().toString(),Toast.LENGTH_LONG).show();
+						Toast.makeText(act, res.error().getMessage(),Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -778,7 +778,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 						Toast.makeText(act,getString(R.string.network_error),Toast.LENGTH_LONG).show();
 					} else{
 
-						Toast.makeText(act, res.error().getMessage().toString(),Toast.LENGTH_LONG).show();
+						Toast.makeText(act, res.error().getMessage(),Toast.LENGTH_LONG).show();
 					}
 				}
 
