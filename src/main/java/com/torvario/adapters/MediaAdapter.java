@@ -580,15 +580,13 @@ public class MediaAdapter extends BaseAdapter {
 									Tracker tracker = application
 											.getTracker(TrackerName.APP_TRACKER);
 
-									if (res.value().getString("data").equals("'true'"))
+									if (res.value().getString("data")
+											.equals("'true'")) {
 										tracker.send(new HitBuilders.EventBuilder()
 												.setCategory("Media Page")
 												.setAction("Post")
 												.setLabel("LikeMediaPost")
 												.setValue(1).build());
-
-									if (res.value().getString("data")
-											.equals("'true'")) {
 										mediaList.get(position)
 												.increaseLikeCount();
 									} else {

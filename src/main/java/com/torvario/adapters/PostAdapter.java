@@ -1368,8 +1368,6 @@ public class PostAdapter extends BaseAdapter{
 				if (res.isSuccess()) {
 
 					Tracker t = ((HairApp)((Activity) mContext).getApplication()).getTracker(TrackerName.APP_TRACKER);
-					if(res.value().getString("data").equals("'true'"))
-						t.send(new HitBuilders.EventBuilder().setCategory("Media Page").setAction("Post").setLabel("LikeMediaPost").setValue(1).build());
 
 
 					if(res.value().getString("data").equals("'true'") && !posts.get(pos).getAuthor().equals(SharedPreferenceWriter.getInstance(mContext).getString("email"))){
@@ -1384,6 +1382,7 @@ public class PostAdapter extends BaseAdapter{
 					}
 					String freshLikeCount;
 					if(res.value().getString("data").equals("'true'")){
+						t.send(new HitBuilders.EventBuilder().setCategory("Media Page").setAction("Post").setLabel("LikeMediaPost").setValue(1).build());
 						freshLikeCount = String.valueOf(Integer.parseInt(likeCount) + 1);
 						posts.get(pos).increaseLikeCount();
 					}else{
