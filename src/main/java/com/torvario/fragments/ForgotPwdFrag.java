@@ -73,13 +73,13 @@ public class ForgotPwdFrag extends TrackedFragment {
     }
 
     void validation() {
-        if (emailEt.getText().toString().trim().length() > 0 && emailEt.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")) {
+        if (emailEt.getText().toString().trim().length() > 0 && emailEt.getText().toString().trim().matches(MyConstant.EMAIL_PATTERN)) {
             pDialog.show();
             loginAsAdmin();
         } else {
             if (emailEt.getText().toString().trim().length() == 0)
                 Toast.makeText(getActivity(), getString(R.string.toast_no_email), Toast.LENGTH_SHORT).show();
-            else if (!emailEt.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+"))
+            else if (!emailEt.getText().toString().trim().matches(MyConstant.EMAIL_PATTERN))
                 Toast.makeText(getActivity(), getString(R.string.toast_valid_email), Toast.LENGTH_LONG).show();
         }
     }

@@ -144,7 +144,7 @@ public class LoginFrag extends TrackedFragment implements View.OnClickListener {
             }catch(Exception e){
                 e.printStackTrace();
             }
-			if(emailEt.getText().toString().trim().length()>0 && emailEt.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+"))
+			if(emailEt.getText().toString().trim().length()>0 && emailEt.getText().toString().trim().matches(MyConstant.EMAIL_PATTERN))
 			if(passwordEt.getText().toString().trim().length()>0)
             loginAsAdmin();
 			else

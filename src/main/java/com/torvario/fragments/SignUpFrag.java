@@ -182,12 +182,12 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if(s.toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")){
+				if(s.toString().matches(MyConstant.EMAIL_PATTERN)){
 
 					emailEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.tick_icon, 0);
 					emailEt.setCompoundDrawablePadding(10);
 
-				}else if ( count < 1 || !s.toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+")){
+				}else if ( count < 1 || !s.toString().matches(MyConstant.EMAIL_PATTERN)){
 
 					emailEt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.close_btn, 0);
 					emailEt.setCompoundDrawablePadding(10);
@@ -411,7 +411,7 @@ public class SignUpFrag extends TrackedFragment implements OnClickListener,
 		
 		if(name.length() > 0)
 		{
-			if(email.length() > 0 && email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+"))
+			if(email.length() > 0 && email.matches(MyConstant.EMAIL_PATTERN))
 			{
 				if(pwd.length() >= 6)
 				{

@@ -22,6 +22,9 @@ public class MyConstant {
 	// "push_type" of a push: follow, like, comment, mention, message
 	public static final String[] PUSH_TYPES_ARR = { "follow", "like", "comment", "mention", "message" };
 
+	// what log-in, sign-up and a forgotten password take for an email address
+	public static final String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
+
 	// the sign-up form's choices
 	public static final String[] GENDER_LIST = { "Male", "Female" };
 	public static final String[] MONTHS_LIST = { "January", "February", "March", "April", "May", "June", "July",
